@@ -18,7 +18,7 @@ public class MetroMulticastDevice implements uMulticast.Callback
 	private static boolean b_boot_first = true;
 	private uDebug udebug = new uDebug(33, "[MetroMulticastDevice]");
 	private MetroMulticastManager manager = null;
-	public uMulticastData.STRUCT_MSG msg = new uMulticastData.STRUCT_MSG();
+	public STRUCT_MSG msg = new STRUCT_MSG();
 	private uLock lock = new uLock();
 	private ByteBuffer recv_buffer_new = ByteBuffer.allocate(8192);
 	private ByteBuffer recv_buffer_old = ByteBuffer.allocate(8192);

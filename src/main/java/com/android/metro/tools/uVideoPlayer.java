@@ -491,6 +491,11 @@ public class uVideoPlayer implements
 		return info.iBufferPercentage;
 	}
 
+	@Override
+	public int getAudioSessionId() {
+		return null != info.player ? info.player.getAudioSessionId() : 0;
+	}
+
 
 	/**
 	 * Returns the cached position when the last query was under one second ago; the cache is

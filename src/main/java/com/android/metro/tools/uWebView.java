@@ -811,7 +811,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 			@Override
 			public void run() {
 				udebug.lm("requestFocus()");
-		        uWebView_2.requestFocus(66); 
+		        webView.requestFocus(66); 
 			}
 		});
 	}
