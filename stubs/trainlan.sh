@@ -8,6 +8,8 @@ set -u
 top=$(cd "$(dirname "$0")/.." && pwd)
 ns=trainlan$$
 links=()
+exec 9>/tmp/trainlan.lock
+flock 9	# one run at a time: /sdcard and /data are the machine's paths
 cleanup() {
 	ip netns del "$ns" 2>/dev/null
 	for l in "${links[@]}"; do [ -L "$l" ] && rm -f "$l"; done
@@ -15,6 +17,7 @@ cleanup() {
 trap cleanup EXIT INT TERM
 for d in sdcard data; do
 	mkdir -p "$top/target/$d"
+	if [ -L "/$d" ]; then rm -f "/$d"; fi
 	if [ ! -e "/$d" ]; then ln -s "$top/target/$d" "/$d" && links+=("/$d"); fi
 done
 mkdir -p /data/log
