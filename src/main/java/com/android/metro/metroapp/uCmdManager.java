@@ -176,11 +176,6 @@ public class uCmdManager {
 					if ((true == "name".equals(e.getNodeName())) &&
 							(true == name.equals(e.getTextContent()))) {
 						
-						 fillData(action.getElementsByTagName("dest"),value, "$USB_PATH$");
-						 fillData(action.getElementsByTagName("src"),value, "$USB_PATH$");
-						 fillData(action.getElementsByTagName("value"),value, "$USB_PATH$");
-						 fillData(action.getElementsByTagName("url"),value, "$USB_PATH$");
-						 
 						Element xcmd = (Element) mxmldoc.Get(action,"cmd");
 						actionCommand(xcmd, value);
 						bcommand = true;
@@ -211,7 +206,7 @@ public class uCmdManager {
 			{
 				String v = e.getTextContent();
 				
-				if (v!= null)
+				if (v!= null && 0 == e.getElementsByTagName("*").getLength())
 				{
 					e.setTextContent(v.replace( replacement, addData));
 					updated = true;
@@ -230,6 +225,10 @@ public class uCmdManager {
 
 		Element cmdNode;
 		cmds  = (Element) mxmldoc.Clone(cmds);
+		fillData(cmds.getElementsByTagName("dest"),data, "$USB_PATH$");
+		fillData(cmds.getElementsByTagName("src"),data, "$USB_PATH$");
+		fillData(cmds.getElementsByTagName("value"),data, "$USB_PATH$");
+		fillData(cmds.getElementsByTagName("url"),data, "$USB_PATH$");
 		udebug.cmd("cmds = %s", mxmldoc.ToString(cmds));
 		cmdNode = (Element) cmds.getFirstChild();
 		udebug.cmd("cmdNode = %s", cmdNode);
@@ -714,6 +713,10 @@ public class uCmdManager {
 				err.printStackTrace();
 			}
 			
+		}
+		
+		if ( (true == bcommand) && (null != mBridgeGroup) ) {
+			mBridgeGroup.CommandSendTo(false, "display_controller", "set", HDMI_RESOLUTION, strValue);
 		}
 		
 		if ( (null != mBridgeGroup) && ("true".equals(request)) ) {
@@ -1572,6 +1575,7 @@ public class uCmdManager {
 						if (true == unzipOne) break;
 					}
 				}
+				if (false == unzipOne) bcommand = true;
 				in.close();
 			}
 			catch(IOException e) {
