@@ -1,0 +1,54 @@
+package com.android.metro.metroapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.android.metro.bridge.uDEF;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class SystemXmlTest extends ManagerHost {
+	static String read(File f) {
+		try {
+			return Files.readString(f.toPath());
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void theSystemDocumentIsSetReadResetStoredAndSaved() throws Exception {
+		File storage = new File(uDEF.PathSDCARD_storage_storage_xml), saved = new File("/sdcard/metro/system-saved.xml");
+		try {
+			start();
+			assertEquals("true", request(cmd("set", "system", "path", "/system/storage/t/x", "node", "abc")));
+			assertEquals("false", request(cmd("set", "system", "path", "system/storage/t/x", "node", "abc")));
+			assertEquals("<x><![CDATA[abc]]></x>", get("/system/storage/t/x"));
+			assertEquals("abc", request(cmd("get2", "system", "query", "/system/storage/t/x", "type", "String")));
+			assertEquals("<t><x><![CDATA[abc]]></x></t>", request(cmd("get2", "system", "query", "/system/storage/t", "type", "Node")));
+			assertEquals("<result><view name=\"window1\" type=\"windows\" visible=\"show\"><home/></view>"
+					+ "<view name=\"window2\" type=\"windows\" visible=\"show\"><home/></view></result>",
+					request(cmd("get2", "system", "query", "/system/viewgroups/window/view[@visible='show']", "type", "NodeList")));
+			assertEquals("true", request(cmd("setxmlatt", "system", "path", "/system/storage/t/x", "name", "a", "value", "1")));
+			long t = System.currentTimeMillis();
+			assertTrue(waitFor(3000, () -> read(storage).contains("<t><x a=\"1\"><![CDATA[abc]]></x></t>")));
+			assertTrue(System.currentTimeMillis() - t < 1500);
+
+			assertEquals("ok", request(cmd("reset", "system", "path", "/system/storage/t")));
+			assertEquals("fail", get("/system/storage/t"));
+			assertEquals("fail", request(cmd("reset", "system", "path", "/system/storage/t")));
+			assertEquals("true", request("storage", "load", "value", storage.getPath()));
+			assertEquals("<x a=\"1\"><![CDATA[abc]]></x>", get("/system/storage/t/x"));
+
+			assertEquals("true", request("system", "save", "value", saved.getPath()));
+			assertTrue(read(saved).contains("<system name=\"metro\"><viewgroups>"));
+			assertTrue(read(saved).contains("<launcher><![CDATA[1.0.0.1]]></launcher>"));
+		} finally {
+			storage.delete();
+			saved.delete();
+		}
+	}
+}
