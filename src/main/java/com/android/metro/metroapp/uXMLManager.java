@@ -229,7 +229,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 			}
 
 			//	Manager storage udpated...
-			if( strCmd.startsWith( "set") ) mxmldoc.storage_update(true);
+			if( strCmd.startsWith( "set") || strCmd.equals( "reset" ) ) mxmldoc.storage_update(true);
 		}
 	}
 	
