@@ -37,10 +37,12 @@ public class SystemXmlTest extends ManagerHost {
 			assertTrue(waitFor(3000, () -> read(storage).contains("<t><x a=\"1\"><![CDATA[abc]]></x></t>")));
 			assertTrue(System.currentTimeMillis() - t < 1500);
 
+			assertEquals("true", request("storage", "save", "value", saved.getPath()));
 			assertEquals("ok", request(cmd("reset", "system", "path", "/system/storage/t")));
 			assertEquals("fail", get("/system/storage/t"));
 			assertEquals("fail", request(cmd("reset", "system", "path", "/system/storage/t")));
-			assertEquals("true", request("storage", "load", "value", storage.getPath()));
+			assertTrue(waitFor(3000, () -> !read(storage).contains("<t>")));
+			assertEquals("true", request("storage", "load", "value", saved.getPath()));
 			assertEquals("<x a=\"1\"><![CDATA[abc]]></x>", get("/system/storage/t/x"));
 
 			assertEquals("true", request("system", "save", "value", saved.getPath()));
@@ -49,6 +51,7 @@ public class SystemXmlTest extends ManagerHost {
 		} finally {
 			storage.delete();
 			saved.delete();
+			new File(saved.getPath() + ".tmp").delete();
 		}
 	}
 }
