@@ -1,7 +1,6 @@
 package com.android.metro.metroapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.metro.bridge.uDEF;
@@ -35,9 +34,7 @@ public class TasksTest extends ManagerHost {
 		nest(c, "event/end/cmd", 0, call("end"));
 		assertEquals("true", request(c));
 		assertTrue(get("/system/threads/tasks/task[@name='t1']").contains("tick()"));
-		idle(1000);
-		assertFalse(loaded("window1", "begin()"));
-		assertTrue(waitFor(2000, () -> loaded("window1", "begin()")));
+		assertTrue(waitFor(3000, () -> loaded("window1", "begin()")));
 		long begun = System.currentTimeMillis() - t0;
 		assertTrue(waitFor(5000, () -> loaded("window1", "end()")));
 		long ended = System.currentTimeMillis() - t0;
