@@ -715,8 +715,8 @@ public class uCmdManager {
 			
 		}
 		
-		if ( (true == bcommand) && (null != mBridgeGroup) ) {
-			mBridgeGroup.CommandSendTo(false, "display_controller", "set", HDMI_RESOLUTION, strValue);
+		if (true == bcommand) {
+			SystemProperties.set("persist.sys.hdmi_resolution", strValue);
 		}
 		
 		if ( (null != mBridgeGroup) && ("true".equals(request)) ) {

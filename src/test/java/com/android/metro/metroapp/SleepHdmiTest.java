@@ -3,8 +3,6 @@ package com.android.metro.metroapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.android.usystemsettings.uSystemSettingService;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -20,9 +18,8 @@ public class SleepHdmiTest extends ManagerHost {
 		ShadowSystemProperties.override("persist.sys.hdmi_resolution", "2");
 		assertEquals("2", request("Manager", "get_hdmi_resolution"));
 		assertEquals("true", request("Manager", "hdmi_resolution", "value", "3"));
-		assertTrue(waitFor(3000, () -> "3".equals(uSystemSettingService.values.get("hdmi_resolution"))));
+		assertEquals("3", request("Manager", "get_hdmi_resolution"));
 		assertEquals("false", request("Manager", "hdmi_resolution", "value", "7"));
-		idle(300);
-		assertEquals("3", uSystemSettingService.values.get("hdmi_resolution"));
+		assertEquals("3", request("Manager", "get_hdmi_resolution"));
 	}
 }
