@@ -281,7 +281,7 @@ public class uCmdLauncher {
 	  			
 	  	  if(true != "true".equals(request)) ;
 	  	  else{
-			   bridge.ResponseData(cmd, result);
+			   bridge.ResponseData(cmd, "<%s><![CDATA[%s]]></%s>", setupinfo, result, setupinfo);
 			   bcommand = true;
 	  	  }
   		}//if(null == setupinfo){ ... } else { ...

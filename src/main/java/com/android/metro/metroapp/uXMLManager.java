@@ -29,6 +29,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 	private uXmlDoc mxmldoc		= null;
 	private Thread mThread 		= null;
 	private uCmdManager  run	= null;
+	private uSystemController msystem	= null;
 
 	
 	//	create  thread handler
@@ -139,6 +140,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 		mxmldoc.SetDefault();
 		mxmldoc.LoadStorage( uDEF.PathSDCARD_storage_storage_xml );
 		mxmldoc.LoadNode( "/system/info/downloads" ,  uDEF.PathSDCARD_storage_downloads_xml );
+		if( msystem != null ) msystem.SyncPreferenceXml( mxmldoc );
 		
 		udebug.lm( "bState = true \n" );
 		bState = true;
@@ -369,7 +371,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 	
 	public void SetSystemReference(uSystemController msc)
 	{
-		
+		msystem = msc;
 	}
 	
 }
