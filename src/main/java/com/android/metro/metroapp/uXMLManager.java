@@ -30,6 +30,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 	private Thread mThread 		= null;
 	private uCmdManager  run	= null;
 	private uSystemController msystem	= null;
+	private String sdump		= null;
 
 	
 	//	create  thread handler
@@ -49,7 +50,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 
 	public void SetDumpPath(String sfile , Object...params)
 	{
-
+		sdump = Utils.StringFormat( sfile , params );
 	}
 
 	//	add bridge
@@ -168,6 +169,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 
 				if( true == mxmldoc.isUpdate() 	)
 				{
+					mxmldoc.Save( sdump );
 				}
 				
 				//	Save Storage.xml
