@@ -49,9 +49,9 @@ public class uJavaScriptAPI {
     	if (name != null && name.length() > 0) {
 	        uXmlCommand 	command = new uXmlCommand();
 
-	        command.New("action","from",bridge.GetName(),"to","Manager", 
-	        			"name",name,
-	        			"value",value);
+	        command.New("action","from",bridge.GetName(),"to","Manager");
+	        command.NewNodeName("","name",name);
+	        command.NewNodeName("","value",value);
 	        bridge.CommandSendTo(false,command);
 	        command.release();
     	}
@@ -2281,10 +2281,10 @@ public class uJavaScriptAPI {
     		jcmd.put("task.event.cycle.cmd[0].if.check.type","ne");
     		jcmd.put("task.event.cycle.cmd[0].if.check.value1",
     					"type","http",
-    					"data",checkurl);
+    					"value",checkurl);
     		jcmd.put("task.event.cycle.cmd[0].if.check.value2",
     					"type",type,
-    					"data",value);
+    					"value",value);
     		jcmd.put("task.event.cycle.cmd[0].if.check.cmd[0].open",
     					"index","0",
     					"from",bridge.GetName(),

@@ -89,6 +89,7 @@ public class uXmlTasks {
 			udebug.lm(33, "", name, task.GetName());
 			if (true == name.equals(task.GetName())) {
 				task.Exit(true);
+				break;
 			}
 		}
 	}
