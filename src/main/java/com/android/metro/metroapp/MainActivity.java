@@ -496,6 +496,7 @@ public class MainActivity extends Activity implements Handler.Callback {
     		mviews.AddView(0,new uView("video", this, R.id.videoView1, 0));
     		mviews.AddView(1,new uView("window1", this,R.id.webView1,1));
     		mviews.AddView(2,new uView("window2", this,R.id.webView2,1));
+    		mviews.AddView(3,new uView("popup", this,R.id.popup,1));
     		
         	uWebView v = mviews.GetView(2).GetWebView();
 	    	if(null != v){
