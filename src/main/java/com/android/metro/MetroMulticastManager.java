@@ -1385,9 +1385,9 @@ public class MetroMulticastManager
 					while (countDown)
 					{
 						Utils.Sleep(1000);
+						uptime = SystemClock.uptimeMillis();
 						if (uptime >= reserved_time)
 						{
-							uptime = SystemClock.uptimeMillis();
 							if (0 == reserved_time)
 							{
 								reserved_time = uptime + mDelay;
