@@ -42,6 +42,7 @@ public class SetupValuesTest extends MetroHost {
 		} finally {
 			stop();
 			storage.delete();
+			new File(storage + ".tmp").delete();
 		}
 	}
 
