@@ -29,6 +29,8 @@ public class uXMLManager implements Runnable, Handler.Callback
 	private uXmlDoc mxmldoc		= null;
 	private Thread mThread 		= null;
 	private uCmdManager  run	= null;
+	private uSystemController msystem	= null;
+	private String sdump		= null;
 
 	
 	//	create  thread handler
@@ -48,7 +50,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 
 	public void SetDumpPath(String sfile , Object...params)
 	{
-
+		sdump = Utils.StringFormat( sfile , params );
 	}
 
 	//	add bridge
@@ -139,6 +141,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 		mxmldoc.SetDefault();
 		mxmldoc.LoadStorage( uDEF.PathSDCARD_storage_storage_xml );
 		mxmldoc.LoadNode( "/system/info/downloads" ,  uDEF.PathSDCARD_storage_downloads_xml );
+		if( msystem != null ) msystem.SyncPreferenceXml( mxmldoc );
 		
 		udebug.lm( "bState = true \n" );
 		bState = true;
@@ -166,6 +169,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 
 				if( true == mxmldoc.isUpdate() 	)
 				{
+					mxmldoc.Save( sdump );
 				}
 				
 				//	Save Storage.xml
@@ -369,7 +373,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 	
 	public void SetSystemReference(uSystemController msc)
 	{
-		
+		msystem = msc;
 	}
 	
 }
