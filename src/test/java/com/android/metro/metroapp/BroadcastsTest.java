@@ -1,0 +1,62 @@
+package com.android.metro.metroapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.android.metro.host.MetroHost;
+import com.android.usystemsettings.uSystemSettingService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+public class BroadcastsTest extends MetroHost {
+	private static long creates() {
+		return ShadowLog.getLogsForTag("[MainActivity]").stream().filter(l -> l.msg.contains("Begin -------------------")).count();
+	}
+
+	@Test
+	public void bootCompletedRunsTheCreateStepAgainOnce() throws Exception {
+		start();
+		assertEquals(1, creates());
+		synchronized (uSystemSettingService.values) {
+			uSystemSettingService.values.remove("hdmi_resolution");
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(waitFor(10000, () -> {
+			synchronized (uSystemSettingService.values) {
+				return uSystemSettingService.values.containsKey("hdmi_resolution");
+			}
+		}));
+		idle(1000);
+		assertEquals(2, creates());
+	}
+
+	@Test
+	public void mediaMountedRunsTheCommandsOfRunXml() throws Exception {
+		start();
+		// The manifest's filter for MEDIA_MOUNTED has <data android:scheme="file"/>, which Robolectric
+		// drops when it registers manifest receivers; the device's package manager keeps it.
+		IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		media.addDataScheme("file");
+		RuntimeEnvironment.getApplication().registerReceiver(new uBroadcastReceiver(), media);
+		File usb = new File("/sdcard/usb1");
+		usb.mkdirs();
+		File run = new File(usb, "run.xml");
+		Files.writeString(run.toPath(), "<run><open to=\"window1\"><value>file://$USB_PATH$/index.html</value></open></run>");
+		try {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard/usb1")));
+			assertTrue(waitFor(5000, () -> loaded("window1", "file:///sdcard/usb1/index.html")));
+		} finally {
+			run.delete();
+			usb.delete();
+		}
+	}
+}
