@@ -866,9 +866,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 			lock.releaseLock();
 			Utils.Sleep(1);
 			lock.lock();
-			if(null == mloadUrlRunnable) {
-				mloadUrlRunnable = new loadUrlCallbackRunable(this,url);
-			}
+			mloadUrlRunnable = new loadUrlCallbackRunable(this,url);
 			mloadUrlRunnable.SetUrl(url);
 			MainActivity.thiz.runOnUiThread(mloadUrlRunnable);
 		}

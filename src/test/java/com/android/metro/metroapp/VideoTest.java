@@ -61,6 +61,7 @@ public class VideoTest extends MetroHost {
 		bridge().CommandSendTo(false, play);
 		surfaceCreated();
 		assertTrue(waitFor(5000, () -> 0 < events("play")));
+		assertEquals(1, events("open"));
 	}
 
 	@Test
