@@ -9,6 +9,7 @@ import android.os.SystemProperties;
 import com.android.metro.STRUCT_MSG;
 import com.android.metro.STRUCT_MSGTest;
 import com.android.metro.bridge.uXmlCommand;
+import com.android.metro.host.FtpServers;
 import com.android.metro.host.MetroHost;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class MainActivityLogUploadTest extends MetroHost {
 		File keep3 = file(home, "Log/003/" + old + "/11.1.3.197/x.txt", "x").getParentFile().getParentFile();
 		File old1 = file(home, "Log/001/" + old + "/11.1.1.177/x.txt", "x").getParentFile().getParentFile();
 		File today1 = file(home, "Log/001/" + today + "/11.1.1.178/x.txt", "x").getParentFile().getParentFile();
-		FtpServer server = ftpServer("11.1.1.97", home, 0);
+		FtpServer server = FtpServers.ftpServer("11.1.1.97", home, 0);
 		try (MulticastSocket s = new MulticastSocket(new InetSocketAddress("11.1.1.97", 0))) {
 			s.setNetworkInterface(NetworkInterface.getByName("eth0"));
 			assertTrue(waitFor(10000, () -> mmpSends(s)));

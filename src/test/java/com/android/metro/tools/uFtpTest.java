@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.metro.host.FtpServers;
 import com.android.metro.host.MetroHost;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class uFtpTest extends MetroHost {
 		home.mkdirs();
 		Files.write(new File(home, "a.bin").toPath(), data);
 		Files.write(new File(home, "big.bin").toPath(), new byte[4 << 20]);
-		FtpServer server = ftpServer("11.1.1.97", home, 1 << 20);
+		FtpServer server = FtpServers.ftpServer("11.1.1.97", home, 1 << 20);
 		String url = "ftp://FTP_USER:FTP_PASSWORD@11.1.1.97/";
 		File got = new File("/sdcard/a.bin"), part = new File("/sdcard/big.bin");
 		try {
