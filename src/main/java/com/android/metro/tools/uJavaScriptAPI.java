@@ -1604,6 +1604,7 @@ public class uJavaScriptAPI {
 					    			jcmd = cmds.getJSONObject(idx);
 					    			scmd = Utils.StringFormat("action/cmd/*[@index=%d]",jcmd.getInt("index"));
 					    			command.NewNodeName("action/cmd",jcmd.getString("cmd"),"index",Integer.toString(jcmd.getInt("index")));
+					    			command.SetNodeAtt(scmd,jcmd,"to");
 
 					    			if (true == jcmd.has("data")) {
 					    				JSONObject	jdata = jcmd.getJSONObject("data");
