@@ -28,6 +28,12 @@ public class OverlayServiceTest extends MetroHost {
 			assertEquals(name, "true", request(name, "show"));
 			assertTrue(name, waitFor(5000, () -> View.VISIBLE == view(name).getVisibility()));
 		}
+		js("window1", "AndroidFunction", "Hide", "bottom");
+		assertTrue(waitFor(5000, () -> View.GONE == view("bottom").getVisibility()));
+		js("window1", "AndroidFunction", "Show", "bottom");
+		assertTrue(waitFor(5000, () -> View.VISIBLE == view("bottom").getVisibility()));
+		js("top", "AndroidFunction", "JavaScriptCallback", "window1", "fromTop()");
+		assertTrue(waitFor(5000, () -> loaded("window1", "javascript:fromTop()")));
 		assertEquals("false", request("top", "open_done"));
 		shadowOf(view("top")).performSuccessfulPageLoadClientCallbacks(); // the device's pages load
 		assertEquals("true", request("top", "open", "value", PAGE, "x", "10", "y", "20", "w", "300", "h", "100"));

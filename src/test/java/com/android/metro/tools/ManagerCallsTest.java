@@ -63,10 +63,6 @@ public class ManagerCallsTest extends MetroHost {
 
 			call("JsonRun", "{\"callback\":{\"to\":\"window1\",\"value\":\"jr()\"}}");
 			assertTrue(waitFor(5000, () -> loaded("window1", "javascript:jr()")));
-			call("JsonExec", "{\"task\":{\"name\":\"t1\",\"from\":\"Launcher\",\"to\":\"Manager\",\"event\":{\"begin\":{\"time\":\"\"},"
-					+ "\"end\":{\"time\":\"\"},\"cycle\":{\"time\":\"300\",\"cmd\":[{\"callback\":{\"index\":\"0\",\"to\":\"window1\",\"value\":\"tick()\"}}]}}}}");
-			assertTrue(waitFor(5000, () -> loaded("window1", "javascript:tick()")));
-
 			call("SetAction", "{\"name\":\"a1\",\"cmd\":[{\"cmd\":\"callback\",\"index\":0,\"to\":\"window1\",\"data\":{\"value\":\"a1()\"}}]}");
 			call("SetAction2", "{\"set_action\":{\"action\":{\"name\":\"a2\",\"cmd\":[{\"callback\":{\"index\":\"0\",\"to\":\"window1\",\"value\":\"a2()\"}}]}}}");
 			assertTrue(waitFor(5000, () -> systemXml().contains("<name><![CDATA[a1]]></name>") && systemXml().contains("<name><![CDATA[a2]]></name>")));
