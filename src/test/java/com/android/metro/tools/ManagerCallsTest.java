@@ -114,16 +114,20 @@ public class ManagerCallsTest extends MetroHost {
 		call("ResetXmlNode", "/system/temp/page");
 		assertEquals(0, call("IsXmlNode", "/system/temp/page/color"));
 
-		call("SetSetupInfo", "volume", "5");
-		call("SetSetupInfo", "tvtype", "hd");
-		assertTrue(waitFor(5000, () -> "hd".equals(app.getSharedPreferences("setupinfo", Context.MODE_PRIVATE).getString("tvtype", null))));
-		assertEquals("5", app.getSharedPreferences("setupinfo", Context.MODE_PRIVATE).getString("volume", null));
-
 		assertEquals(com.android.metro.metroapp.MainActivity.msi.version.main, call("GetUiVersion"));
 		assertEquals("1.0.0.1", call("GetLauncherVersion"));
 		assertEquals(com.android.metro.metroapp.MainActivity.msi.version.main, call("MainVersion"));
 		assertEquals(app.source_version(), call("SourceReversion"));
 		assertEquals(android.os.SystemProperties.get("ro.build.version.incremental", "0"), call("GetKernelVersion"));
+		try {
+			call("SetSetupInfo", "volume", "5");
+			call("SetSetupInfo", "tvtype", "hd");
+			assertTrue(waitFor(5000, () -> "hd".equals(app.getSharedPreferences("setupinfo", Context.MODE_PRIVATE).getString("tvtype", null))));
+			assertEquals("5", app.getSharedPreferences("setupinfo", Context.MODE_PRIVATE).getString("volume", null));
+		} finally {
+			stop();
+			new File("/sdcard/metro/storage/storage.xml").delete(); // the setup values stored
+		}
 	}
 
 	private static String systemXml() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.android.metro.host.MetroHost;
 import com.android.usystemsettings.uSystemSettingService;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /** E9 network calls of AndroidFunction, as a page in window1 makes them; settings go to the SystemSettings app. */
@@ -31,14 +33,19 @@ public class NetworkCallsTest extends MetroHost {
 		assertEquals(0, call("Ping", "11.1.1.98"));
 		assertEquals("{\"aplist\":[]}", call("GetApList"));
 
-		assertEquals("true", call("SetNetwork", "true", "eth0", "", "", "static", "11.1.3.198", "11.1.1.1", "255.0.0.0", "11.1.1.1"));
-		assertEquals("11.1.3.198", setting("ip"));
-		call("SetNetwork", "eth0", "", "", "static", "11.1.3.199", "11.1.1.1", "255.0.0.0", "11.1.1.2");
-		assertTrue(waitFor(5000, () -> "11.1.3.199".equals(setting("ip")) && "11.1.1.2".equals(setting("gateway"))));
-		String stored = (String) call("GetNetwork", "false");
-		assertTrue(stored, stored.contains("\"ifname\":\"eth0\"") && stored.contains("\"ip\":\"11.1.3.199\""));
-		assertEquals("false", call("SetNetwork", "true", "wlan0", "", "", "dhcp", "", "", "", ""));
-		assertEquals("true", call("SetNetworkDisable", "true", "wlan0"));
-		assertEquals("wlan0", setting("ifname"));
+		try {
+			assertEquals("true", call("SetNetwork", "true", "eth0", "", "", "static", "11.1.3.198", "11.1.1.1", "255.0.0.0", "11.1.1.1"));
+			assertEquals("11.1.3.198", setting("ip"));
+			call("SetNetwork", "eth0", "", "", "static", "11.1.3.199", "11.1.1.1", "255.0.0.0", "11.1.1.2");
+			assertTrue(waitFor(5000, () -> "11.1.3.199".equals(setting("ip")) && "11.1.1.2".equals(setting("gateway"))));
+			String stored = (String) call("GetNetwork", "false");
+			assertTrue(stored, stored.contains("\"ifname\":\"eth0\"") && stored.contains("\"ip\":\"11.1.3.199\""));
+			assertEquals("false", call("SetNetwork", "true", "wlan0", "", "", "dhcp", "", "", "", ""));
+			assertEquals("true", call("SetNetworkDisable", "true", "wlan0"));
+			assertEquals("wlan0", setting("ifname"));
+		} finally {
+			stop();
+			new File("/sdcard/metro/storage/storage.xml").delete(); // the network settings stored
+		}
 	}
 }
