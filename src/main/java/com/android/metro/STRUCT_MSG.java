@@ -252,7 +252,7 @@ public class STRUCT_MSG {
 				}
 				else {
 					buf.position(0);
-					json.put(name, buf.getLong()&new BigInteger("FFFFFFFFFFFFFFFF").longValue());
+					json.put(name, buf.getLong()&new BigInteger("FFFFFFFFFFFFFFFF", 16).longValue());
 				}
 			}
 			else if("string".equals(type)) {
