@@ -1699,6 +1699,7 @@ public Thread mLogUploadThread = new Thread(mLogUploadRunnable, "mLogUploadThrea
 					animation.start();
 					mMainView.addView(mDoorBrokenView);
 				}
+				mDoorBrokenView.setVisibility(View.VISIBLE);
 				break;
 			case MSG_WHAT_DOOR_BROKEN_HIDE:
 				if(null == mMainView) {
