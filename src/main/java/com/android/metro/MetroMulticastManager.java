@@ -104,6 +104,7 @@ public class MetroMulticastManager
 		mc_interface.Destroy();
 		mc_device.Destroy();
 		mc_maintenance.Destroy();
+		ManagerInfo.is_join_socket.SetBoolean(false);
 
 		if(mm_device_rsp != null) {
 			metroAPI.SetMulticast(null);
