@@ -1047,6 +1047,9 @@ public class STRUCT_MSG {
 				else if(name.endsWith("STRUCT_FUNCTION_PA_NUM_SET")) json = ((STRUCT_FUNCTION_PA_NUM_SET)obj).toJSON();
 				else if(name.endsWith("STRUCT_PA_STATUS")) json = ((STRUCT_PA_STATUS)obj).toJSON();
 				else if(name.endsWith("STRUCT_EMERGENCY_EVACUATION")) json = ((STRUCT_EMERGENCY_EVACUATION)obj).toJSON();
+				else if(name.endsWith("STRUCT_STREAM_PLAY")) json = ((STRUCT_STREAM_PLAY)obj).toJSON();
+				else if(name.endsWith("STRUCT_OSD")) json = ((STRUCT_OSD)obj).toJSON();
+				else if(name.endsWith("STRUCT_IMAGE_FILE")) json = ((STRUCT_IMAGE_FILE)obj).toJSON();
 			}
 
 			return json;
