@@ -58,7 +58,7 @@ public class MetroMulticastInterfaceTest extends MetroHost {
 		assertTrue(in[3].startsWith("cb_multicast('230.0.1.2',{"));
 		// the page runs the ImageFile callback in window1
 		js("window1", "Metro", "Callback", "window1", in[3]);
-		assertTrue(loaded("window1", "javascript:cb_multicast('230.0.1.2',{"));
+		assertTrue(waitFor(3000, () -> loaded("window1", "javascript:cb_multicast('230.0.1.2',{")));
 		// a repeat within a second is dropped, after it passes again; ClearMessage empties the queues
 		assertTrue(send(g, STRUCT_MSG.DEF.UpgradeReq, new byte[64], 31, 5000));
 		assertFalse(send(g, STRUCT_MSG.DEF.UpgradeReq, new byte[64], 31, 300));
