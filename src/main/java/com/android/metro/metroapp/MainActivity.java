@@ -1700,6 +1700,7 @@ public Thread mLogUploadThread = new Thread(mLogUploadRunnable, "mLogUploadThrea
 					animation.start();
 					mMainView.addView(mDoorBrokenView);
 				}
+				mDoorBrokenView.setVisibility(View.VISIBLE);
 				break;
 			case MSG_WHAT_DOOR_BROKEN_HIDE:
 				if(null == mMainView) {
