@@ -1,5 +1,6 @@
 package com.android.metro;
 
+import static com.android.metro.host.TrainPeer.*;
 import static com.android.metro.MetroMulticastInterfaceTest.pageReady;
 import static com.android.metro.MetroMulticastInterfaceTest.send;
 import static org.junit.Assert.assertArrayEquals;

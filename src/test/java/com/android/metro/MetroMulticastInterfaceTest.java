@@ -1,5 +1,6 @@
 package com.android.metro;
 
+import static com.android.metro.host.TrainPeer.*;
 import static com.android.metro.STRUCT_MSGTest.datagram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,19 +1,17 @@
 package com.android.metro;
 
+import static com.android.metro.host.TrainPeer.*;
 import static com.android.metro.MetroMulticastInterfaceTest.keys;
 import static com.android.metro.MetroMulticastInterfaceTest.pageReady;
 import static com.android.metro.MetroMulticastInterfaceTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemProperties;
-import android.view.SurfaceHolder;
 
 import com.android.metro.host.MetroHost;
 import com.android.metro.tools.uIPTVPlayer;
-import com.android.metro.tools.uSurfaceView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -44,9 +42,6 @@ public class MetroMulticastManagerTest extends MetroHost {
 		}).start();
 		try {
 			assertTrue(waitFor(15000, () -> null != iptv()));
-			// the display gives the shown video view its surface (Robolectric makes none by itself)
-			uSurfaceView sv = app.mviews.GetView(0).GetVideoView();
-			for (SurfaceHolder.Callback c : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(sv.getHolder());
 			assertTrue(waitFor(15000, () -> "rtp://230.0.5.1:50010".equals(iptv().GetUrl()) && iptv().isPlaying()));
 			assertTrue(waitFor(10000, () -> keys(47) > 0));
 			assertEquals(true, js("window1", "Metro", "IsIPTVPlaying"));

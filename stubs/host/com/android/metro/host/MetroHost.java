@@ -12,23 +12,18 @@ import android.net.ethernet.EthernetManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
 import android.view.KeyEvent;
 
 import com.android.metro.bridge.uBridge;
 import com.android.metro.bridge.uXmlCommand;
 import com.android.metro.metroapp.MainActivity;
 import com.android.metro.showservice.uShowService;
+import com.android.metro.tools.uSurfaceView;
 import com.android.metro.tools.uWebView;
 import com.android.usystemsettings.uSystemSettingService;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
-import java.net.SocketTimeoutException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -61,6 +56,7 @@ public abstract class MetroHost {
 	public static final String SYSTEM_SETTINGS = "com.android.usystemsettings.uSystemSettingService";
 	public static ActivityController<MainActivity> controller;
 	public static MainActivity app;
+	private static uSurfaceView surfaced;
 
 	/** Starts MainActivity as the device does and returns once window1 has opened its start page. */
 	public static MainActivity start() {
@@ -123,7 +119,19 @@ public abstract class MetroHost {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			surface();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The display gives the video view its surface once the view is shown. */
+	private static void surface() {
+		if (null == app || null == app.mviews || null == app.mviews.GetView(0)) return;
+		uSurfaceView sv = app.mviews.GetView(0).GetVideoView();
+		if (null == sv || sv == surfaced || !sv.isShow()) return;
+		surfaced = sv;
+		SurfaceHolder h = sv.getHolder();
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks()))
+			cb.surfaceCreated(h);
 	}
 
 	/** Runs the looper until cond holds or ms run out; tells whether it holds. */
@@ -227,42 +235,5 @@ public abstract class MetroHost {
 		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		idle(100);
-	}
-
-	/**
-	 * Another train host (11.1.1.97) sends a datagram to the group. It goes out on eth0 and loops
-	 * back to the box: the kernel drops what crosses the veth from peer0, whose source is local.
-	 */
-	public static void peerSend(String group, int port, byte[] data) throws IOException {
-		try (MulticastSocket s = new MulticastSocket(new InetSocketAddress("11.1.1.97", 0))) {
-			s.setNetworkInterface(NetworkInterface.getByName("eth0"));
-			s.send(new DatagramPacket(data, data.length, InetAddress.getByName(group), port));
-		}
-	}
-
-	/** A listener for what the box sends to the group (joined on eth0, where it loops back). */
-	public static MulticastSocket peerListen(String group, int port) throws IOException {
-		MulticastSocket s = new MulticastSocket(null);
-		s.setReuseAddress(true);
-		s.bind(new InetSocketAddress(port));
-		s.joinGroup(new InetSocketAddress(InetAddress.getByName(group), port), NetworkInterface.getByName("eth0"));
-		s.setSoTimeout(20);
-		return s;
-	}
-
-	/** The next datagram with that command code (bytes 4-7) the listener gets within ms, or null. */
-	public static byte[] received(MulticastSocket s, int code, long ms) throws IOException {
-		long end = System.currentTimeMillis() + ms;
-		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
-		while (System.currentTimeMillis() < end) {
-			try {
-				s.receive(p);
-				byte[] d = java.util.Arrays.copyOf(p.getData(), p.getLength());
-				if (d.length >= 12 && java.nio.ByteBuffer.wrap(d).getInt(4) == code) return d;
-			} catch (SocketTimeoutException e) {
-				idle(10);
-			}
-		}
-		return null;
 	}
 }

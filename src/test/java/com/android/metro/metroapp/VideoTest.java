@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 
 import com.android.metro.bridge.uXmlCommand;
 import com.android.metro.host.MetroHost;
-import com.android.metro.tools.uSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 public class VideoTest extends MetroHost {
 	private final File clip = new File("/sdcard/metro/download/main/clip.mp4");
@@ -27,14 +22,6 @@ public class VideoTest extends MetroHost {
 	@After
 	public void removeClip() {
 		clip.delete();
-	}
-
-	/** The device creates the video surface once the view is shown. */
-	private static void surfaceCreated() {
-		uSurfaceView sv = app.mviews.GetView(0).GetVideoView();
-		assertTrue(waitFor(3000, sv::isShow));
-		ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) Shadow.extract(sv)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) cb.surfaceCreated(h);
 	}
 
 	private static JSONObject info() throws Exception {
@@ -59,7 +46,6 @@ public class VideoTest extends MetroHost {
 		play.Set("value/callback/target", "window1");
 		play.Set("value/callback/function", "onPlay()");
 		bridge().CommandSendTo(false, play);
-		surfaceCreated();
 		assertTrue(waitFor(5000, () -> 0 < events("play")));
 		assertEquals(1, events("open"));
 	}
@@ -79,6 +65,7 @@ public class VideoTest extends MetroHost {
 		request("video", "play_pause");
 		assertTrue(waitFor(2000, () -> 1 == events("pause")));
 		assertEquals("pause", info().getString("state"));
+		idle(600);
 		request("video", "play_pauseplay");
 		int plays = events("play");
 		assertTrue(waitFor(2000, () -> plays < events("play")));
@@ -110,7 +97,6 @@ public class VideoTest extends MetroHost {
 		iptv.Set("value/open/url", "rtp://230.0.5.1:50010");
 		iptv.Set("value/open/option", "live");
 		bridge().CommandSendTo(false, iptv);
-		surfaceCreated();
 		assertTrue(waitFor(5000, () -> {
 			try {
 				return "play".equals(info().getString("state"));

@@ -1,9 +1,7 @@
 package com.android.metro.tools;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -48,8 +46,6 @@ public class VideoCallsTest extends MetroHost {
 			call("JsonRun", "{\"play\":{\"to\":\"video\",\"value\":{\"open\":{\"url\":\"" + media.getPath() + "\"}}}}");
 			SurfaceView surface = app.mviews.GetView(0).GetVideoView();
 			assertTrue(waitFor(5000, () -> View.VISIBLE == surface.getVisibility()));
-			// the device creates the video surface once the view is shown
-			for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(surface.getHolder());
 			assertTrue(waitFor(5000, () -> info("\"url\":\"" + media.getPath().replace("/", "\\/") + "\"")));
 			assertTrue(waitFor(5000, () -> info("\"state\":\"play\"")));
 			call("PlaySeek", 30000);
