@@ -66,8 +66,8 @@ public class VideoTest extends MetroHost {
 		assertTrue(waitFor(2000, () -> 1 == events("pause")));
 		assertEquals("pause", info().getString("state"));
 		idle(600);
-		request("video", "play_pauseplay");
 		int plays = events("play");
+		request("video", "play_pauseplay");
 		assertTrue(waitFor(2000, () -> plays < events("play")));
 		idle(600);
 		request("video", "play_stop");
@@ -83,8 +83,8 @@ public class VideoTest extends MetroHost {
 		assertTrue(waitFor(2000, () -> 1 == events("pause")));
 		request("video", "hide");
 		assertFalse(app.mviews.GetView(0).isShow());
-		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		int plays = events("play");
+		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		idle(1000);
 		assertEquals(plays, events("play"));
 	}
