@@ -1,5 +1,7 @@
 package com.android.metro.host;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -45,5 +47,18 @@ public class TrainPeer {
 			}
 		}
 		return null;
+	}
+
+	/** An HTTP server of another train host (11.1.1.97) that answers every path with body. */
+	public static HttpServer httpServer(String body) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("11.1.1.97", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] b = body.getBytes();
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		return http;
 	}
 }

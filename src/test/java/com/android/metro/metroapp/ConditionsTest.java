@@ -1,5 +1,6 @@
 package com.android.metro.metroapp;
 
+import static com.android.metro.host.TrainPeer.httpServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import com.android.metro.bridge.uXmlCommand;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -29,13 +29,7 @@ public class ConditionsTest extends ManagerHost {
 
 	@Test
 	public void onlyAHoldingCheckRunsItsCommands() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress("11.1.1.97", 0), 0);
-		http.createContext("/n", ex -> {
-			ex.sendResponseHeaders(200, 3);
-			ex.getResponseBody().write("42\n".getBytes());
-			ex.close();
-		});
-		http.start();
+		HttpServer http = httpServer("42\n");
 		File f = new File("/sdcard/metro/download/cond.txt");
 		Files.writeString(f.toPath(), " 7 \n");
 		try {

@@ -1,5 +1,6 @@
 package com.android.metro.tools;
 
+import static com.android.metro.host.TrainPeer.httpServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import com.android.metro.host.MetroHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -53,14 +53,7 @@ public class FileCallsTest extends MetroHost {
 
 	@Test
 	public void httpPagesAndDownloads() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("11.1.1.97", 0), 0);
-		server.createContext("/", x -> {
-			byte[] b = "payload".getBytes();
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		server.start();
+		HttpServer server = httpServer("payload");
 		String url = "http://11.1.1.97:" + server.getAddress().getPort() + "/p.txt";
 		File local = new File(DIR, "p.txt");
 		try {

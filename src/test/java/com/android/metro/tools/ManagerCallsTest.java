@@ -1,5 +1,6 @@
 package com.android.metro.tools;
 
+import static com.android.metro.host.TrainPeer.httpServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,14 +32,7 @@ public class ManagerCallsTest extends MetroHost {
 
 	@Test
 	public void downloadsActionsHotkeysAndJson() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("11.1.1.97", 0), 0);
-		server.createContext("/", x -> {
-			byte[] b = "package".getBytes();
-			x.sendResponseHeaders(200, b.length);
-			x.getResponseBody().write(b);
-			x.close();
-		});
-		server.start();
+		HttpServer server = httpServer("package");
 		try {
 			start();
 			new File(DIR).mkdirs();
