@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ethernet.EthernetManager;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import com.android.metro.bridge.uBridge;
 import com.android.metro.bridge.uXmlCommand;
 import com.android.metro.metroapp.MainActivity;
+import com.android.metro.metroapp.uBroadcastReceiver;
 import com.android.metro.showservice.uShowService;
 import com.android.metro.tools.uSurfaceView;
 import com.android.metro.tools.uWebView;
@@ -47,9 +49,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of the device (not part of the app): it provides the ethernet service, a
- * connected network, the settings, the media and the bound services, starts MainActivity as the
- * device does and keeps the main looper in step with real time. The launcher and the tests start
- * the app through it.
+ * connected network, the settings, the media, the bound services and the manifest's media
+ * receiver, starts MainActivity as the device does and keeps the main looper in step with real
+ * time. The launcher and the tests start the app through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MetroHost {
@@ -82,6 +84,12 @@ public abstract class MetroHost {
 		IBinder settingsBinder = Robolectric.buildService(uSystemSettingService.class, settings).create().get().onBind(settings);
 		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(settings,
 				new ComponentName("com.android.usystemsettings", SYSTEM_SETTINGS), settingsBinder);
+
+		// The device's package manager keeps the manifest receiver's file: data filter; Robolectric drops it.
+		IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		media.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		media.addDataScheme("file");
+		application.registerReceiver(new uBroadcastReceiver(), media);
 
 		controller = Robolectric.buildActivity(MainActivity.class);
 		((ShadowContextImpl) Shadow.extract(controller.get().getBaseContext())).setSystemService("ethernet", ethernet);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.android.metro.host.MetroHost;
@@ -40,13 +39,8 @@ public class BroadcastsTest extends MetroHost {
 	}
 
 	@Test
-	public void mediaMountedRunsTheCommandsOfRunXml() throws Exception {
+	public void mediaMountedRunsTheCommandsOfRunXmlAndUnmountedReachesTheApp() throws Exception {
 		start();
-		// The manifest's filter for MEDIA_MOUNTED has <data android:scheme="file"/>, which Robolectric
-		// drops when it registers manifest receivers; the device's package manager keeps it.
-		IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-		media.addDataScheme("file");
-		RuntimeEnvironment.getApplication().registerReceiver(new uBroadcastReceiver(), media);
 		File usb = new File("/sdcard/usb1");
 		usb.mkdirs();
 		File run = new File(usb, "run.xml");
@@ -54,6 +48,9 @@ public class BroadcastsTest extends MetroHost {
 		try {
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard/usb1")));
 			assertTrue(waitFor(5000, () -> loaded("window1", "file:///sdcard/usb1/index.html")));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///sdcard/usb1")));
+			assertTrue(waitFor(5000, () -> 2 == ShadowLog.getLogsForTag("[MainActivity]").stream()
+					.filter(l -> l.msg.contains("intent.getData().getPath() = /sdcard/usb1")).count()));
 		} finally {
 			run.delete();
 			usb.delete();
