@@ -1,5 +1,6 @@
 package com.android.metro.tools;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,14 +20,14 @@ import com.android.metro.bridge.uXmlCommand;
 import com.android.metro.metroapp.MainActivity;
 import com.android.metro.showservice.uShowService;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Calendar;
+import java.io.InputStreamReader;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,7 +177,7 @@ public class uJavaScriptAPI {
     	File	to = new File(tofile);
 
 		if (from.exists()) {
-			String	callback = "javascript:"+cb.substring(0,cb.indexOf("("));
+			String	callback = "javascript:"+cb.split("\\(", 2)[0];
 
 			udebug.lm("copy %s %s %s",fromfile,tofile,callback);
 			copy(from,to,callback);
@@ -347,6 +348,7 @@ public class uJavaScriptAPI {
 
 			byte[]	buffer = new byte[1024*8];
             int 	iread;
+            long	iotime = System.currentTimeMillis();
 
 	    	try {
 	    		if (cb != null && cb.length() > 0) {
@@ -366,7 +368,9 @@ public class uJavaScriptAPI {
 
 	                out.write(buffer,0,iread);
 
-	    	    	if (cb != null && cb.length() > 0) {
+	    	    	// progress at most once a second, as the FTP transfers report it
+	    	    	if (cb != null && cb.length() > 0 && System.currentTimeMillis() - iotime > 1000) {
+	    	    		iotime = System.currentTimeMillis();
 	    	    		if (mParentWebView != null) {
 			    			String	callback = String.format("%s('%s','%s','%d','%d')",cb,fsrc.getPath(),fdst.getPath(),fsrc.length(),fdst.length());
 				    		mParentWebView.loadUrl(callback);
@@ -750,8 +754,17 @@ public class uJavaScriptAPI {
         if (sfilepath == null || sfilepath.length() == 0) {
             udebug.error("invalid path, null or empty");
         } else {
-        	sCheck = Utils.exec(String.format("busybox md5sum %s", sfilepath));
-            sCheck = sCheck.substring(0,sCheck.indexOf("  "));
+        	sCheck = "";
+        	try {
+        		Process process = Runtime.getRuntime().exec(new String[] { "busybox", "md5sum", sfilepath });
+        		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        		for (String line; null != (line = br.readLine()); ) sCheck += line + "\n";
+        		process.destroy();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
+            // a missing or unreadable file gives no output: no checksum
+            sCheck = sCheck.substring(0,Math.max(0,sCheck.indexOf("  ")));
             sCheck = sCheck.trim();
             udebug.lm(33,"md5 = %s",sCheck);
         }
@@ -1395,14 +1408,14 @@ public class uJavaScriptAPI {
 	    	                                     (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	    	    if (connectivityManager != null) {
-	    	        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+	    	        NetworkInfo mobile = connectivityManager.getActiveNetworkInfo();
 	    	        boolean ret = false;
 
 	    	        if (mobile != null) {
 	    	        	ret = mobile.isConnected();
 	    	        }
 
-		            udebug.lm(33,"Ethernet enabled = %b",ret);
+		            udebug.lm(33,"Network connected = %b",ret);
 
 		            return ret;
 		        }
@@ -2042,8 +2055,10 @@ public class uJavaScriptAPI {
 
         udebug.lm("timezone = %s",timezone);
 
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeZone(TimeZone.getTimeZone(timezone));
+        if (mParentWebView != null) {
+        	AlarmManager alarm = (AlarmManager)mParentWebView.getContext().getSystemService(Context.ALARM_SERVICE);
+        	alarm.setTimeZone(timezone);
+        }
     }
 
     @JavascriptInterface

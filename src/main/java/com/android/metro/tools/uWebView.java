@@ -22,7 +22,7 @@ import com.android.metro.metroapp.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	 *
 	 */
 	private class HttpThreads {
-		private ArrayList <HttpThread>mThreadhttp = new ArrayList <HttpThread>();
+		private CopyOnWriteArrayList <HttpThread>mThreadhttp = new CopyOnWriteArrayList <HttpThread>();
 
 		/**
 		 * HttpThreads constructor function
@@ -153,10 +153,12 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 			 */
 			public HttpThread(String surl, String callback) {
 				lkey = System.currentTimeMillis();
+				// a key of its own, also for a second request in the same millisecond
+				for (HttpThread t : mThreadhttp) if (t.GetKey() >= lkey) lkey = t.GetKey() + 1;
 				http = new uHttp(surl);
 				udebug.lm(33, "key=%d url=%s",lkey,surl);
 				if(null != callback && callback.length()>0) {
-					this.callback = callback.substring(0, callback.indexOf("("));
+					this.callback = callback.split("\\(", 2)[0];
 				}
 				AddThread();
 			}
@@ -261,7 +263,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	 *
 	 */
 	private class FtpThreads {
-		private ArrayList<FtpThread> mThreadftp = new ArrayList<FtpThread>();
+		private CopyOnWriteArrayList<FtpThread> mThreadftp = new CopyOnWriteArrayList<FtpThread>();
 		
 		/**
 		 * FtpThreads constructor function
@@ -319,13 +321,15 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 			 */
 			public FtpThread(String remote, String local,String callback, boolean bdownload) {
 				lkey = System.currentTimeMillis();
+				// a key of its own, also for a second transfer in the same millisecond
+				for (FtpThread t : mThreadftp) if (t.GetKey() >= lkey) lkey = t.GetKey() + 1;
 				ftp = new uFtp(this);
 				udebug.lm(33, "key=%d bdownload=%s",lkey, bdownload);
 				this.remote = remote;
 				this.local = local;
 				this.bdownload = bdownload;
 				if(null != callback && callback.length()>0) {
-					this.callback = callback.substring(0, callback.indexOf("("));
+					this.callback = callback.split("\\(", 2)[0];
 				}
 				AddThread();
 			}
@@ -688,7 +692,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	public void SetCallBackKeyFunction(String sfnc)	{
 		strjavaScriptKeyFunction = sfnc;
 		if(null!=strjavaScriptKeyFunction && strjavaScriptKeyFunction.length()>0) {
-			strjavaScriptKeyFunction = strjavaScriptKeyFunction.substring(0, strjavaScriptKeyFunction.indexOf("("));
+			strjavaScriptKeyFunction = strjavaScriptKeyFunction.split("\\(", 2)[0];
 			udebug.lm(33, "strjavaScriptKeyFunction = [%s]",strjavaScriptKeyFunction);
 		}
 	}
@@ -696,7 +700,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	public void SetCallBackTouchFunction(String sfnc) {
 		strjavaScriptTouchFunction = sfnc;
 		if(null!=strjavaScriptTouchFunction && strjavaScriptTouchFunction.length()>0) {
-			strjavaScriptTouchFunction = strjavaScriptTouchFunction.substring(0, strjavaScriptTouchFunction.indexOf("("));
+			strjavaScriptTouchFunction = strjavaScriptTouchFunction.split("\\(", 2)[0];
 			udebug.lm(33, "strjavaScriptTouchFunction = [%s]",strjavaScriptTouchFunction);
 		}
 	}

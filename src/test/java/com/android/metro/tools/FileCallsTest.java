@@ -34,11 +34,19 @@ public class FileCallsTest extends MetroHost {
 			assertEquals("abc", call("Cat", DIR + "/b.txt"));
 			call("Copy", DIR + "/a.txt", DIR + "/c.txt", "progress()");
 			assertTrue(waitFor(5000, () -> loaded("window1", "javascript:progress('" + DIR + "/a.txt','" + DIR + "/c.txt','3','3')")));
+			// a callback given by its name alone; a 1 MB copy reports its progress at most once a second
+			call("String2File", "x".repeat(1 << 20), DIR + "/big.txt");
+			call("Copy", DIR + "/big.txt", DIR + "/big2.txt", "grow");
+			assertTrue(waitFor(5000, () -> loaded("window1", "javascript:grow('" + DIR + "/big.txt','" + DIR + "/big2.txt','1048576','1048576')")));
+			assertTrue(loads("window1").stream().filter(l -> l.startsWith("javascript:grow(")).count() <= 4);
 			call("Move", DIR + "/c.txt", DIR + "/d.txt");
 			call("Rename", DIR + "/d.txt", DIR + "/e.txt");
 			assertEquals(0, call("FileExist", DIR + "/d.txt"));
 			assertEquals("abc", call("Cat", DIR + "/e.txt"));
 			assertEquals("900150983cd24fb0d6963f7d28e17f72", call("GetMd5", DIR + "/a.txt"));
+			call("Copy", DIR + "/a.txt", DIR + "/a b.txt");
+			assertEquals("900150983cd24fb0d6963f7d28e17f72", call("GetMd5", DIR + "/a b.txt"));
+			assertEquals("", call("GetMd5", DIR + "/none.txt"));
 			assertEquals("hi\n", call("ShellExec", "busybox echo hi"));
 			call("DebugOut", 33, "page says hi");
 			assertTrue(ShadowLog.getLogsForTag("[MJSA]").stream().anyMatch(l -> l.msg.contains("page says hi")));
@@ -63,6 +71,8 @@ public class FileCallsTest extends MetroHost {
 			assertTrue(waitFor(10000, () -> loaded("window1", "javascript:got(" + key + ",200,7)")));
 			assertEquals("payload", call("GetHtml2StringText", key));
 			assertEquals(url, call("GetHtml2StringUrl", key));
+			long key2 = (Long) call("GetHtml2String", url, "got2");
+			assertTrue(waitFor(10000, () -> loaded("window1", "javascript:got2(" + key2 + ",200,7)")));
 			local.getParentFile().mkdirs();
 			assertEquals(1, call("Download", url, local.getPath()));
 			assertEquals("payload", Files.readString(local.toPath()));

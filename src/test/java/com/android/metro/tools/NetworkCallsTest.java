@@ -2,13 +2,20 @@ package com.android.metro.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.android.metro.host.MetroHost;
 import com.android.usystemsettings.uSystemSettingService;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.io.File;
+import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** E9 network calls of AndroidFunction, as a page in window1 makes them; settings go to the SystemSettings app. */
 public class NetworkCallsTest extends MetroHost {
@@ -43,6 +50,17 @@ public class NetworkCallsTest extends MetroHost {
 			assertEquals("false", call("SetNetwork", "true", "wlan0", "", "", "dhcp", "", "", "", ""));
 			assertEquals("true", call("SetNetworkDisable", "true", "wlan0"));
 			assertEquals("wlan0", setting("ifname"));
+
+			call("SetTimeZone", "Asia/Seoul");
+			assertEquals("Asia/Seoul", TimeZone.getDefault().getID());
+			// online over wifi only
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, null);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+			shadowOf(cm).setActiveNetworkInfo(wifi);
+			assertEquals(true, call("NetworkConnected"));
 		} finally {
 			stop();
 			new File("/sdcard/metro/storage/storage.xml").delete(); // the network settings stored
