@@ -302,9 +302,9 @@ public class uXmlDoc extends XmlDom {
 		// Written to a .tmp file first and copied over the target only if it exists, so a failed
 		// write does not replace the old storage file.
 		SaveNode("/system/storage",filename+".tmp",args);
-		// The target paths use the raw filename, not the format with args used by SaveNode.
-		java.io.File of = new java.io.File(filename);  
-		java.io.File nf = new java.io.File(filename+".tmp"); 
+		// The target paths use the same format with args as SaveNode.
+		java.io.File of = new java.io.File(Utils.StringFormat(filename,args));  
+		java.io.File nf = new java.io.File(Utils.StringFormat(filename+".tmp",args)); 
 		if (true == nf.isFile()) {
 			Utils.Copy(nf,of);	
 		}

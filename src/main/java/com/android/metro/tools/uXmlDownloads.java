@@ -10,16 +10,16 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Element;
 
 public class uXmlDownloads
 {
 	private uDebug									udebug				= new uDebug ( 32, "[XmlDownloads]" );
-	private ArrayList<XmlDownload>					arrayDownloads		= new ArrayList<XmlDownload>();
+	private CopyOnWriteArrayList<XmlDownload>		arrayDownloads		= new CopyOnWriteArrayList<XmlDownload>();
 	
 	private uXmlDoc									mxmldoc				= null;
 	private Element									nodeThreadsDownloads= null;
@@ -424,6 +424,7 @@ public class uXmlDownloads
 						this.DelThread ();
 					else
 					{
+						Boolean is_ok					= false;
 						try
 						{
 							fos = new FileOutputStream ( file );
@@ -438,7 +439,6 @@ public class uXmlDownloads
 							Element node_end				= (Element) uXmlDownloads.this.mxmldoc.Get ( download, "./times/end" );
 							uXmlDownloads.this.mxmldoc.SetCDATA ( node_end, uDEF.TimeFormat.format ( new Date () ) );
 
-							Boolean is_ok					= false;
 							is_ok							= true;
 
 						}
@@ -466,7 +466,9 @@ public class uXmlDownloads
 						
 						uXmlDownloads.this.udebug.lm ( 33, "http.GetResponseCode() = %d", http.GetResponseCode () );
 						
-						if ( 200 == http.GetResponseCode () )
+						// a target that could not be opened for writing is no finished download, and is
+						// left as it was
+						if ( true == is_ok && 200 == http.GetResponseCode () )
 						{
 							// keep the finished download in storage, without its events
 							if ( null != uXmlDownloads.this.nodeStorageDownloads )
@@ -477,7 +479,7 @@ public class uXmlDownloads
 									storage_event.getParentNode ().removeChild ( storage_event );
 							}
 						}
-						else if ( true == file.exists () )
+						else if ( true == is_ok && true == file.exists () )
 						{
 							uXmlDownloads.this.udebug.lm ( 31, "Fail download delete file %s", file.getAbsolutePath () );
 							file.delete ();

@@ -39,7 +39,7 @@ public class DownloadsTest extends ManagerHost {
 		});
 		http.start();
 		String url = "http://11.1.1.97:" + http.getAddress().getPort();
-		File f = new File("/sdcard/metro/download/t/f.txt"), g = new File("/sdcard/metro/download/t/g.txt");
+		File f = new File("/sdcard/metro/download/t/f.txt"), g = new File("/sdcard/metro/download/t/g.txt"), d = new File("/sdcard/metro/download/t/d");
 		try {
 			start();
 			assertEquals("true", request(download("f", url + "/f.txt", f.getPath())));
@@ -52,10 +52,17 @@ public class DownloadsTest extends ManagerHost {
 			assertEquals("true", request(download("g", url + "/g.txt", g.getPath())));
 			assertFalse(g.exists());
 			assertEquals("fail", get("/system/storage/downloads/download[@name='g']"));
+
+			// a local path the file cannot be written to (a folder): not recorded as done, folder kept
+			assertTrue(d.mkdirs());
+			assertEquals("true", request(download("d", url + "/f.txt", d.getPath())));
+			assertEquals("fail", get("/system/storage/downloads/download[@name='d']"));
+			assertTrue(d.isDirectory());
 		} finally {
 			http.stop(0);
 			f.delete();
 			g.delete();
+			d.delete();
 			f.getParentFile().delete();
 		}
 	}

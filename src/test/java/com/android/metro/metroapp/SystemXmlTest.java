@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.metro.bridge.uDEF;
+import com.android.metro.tools.uXmlDoc;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +53,21 @@ public class SystemXmlTest extends ManagerHost {
 			storage.delete();
 			saved.delete();
 			new File(saved.getPath() + ".tmp").delete();
+		}
+	}
+
+	@Test
+	public void storageIsSavedUnderAFormattedName() {
+		uXmlDoc doc = new uXmlDoc();
+		doc.Create();
+		doc.Set("/system/storage/t/x", "abc");
+		File f = new File("target/storage-1.xml");
+		try {
+			doc.SaveStorage("target/storage-%d.xml", 1);
+			assertTrue(read(f).contains("<x><![CDATA[abc]]></x>"));
+		} finally {
+			f.delete();
+			new File(f.getPath() + ".tmp").delete();
 		}
 	}
 }
