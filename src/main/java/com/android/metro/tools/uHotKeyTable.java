@@ -141,7 +141,7 @@ public class uHotKeyTable {
 	}
 
 	/**
-	 * Reads the list without taking the lock.
+	 * Reads the list under the lock, as Update, Add and DelAll change it.
 	 */
 	public Boolean hasKey(String name) {
 
@@ -163,14 +163,17 @@ public class uHotKeyTable {
 		}
 
 		//2. find name
+		lock.lock();
 		Iterator<HotKey> it = hotkeys.iterator();
 		while(it.hasNext()) {
 			HotKey hotkey = it.next();
 
 			if (true == hotkey.name.equals(name)) {
+				lock.unlock();
 				return true;
 			}
 		}
+		lock.unlock();
 		return false;
 	}
 
@@ -242,6 +245,7 @@ public class uHotKeyTable {
 			return null;
 
 		//2. find keyCode && action
+		lock.lock();
 		Iterator<HotKey> it = hotkeys.iterator();
 		while(it.hasNext()) {
 			HotKey hotkey = it.next();
@@ -251,18 +255,22 @@ public class uHotKeyTable {
 			if (keyCode == hotkey.keyCode) {
 				if (action == hotkey.action) {
 					if (true == hotkey.disable) {
+						lock.unlock();
 						return "drop";
 					}
 
 					/* Disable 설정 */
 					hotkey.disable	= true;
+					lock.unlock();
 					return hotkey.name;
 				}
 
+				lock.unlock();
 				return "drop";
 			}
 		}
 
+		lock.unlock();
 		return null;
 	}
 }

@@ -312,7 +312,7 @@ public class uMulticastCore {
 	}
 	
 	/**
-	 * An unresolvable host leaves the address null, and the packet is still built with it.
+	 * An unresolvable host leaves the address null, and the send then returns false.
 	 */
 	public boolean Send(String smsg, String sgroup, int _port) {
 		InetAddress _group = null ;
@@ -370,6 +370,11 @@ public class uMulticastCore {
 		}
 
 		if( isenable_socket == false ) {
+			udebug.lm(31, "return false");
+			return result ;
+		}
+		
+		if (_group == null) {
 			udebug.lm(31, "return false");
 			return result ;
 		}

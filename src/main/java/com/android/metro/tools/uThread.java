@@ -11,11 +11,10 @@ import com.android.metro.bridge.uDebug;
 public class uThread implements Runnable {
 	
 	/**
-	 * Not volatile and read by other threads without locking, so cross-thread visibility is not
-	 * guaranteed by the language.
+	 * Volatile, as other threads read and set them without locking.
 	 */
-	private Boolean exit = false;
-	private Boolean running = false;	
+	private volatile Boolean exit = false;
+	private volatile Boolean running = false;	
 	private Thread	thread = null;
 	private Runnable callback = null;
 	private String mName = "Thread";

@@ -88,10 +88,10 @@ public class uWebMulticast
 		
 		private void init()
 		{
-			// The millisecond creation time is used as the id. Two multicasts created in the same
-			// millisecond share an id, and the second replaces the first in the map without
-			// leaving the group.
+			// The millisecond creation time is used as the id; a second multicast created in the
+			// same millisecond takes the next free id, so none replaces another in the map.
 			id = System.currentTimeMillis();
+			while (mwebmulticasts.containsKey(id)) id++;
 			io_time = System.currentTimeMillis();
 		}
 		

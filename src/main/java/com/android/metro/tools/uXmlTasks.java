@@ -4,8 +4,8 @@ import com.android.metro.bridge.Utils;
 import com.android.metro.bridge.uDebug;
 import com.android.metro.bridge.uXmlCommand;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Element;
 
@@ -14,7 +14,7 @@ public class uXmlTasks {
 	private uDebug udebug = new uDebug(32, "[uXmlWorks]");
 	private uXmlDoc mxmldoc = null;
 	private Element nodeThreadsTasks = null;
-	private ArrayList<XmlTask> arrayTasks = new ArrayList<XmlTask>(); // running tasks
+	private CopyOnWriteArrayList<XmlTask> arrayTasks = new CopyOnWriteArrayList<XmlTask>(); // running tasks
 
 	public uXmlTasks(uXmlDoc doc) {
 		mxmldoc = doc;
