@@ -311,13 +311,13 @@ public class STRUCT_MSG {
 	}
 	public static byte getbit2byte(ByteBuffer buf, int startbit, int count) {
 		Object value = getbit(buf,startbit,count);
-		if(value == null || !(value instanceof Byte)) return 0;
-		return (Byte)value;
+		if(value == null || !(value instanceof Number)) return 0;
+		return ((Number)value).byteValue();
 	}
 	public static short getbit2short(ByteBuffer buf, int startbit, int count) {
 		Object value = getbit(buf,startbit,count);
-		if(value == null || !(value instanceof Short)) return 0;
-		return (Short)value;
+		if(value == null || !(value instanceof Number)) return 0;
+		return ((Number)value).shortValue();
 	}
 	public static int getbit2int(ByteBuffer buf, int startbit, int count) {
 		Object value = getbit(buf,startbit,count);
@@ -338,8 +338,8 @@ public class STRUCT_MSG {
 	}	
 	public static long getbit2long(ByteBuffer buf, int startbit, int count) {
 		Object value = getbit(buf,startbit,count);
-		if(value == null || !(value instanceof Long)) return 0;
-		return (Long)value;
+		if(value == null || !(value instanceof Number)) return 0;
+		return ((Number)value).longValue();
 	}
 	public static Object getbit(ByteBuffer buf, int startbit, int count) {
 		if(buf == null) return (Object)0;
@@ -448,7 +448,8 @@ public class STRUCT_MSG {
 	public JSON toJSON() {
 		if(json == null) json = new JSON();
 		if(hdr != null) json.put("hdr", hdr.toJSON().toJSONObject());
-		if(body != null) json.put("body", body.toJSON().toJSONObject());
+		// A body the command code does not decode has no JSON.
+		if(body != null && body.toJSON() != null) json.put("body", body.toJSON().toJSONObject());
 		return json;
 	}
 	public int put(byte[] buffer, int pos) {
@@ -1793,14 +1794,14 @@ public class STRUCT_MSG {
 		public JSON toJSON() {
 			if(json == null) json = new JSON();
 			jsonput(json, "Control", cControl, "byte");
-			jsonput(json, "Type", cType1, "byte");
-			jsonput(json, "Type", cType2, "byte");
-			jsonput(json, "Type", cType3, "byte");
-			jsonput(json, "Type", cType4, "byte");
-			jsonput(json, "Type", cType5, "byte");
+			jsonput(json, "Type1", cType1, "byte");
+			jsonput(json, "Type2", cType2, "byte");
+			jsonput(json, "Type3", cType3, "byte");
+			jsonput(json, "Type4", cType4, "byte");
+			jsonput(json, "Type5", cType5, "byte");
 			jsonput(json, "Reserved", ulReserved, "uint");
-			jsonput(json, "Type", ulSize, "uint");
-			jsonput(json, "Type", cString, "string");
+			jsonput(json, "Size", ulSize, "uint");
+			jsonput(json, "String", cString, "string");
 			return json;
 		}
 		public int put(byte[] buffer, int pos) {
@@ -1835,9 +1836,9 @@ public class STRUCT_MSG {
 		public JSON toJSON() {
 			if(json == null) json = new JSON();
 			jsonput(json, "Control", cControl, "byte");
-			jsonput(json, "Type", cType1, "byte");
-			jsonput(json, "Type", cType2, "byte");
-			jsonput(json, "Type", cType3, "uint");
+			jsonput(json, "Type1", cType1, "byte");
+			jsonput(json, "Type2", cType2, "byte");
+			jsonput(json, "Type3", cType3, "uint");
 			jsonput(json, "Reserved", ulReserved, "uint");
 			return json;
 		}
