@@ -51,7 +51,8 @@ public class MetroMulticastDevice implements uMulticast.Callback
 
 	public long GetIdle(String mcast, int device_port)
 	{
-		return (null == mMulticast ? -1 : mMulticast.getIdle());
+		uMulticast m = mMulticast;	// Leave may null the field meanwhile
+		return (null == m ? -1 : m.getIdle());
 	}
 
 	public uMulticast GetMulticast(String mcast, int device_port)
@@ -75,7 +76,8 @@ public class MetroMulticastDevice implements uMulticast.Callback
 
 	public boolean isJoin(String mcast, int device_port)
 	{
-		return (null == mMulticast ? false : mMulticast.IsJoin());
+		uMulticast m = mMulticast;
+		return (null == m ? false : m.IsJoin());
 	}
 
 	public void Leave(String mcast, int device_port)
@@ -125,7 +127,7 @@ public class MetroMulticastDevice implements uMulticast.Callback
 			if (!benable)
 			{
 				udebug.lm("return benable = %s", benable);
-			} else if (null == buffer || 12 > buffer.length || ((1 == buffer[4] || 3 == buffer[4]) && 1 == buffer[5]
+			} else if (null != buffer && 12 <= buffer.length && ((1 == buffer[4] || 3 == buffer[4]) && 1 == buffer[5]
 				&& (1 == buffer[6] || 5 == buffer[6]) && 0 == buffer[7]))
 			{
 				recv_buffer_new.clear();

@@ -58,8 +58,9 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 		multicast
 	---------------------------------------------------------------------------*/
 	public long GetIdle( String server, int port ) {
-		if( mMulticast == null ) return -1;
-    	return mMulticast.getIdle();
+		uMulticast m = mMulticast;	// Leave may null the field meanwhile
+		if( m == null ) return -1;
+    	return m.getIdle();
 	}
 	
 	public uMulticast GetMulticast( String server, int port ) {
@@ -81,8 +82,9 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 	}
 	
 	public boolean isJoin( String server, int port ) {
-		if( mMulticast == null ) return false;
-    	return mMulticast.IsJoin( );
+		uMulticast m = mMulticast;
+		if( m == null ) return false;
+    	return m.IsJoin( );
 	}
 	
 	public void Leave( String server, int port ) {

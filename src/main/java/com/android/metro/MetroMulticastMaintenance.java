@@ -49,8 +49,9 @@ public class MetroMulticastMaintenance implements uMulticast.Callback {
 		multicast
 	---------------------------------------------------------------------------*/
 	public long GetIdle( String server, int port ) {
-		if( mMulticast == null ) return -1;
-    	return mMulticast.getIdle();
+		uMulticast m = mMulticast;	// Leave may null the field meanwhile
+		if( m == null ) return -1;
+    	return m.getIdle();
 	}
 	
 	public uMulticast GetMulticast( String server, int port ) {
@@ -71,8 +72,9 @@ public class MetroMulticastMaintenance implements uMulticast.Callback {
 	}
 	
 	public boolean isJoin( String server, int port ) {
-		if( mMulticast == null ) return false;
-    	return mMulticast.IsJoin( );
+		uMulticast m = mMulticast;
+		if( m == null ) return false;
+    	return m.IsJoin( );
 	}
 	
 	public void Leave( String server, int port ) {

@@ -570,15 +570,14 @@ public class MetroMulticastManager
 
 		byte[] ips = rsp_device.ulIp.array();
 		// Delay in ms from the last two IPv4 octets divided by 3, so devices on one subnet answer
-		// at staggered times. Java bytes are signed, so an octet of 128 or more counts as
-		// negative. Example: x.x.1.50 gives (256 + 50) / 3 = 102 ms.
-		int idelay = (int)(((ips[2] * 256) + ips[3]) / 3);
-		// A negative sum is clamped to zero, and a delay of zero skips the whole response below,
-		// so no reply is sent at all.
+		// at staggered times. The octets are read unsigned. Example: x.x.1.50 gives
+		// (256 + 50) / 3 = 102 ms.
+		int idelay = (int)((((ips[2] & 0xFF) * 256) + (ips[3] & 0xFF)) / 3);
+		// A negative sum is clamped to zero; a delay of zero answers at once.
 		if(idelay < 0)
 			idelay = 0;
 
-		if(idelay > 0)
+		if(idelay >= 0)
 		{
 			Utils.Sleep(idelay);
 
@@ -1358,8 +1357,8 @@ public class MetroMulticastManager
 	public static class ResetUpgradeState {
 
 		private static uDebug log = new uDebug("[ResetUpgradeState]");
-		private static Thread mThread = null;
-		private static boolean countDown = false;
+		private static volatile Thread mThread = null;
+		private static volatile boolean countDown = false;
 		/**
 		 * 15 min default before the upgrade state is cleared automatically.
 		 */
@@ -1378,12 +1377,12 @@ public class MetroMulticastManager
 			{
 				long uptime = 0;
 				long reserved_time = 0;
-				while (mThread != null && mThread.isAlive() && !mThread.isInterrupted())
+				while (mThread == Thread.currentThread() && !Thread.currentThread().isInterrupted())
 				{
 					Utils.Sleep(1000);
 					if(MetroMulticastManager.metroAPI != null)
 						MetroMulticastManager.metroAPI.ClearMessage();
-					while (countDown)
+					while (countDown && mThread == Thread.currentThread())
 					{
 						Utils.Sleep(1000);
 						uptime = SystemClock.uptimeMillis();
@@ -1573,9 +1572,8 @@ public class MetroMulticastManager
 						long rx = 0;
 						try
 						{
-							// Parsed as int, so RX counts above Integer.MAX_VALUE fail, and the
-							// counter is then set to 0.
-							rx = Integer.valueOf(txPacket);
+							// Parsed as long, like the TX count.
+							rx = Long.valueOf(txPacket);
 						}
 						catch(NumberFormatException nfe)
 						{

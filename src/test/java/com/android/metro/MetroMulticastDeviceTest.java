@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemProperties;
+
 import com.android.metro.bridge.Utils;
 import com.android.metro.host.MetroHost;
 import com.android.metro.metroapp.MainActivity;
@@ -56,5 +58,13 @@ public class MetroMulticastDeviceTest extends MetroHost {
 		assertTrue(((String) js("window1", "Metro", "GetPAMessage")).contains("\"hdr\""));
 		assertTrue(((String) js("window1", "Metro", "GetPAMessage")).contains("\"hdr\""));
 		assertEquals("", js("window1", "Metro", "GetPAMessage"));
+		// a box whose third octet is 128 or more answers too, (128 * 256 + 2) / 3 ms later
+		SystemProperties.set("dhcp.eth0.ipaddress", "11.1.128.2");
+		try (MulticastSocket rsp = peerListen("230.0.1.1", 50000)) {
+			peerSend(g, 50000, STRUCT_MSGTest.datagram(STRUCT_MSG.DEF.DeviceStatusReq, statusReq(stamp + 2, 9)));
+			byte[] d = received(rsp, STRUCT_MSG.DEF.DeviceStatusRsp, 15000);
+			assertNotNull(d);
+			assertEquals(9, d[12 + 5]);
+		}
 	}
 }
