@@ -166,13 +166,24 @@ public class MetroAPI
 				return;
 			}
 
+			// Pages call this on a bridge thread; the view is changed on the UI thread.
 			if("show".equals(callback))
 			{
-				uShowService.gOverlayViewBottom.setVisibility(View.VISIBLE);
+				MainActivity.thiz.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						uShowService.gOverlayViewBottom.setVisibility(View.VISIBLE);
+					}
+				});
 			}
 			else if("hide".equals(callback))
 			{
-				uShowService.gOverlayViewBottom.setVisibility(View.GONE);
+				MainActivity.thiz.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						uShowService.gOverlayViewBottom.setVisibility(View.GONE);
+					}
+				});
 			}
 
 			// Every callback, including show and hide, is passed on to the overlay.

@@ -215,6 +215,7 @@ public class MetroHexControl
 
 		if(false == isOpen())
 		{
+			((Buffer) read_data).flip();
 			return read_data;
 		}
 

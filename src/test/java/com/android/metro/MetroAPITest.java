@@ -55,5 +55,10 @@ public class MetroAPITest extends MetroHost {
 		assertTrue(waitFor(2000, () -> { try { return View.GONE == visibility(); } catch (Exception e) { return false; } }));
 		js("window1", "Metro", "ShowDoorBroken", true);
 		assertTrue(waitFor(2000, () -> { try { return View.VISIBLE == visibility(); } catch (Exception e) { return false; } }));
+		// the page hides and shows the bottom overlay
+		js("window1", "Metro", "Callback", "bottom", "hide");
+		assertTrue(waitFor(2000, () -> View.GONE == view("bottom").getVisibility()));
+		js("window1", "Metro", "Callback", "bottom", "show");
+		assertTrue(waitFor(2000, () -> View.VISIBLE == view("bottom").getVisibility()));
 	}
 }

@@ -89,6 +89,9 @@ public class MetroHexControlTest extends MetroHost {
 				assertEquals((String) c[0], reply, js("window1", "Metro", (String) c[0], (Object[]) c[4]));
 				assertEquals((String) c[0], 1, count((Integer) c[2], (Integer) c[3]));
 			}
+			// without the port a call has no reply
+			new File(ROOT, "dev/ttyTCC4").delete();
+			assertEquals("", js("window1", "Metro", "Temperature"));
 		} finally {
 			done();
 		}
