@@ -41,6 +41,10 @@ public class MetroSerial implements Runnable {
 		
 	}
 
+	public MetroSerial(Callback cb){
+		this.cb = cb;
+	}
+
 	private Callback cb = null;
 
 	public boolean isOpen(){
@@ -78,8 +82,8 @@ public class MetroSerial implements Runnable {
 		
 		if(mSerialPort != null){
 			if(thread != null){
-				// The thread is told to exit before the streams are closed, so run() stops
-				// touching them first.
+				// The thread is told to exit before the streams are closed; a pass already under way
+				// keeps its own stream references and gets an IOException from a closed one.
 				thread.Exit();
 				thread = null;
 			}
@@ -131,12 +135,17 @@ public class MetroSerial implements Runnable {
 		byte[]     rdata      = new byte[SEND_DATA.MAX_LEN];
 		ByteBuffer read_data  = ByteBuffer.allocate(SEND_DATA.MAX_LEN);
 	    int rsize     = 0;
+		// This worker's own thread: after Stop and Start the field holds the next worker's.
+		uThread mthread = thread;
 		((Buffer) read_data).clear();
-		while(thread != null && !thread.isExit()) {
+		while(mthread != null && !mthread.isExit()) {
 
 			// Each pass sleeps 100 ms before writing and reading, so a queued frame waits up to
 			// that long before reaching the port.
 			Utils.Sleep(100);
+			// Stop may null the streams at any time, so this pass keeps its own references.
+			OutputStream mOutputStream = this.mOutputStream;
+			InputStream  mInputStream  = this.mInputStream;
 			if(null == mSerialPort){
 				udebug.lm("continue null == mSerialPort");
 				continue;
@@ -201,7 +210,7 @@ public class MetroSerial implements Runnable {
 
 	public class SEND_DATA {
 		public static final int     MAX_LEN = 9600;
-		public       boolean        isready = false;
+		public volatile boolean     isready = false;
 		public       ByteBuffer     data    = ByteBuffer.allocate(MAX_LEN);
 		public SEND_DATA(){
 			isready = false;

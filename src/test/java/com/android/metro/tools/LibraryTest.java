@@ -11,6 +11,9 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -33,6 +36,13 @@ public class LibraryTest extends MetroHost {
 			assertTrue(waitFor(5000, () -> 5 == tty.length()));
 			serial.Stop();
 			assertArrayEquals(new byte[] { 0x10, 0x02, 0x41, 0x10, 0x03 }, Files.readAllBytes(tty.toPath()));
+			// what waits on the port reaches the receiver's callback
+			List<byte[]> got = new Vector<byte[]>();
+			MetroSerial rx = new MetroSerial((d, n) -> got.add(Arrays.copyOf(d, n)));
+			rx.Start();
+			assertTrue(waitFor(5000, () -> !got.isEmpty()));
+			rx.Stop();
+			assertArrayEquals(new byte[] { 0x10, 0x02, 0x41, 0x10, 0x03 }, got.get(0));
 
 			uSerialControl control = new uSerialControl();
 			control.SerialOpen(uSerialControl.SERIAL_UART1);
