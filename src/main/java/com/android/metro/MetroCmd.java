@@ -131,8 +131,8 @@ public class MetroCmd {
             bcommand = true;
         }
 
-        // When called through Command with request="true", a response is sent here and again in
-        // Command.
+        // When called through Command with request="true", the response is sent here; uBridge
+        // answers a command once, so Command's own call then sends nothing.
         if ( ( null != request ) && true == request.equals("true") ) {
             if ( "true".equals(request) ) {
                 bridge.ResponseData(cmd, "%s", bcommand);
