@@ -12,6 +12,8 @@ import com.telechips.android.iptv.IPTVPlayer;
 import com.telechips.android.iptv.IPTVSIData;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -40,7 +42,7 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 	 * Holds only commands that wait for a reply, keyed by id, so cmdResult can find the waiting
 	 * object.
 	 */
-	private TreeMap<Long, Command> cmdresult	= new TreeMap<Long, Command>();
+	private Map<Long, Command> cmdresult	= Collections.synchronizedMap(new TreeMap<Long, Command>());
 
 	private uThread thread	= null;
 
@@ -62,7 +64,7 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 		public String cmd			= null;
 		public String result		= null;
 		private boolean request		= false;
-		private boolean response	= false;
+		private volatile boolean response	= false;
 
 		public Command() {
 		}
@@ -428,6 +430,9 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 		  }
 		  bshow = false;
 		}
+		else if (null != msurfaceview) {
+			msurfaceview.SetCallback(null);
+		}
 		msurfaceview	= psv;
 
 
@@ -673,8 +678,8 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 							// ignored
 						}
 						else if (CMD_OPEN.equals(scmd)) {
-							// Assumes a second word; an open with no URL throws out of run.
-							String surl	= scmds[1];
+							// An open with no URL parses as no scheme and is answered false below.
+							String surl	= (1 < scmds.length) ? scmds[1] : "";
 							Uri uri			= Uri.parse(surl);
 							udebug.lm(33, "surl = %s", surl);
 							udebug.lm(33, "uri.getScheme() = %s", uri.getScheme());

@@ -94,6 +94,9 @@ public class VideoTest extends MetroHost {
 		start();
 		uXmlCommand iptv = new uXmlCommand();
 		iptv.New("iptv", "from", "Launcher", "to", "video");
+		iptv.Set("value/open/url", "");
+		bridge().CommandSendTo(false, iptv); // an open without an address is refused; the player goes on
+		iptv.New("iptv", "from", "Launcher", "to", "video");
 		iptv.Set("value/open/url", "rtp://230.0.5.1:50010");
 		iptv.Set("value/open/option", "live");
 		bridge().CommandSendTo(false, iptv);
