@@ -14,7 +14,9 @@ import com.android.metro.bridge.uDebug;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class uVideoPlayer implements
@@ -62,7 +64,7 @@ public class uVideoPlayer implements
 
 	// 명령어 라인
 	private ArrayList<Command> cmdlines						= new ArrayList<Command>();
-	private TreeMap<Long, Command> cmdresult				= new TreeMap<Long, Command>();
+	private Map<Long, Command> cmdresult					= Collections.synchronizedMap(new TreeMap<Long, Command>());
 	
 	private uThread thread									= null;
 	private MediaPlayerInfo info							= new MediaPlayerInfo();
@@ -178,7 +180,7 @@ public class uVideoPlayer implements
 		public String result						= null;
 
 		private boolean request						= false;
-		private boolean response					= false;
+		private volatile boolean response			= false;
 		
 		public Command () {
 			
@@ -329,6 +331,8 @@ public class uVideoPlayer implements
 			}
 			
 			bshow = false;
+		} else if (null!= msurfaceview) {
+			msurfaceview.SetCallback(null);
 		}
 
 		msurfaceview = psv;
@@ -694,6 +698,8 @@ public class uVideoPlayer implements
 					udebug.lm(33, "reset");
 					reset();
 				}
+				// a paused or completed player takes a new data source only once reset to idle
+				info.player.reset();
 				
 				udebug.lm(33, "info.player.setDataSource(%s)", info.url);
 				info.player.setDataSource(info.url);
@@ -818,9 +824,9 @@ public class uVideoPlayer implements
 	public void Play_SetCallback(String target, String callback, uWebView webview, uBridge mb) {
 		if (null!= callback && 0<callback.length()) {
 			String strcallbackfnc				= callback;
-			// Keeps only the name before "("; a callback without "(" makes indexOf return -1 and
-			// substring throw.
-			mplay_callback.sfunction			= strcallbackfnc.substring(0, strcallbackfnc.indexOf("("));
+			// Keeps only the name before "("; a callback without "(" is the name itself.
+			int iparen							= strcallbackfnc.indexOf("(");
+			mplay_callback.sfunction			= (0 > iparen) ? strcallbackfnc : strcallbackfnc.substring(0, iparen);
 			udebug.lm(33, "mplay_callback.sfunction = [%s]", mplay_callback.sfunction);
 		} else {
 			mplay_callback.sfunction			= null;
@@ -1159,10 +1165,10 @@ public class uVideoPlayer implements
 	
 
 	/**
-	 * Blocks the caller until the worker thread answers the command or cmdresult becomes empty
-	 * (cmdClear empties it), polling every 50 ms. Returns null without waiting when no worker
-	 * thread exists, so cmdSend then yields null. The entry is removed from cmdresult afterwards,
-	 * so later responses for this id are dropped.
+	 * Blocks the caller until the worker thread answers the command, cmdresult becomes empty
+	 * (cmdClear empties it) or the worker is released, polling every 50 ms. Returns null without
+	 * waiting when no worker thread exists, so cmdSend then yields null. The entry is removed from
+	 * cmdresult afterwards, so later responses for this id are dropped.
 	 */
 	private Command cmdWait(Command cmd) {
 		if (null== cmd) {
@@ -1174,7 +1180,7 @@ public class uVideoPlayer implements
 			udebug.lm("Wait cmd %d, %s, %s", cmd.id, cmd.request, cmd.response);
 			do {
 				Utils.Sleep(50);
-			} while (0< cmdresult.size() && false == cmd.isresponse());
+			} while (0< cmdresult.size() && false == cmd.isresponse() && null!= thread);
 			
 			cmdresult.remove(cmd.id);
 		}

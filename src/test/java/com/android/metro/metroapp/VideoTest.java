@@ -15,13 +15,16 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class VideoTest extends MetroHost {
 	private final File clip = new File("/sdcard/metro/download/main/clip.mp4");
+	private final File clip2 = new File("/sdcard/metro/download/main/clip2.mp4");
 
 	@After
 	public void removeClip() {
 		clip.delete();
+		clip2.delete();
 	}
 
 	private static JSONObject info() throws Exception {
@@ -73,6 +76,28 @@ public class VideoTest extends MetroHost {
 		request("video", "play_stop");
 		assertTrue(waitFor(2000, () -> 1 == events("stop")));
 		assertTrue(waitFor(2000, () -> !app.mviews.GetView(0).isShow()));
+	}
+
+	/** The device's player takes a new file only when idle; the callback may be given by its plain name. */
+	@Test
+	public void anotherFileOpensAfterAPause() throws Exception {
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		play(null);
+		idle(600);
+		request("video", "play_pause");
+		assertTrue(waitFor(2000, () -> 1 == events("pause")));
+		Files.write(clip2.toPath(), new byte[1024]);
+		uXmlCommand play = new uXmlCommand();
+		play.New("play", "from", "Launcher", "to", "video");
+		play.Set("value/open/url", clip2.getPath());
+		play.Set("value/callback/target", "window1");
+		play.Set("value/callback/function", "onPlay");
+		bridge().CommandSendTo(false, play);
+		assertTrue(waitFor(5000, () -> 2 == events("open")));
+		idle(600);
+		JSONObject info = info();
+		assertEquals(clip2.getPath(), info.getString("url"));
+		assertEquals("play", info.getString("state"));
 	}
 
 	@Test
