@@ -103,6 +103,8 @@ public class uSerialControl implements Runnable
 
 				if( mThread != null ) {
 					if( !mThread.isAlive() ) {
+						// a reader that has ended cannot be started again: a new one takes its place
+						if( Thread.State.TERMINATED == mThread.getState() ) mThread = new Thread(this, mThread.getName());
 						mThread.start();
 					}
 				}

@@ -99,11 +99,14 @@ public class uView
                 type = itype;
                 name = sname;
 
-                // Video and OSD views passed in here get no setup call and no player, so
-                // GetPlayer() returns null for them.
+                // OSD views passed in here get no setup call; a video view gets its player.
                 if (TYPE_WEB == type || TYPE_OVERLAY_WEB == type) {
                         ((uWebView)mview).setSetup(TYPE_OVERLAY_WEB==type?true:false);
                         ((uWebView)mview).setName(sname);
+                }
+                else if (TYPE_VIDEO == type) {
+                        mplayer = new uPlayer();
+                        mplayer.SurfaceViewSet((uSurfaceView)mview);
                 }
 
 		// Hide() posts to the UI thread, so the view becomes GONE later and only if
