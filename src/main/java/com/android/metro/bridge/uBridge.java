@@ -33,8 +33,8 @@ public class uBridge extends Handler implements ServiceConnection {
 	public class Request2Response {
 		private Request2Response() {}
 		/**
-		 * The lock is taken here so a later WaitResponse blocks until SetResponse or
-		 * RemoveRequestTable releases it. Every entry starts out locked.
+		 * The lock is taken here and released by SetResponse or RemoveRequestTable. Every entry
+		 * starts out locked.
 		 */
 		public Request2Response(int uptime, Boolean response) {
 			this.uptime = uptime;
@@ -42,7 +42,7 @@ public class uBridge extends Handler implements ServiceConnection {
 			lock.lock();
 		}
 		private int uptime = 0;
-		private Boolean response = false;
+		private volatile Boolean response = false;
 		private Object responseData = null;
 		private uLock lock = new uLock();
 		
@@ -77,19 +77,21 @@ public class uBridge extends Handler implements ServiceConnection {
 		}
 
 		/**
-		 * Blocks until the lock taken in the constructor is released by SetResponse or Unlock,
-		 * then polls the response flag every 100 ms until it is true. The milliseconds argument
-		 * does not bound either wait.
+		 * Polls the response flag every 100 ms until it is true, then waits for SetResponse to
+		 * release the lock taken in the constructor. Returns false when no response has come
+		 * within milliseconds.
 		 */
 		public Boolean WaitResponse(int milliseconds) {
 			Boolean bResult = false;
-			lock.lock();
-			lock.unlock();
+			long end = System.currentTimeMillis() + milliseconds;
 			while(response == false) {
+				if (System.currentTimeMillis() > end) return bResult;
 				udebug.cmd(34, "[%s.%d] %d = %s",
 						mname, id, uptime,response);
 				Utils.Sleep(100);
 			}
+			lock.lock();
+			lock.unlock();
 			bResult = true;
 			return bResult;
 		}
@@ -138,11 +140,11 @@ public class uBridge extends Handler implements ServiceConnection {
 	   * @param callback The callback interface in which to handle messages, or null.
 	   */
 	  public uBridge(Callback callback) {
-		super(callback);
 		udebug.InFnc();
 		this.id = System.currentTimeMillis();
 	    CreateMessenger();
 		init();
+		mcallback = callback;
 	  }
 
 	  /**
@@ -167,10 +169,11 @@ public class uBridge extends Handler implements ServiceConnection {
 	   */
 	  public uBridge(Looper looper, Callback callback) {
 		// Unlike the other constructors, this one does not call udebug.InFnc.
-		super(looper, callback);
+		super(looper);
 		this.id = System.currentTimeMillis();
 	    CreateMessenger(); 
 		init();
+		mcallback = callback;
 	  }
 	  
 	  @Override
@@ -227,7 +230,7 @@ public class uBridge extends Handler implements ServiceConnection {
 					udebug.lm(31, "Error null msg.getData");
 					break;
 				}
-				String value = data.getString("data");
+				String value = sxml;
 				String from_ =  data.getString("from");
 				// The peer lists its targets separated by "|". For example "|a|b" yields the
 				// tokens a and b, because empty tokens are skipped.

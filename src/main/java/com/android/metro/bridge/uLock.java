@@ -15,19 +15,24 @@ public class uLock {
 
     /**
      * Blocks while another holder has the count above zero, unless releaseLock has run, after
-     * which lock returns at once without counting. A single wait with no loop means a spurious
-     * wakeup can let two holders in.
+     * which lock returns at once without counting. An interrupt does not end the wait; the
+     * thread's interrupt flag is set again once the lock is held.
      */
     public void lock(){
         synchronized(mutex) {
             if( true != brelease ){
                 if( lockCount > 0 && brelease ){
                 }else {
-                    try {
-                        if( lockCount > 0 ) mutex.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    boolean interrupted = false;
+                    while( lockCount > 0 ) {
+                        try {
+                            mutex.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            interrupted = true;
+                        }
                     }
+                    if( interrupted ) Thread.currentThread().interrupt();
                 }                
                 ++ lockCount;
             }
