@@ -112,7 +112,11 @@ public class JSON {
 						if(to.hasMoreElements() == false){
 							//最后一个节点
 							if(false == sarray.isarray){
-								return jtree.opt(sarray.name);
+								if(sarray.key == null || sarray.key.length() <= 0){
+									return jtree.opt(sarray.name);
+								}
+								JSONObject jobj = jtree.optJSONObject(sarray.name);
+								return (jobj == null) ? null : jobj.opt(sarray.key);
 							}
 							if(sarray.key == null){
 								return jtree.optJSONArray(sarray.name);
@@ -141,15 +145,17 @@ public class JSON {
 								jtree = ((JSONArray)o).optJSONObject(0);
 							} else {
 								o = jtree.optJSONArray(sarray.name);
+								if(o == null){
+									return null;
+								}
 								if(Integer.parseInt(sarray.key) < 0){
 									return null;
 								}
 								if(((JSONArray)o).length() <= Integer.parseInt(sarray.key)){
 									return null;
 								}
-								// A null or non-array value under the name throws here unless the
-								// index check fails first; a non-numeric key throws
-								// NumberFormatException, which is not caught.
+								// A non-numeric key throws NumberFormatException, which is not
+								// caught.
 								jtree = ((JSONArray)o).optJSONObject(Integer.parseInt(sarray.key));
 							}
 						} else {
@@ -213,7 +219,7 @@ public class JSON {
 		}
 		// Types are told apart by the class name suffix, so any class ending in "JSONArray"
 		// passes.
-		if(true == o.getClass().getCanonicalName().endsWith("JSONArray")){
+		if(true == o.getClass().getName().endsWith("JSONArray")){
 			jarray = (JSONArray)o;
 		}
 		return jarray;
@@ -233,7 +239,7 @@ public class JSON {
 		if(o == null){
 			return 0;
 		}
-		if(true == o.getClass().getCanonicalName().endsWith("JSONArray")){
+		if(true == o.getClass().getName().endsWith("JSONArray")){
 			jarray = (JSONArray)o;
 		}
 		if(jarray == null){
@@ -257,7 +263,7 @@ public class JSON {
 		if(o == null){
 			return null;
 		}
-		if(true == o.getClass().getCanonicalName().endsWith("JSONObject")){
+		if(true == o.getClass().getName().endsWith("JSONObject")){
 			jobj = (JSONObject)o;
 		}
 		return jobj;
@@ -277,7 +283,7 @@ public class JSON {
 		if(o == null){
 			return null;
 		}
-		if(true == o.getClass().getCanonicalName().endsWith("JSONObject")){
+		if(true == o.getClass().getName().endsWith("JSONObject")){
 			jobj = (JSONObject)o;
 		}
 		if(jobj != null){
@@ -480,7 +486,7 @@ public class JSON {
 			return false;
 		}
 		if (type != null) {
-			if(obj.getClass().getCanonicalName().endsWith(type)){
+			if(obj.getClass().getName().endsWith(type)){
 				return true;
 			}
 		}
@@ -594,7 +600,8 @@ public class JSON {
 					}
 					sarray.Set(stoken);
 					if(false == sarray.isarray){
-						if(to.hasMoreElements() == false && true == bone_value){
+						if(to.hasMoreElements() == false && true == bone_value
+								&& (sarray.key == null || sarray.key.length() <= 0)){
 							jtree.put(sarray.name, values[0]);
 							continue;
 						}
@@ -605,6 +612,10 @@ public class JSON {
                             jtree = jtree.optJSONObject(sarray.name);
                         }
 						if (true != (sarray.key == null || sarray.key.length() <= 0)) {
+							if(to.hasMoreElements() == false && true == bone_value){
+								if (jtree != null) jtree.put(sarray.key, values[0]);
+								continue;
+							}
 							if (false == jtree.has(sarray.key)) {
 								jtree.put(sarray.key, new JSONObject());
 								jtree = jtree.optJSONObject(sarray.key);

@@ -346,7 +346,7 @@ public class XmlDom {
 				if(svalue == null) svalue = "";
 				Add(el, skey, svalue);
 			}
-			else if(obj.getClass().getCanonicalName().endsWith("JSONObject")) {
+			else if(obj.getClass().getName().endsWith("JSONObject")) {
 				// "att" holds the attributes of the current element
 				if("att".equals(skey)) {
 					SetAttribute(el, (JSONObject)obj);
@@ -356,7 +356,7 @@ public class XmlDom {
 					AppendChild(nel, (JSONObject)obj);
 				}
 			}
-			else if(obj.getClass().getCanonicalName().endsWith("JSONArray")) {
+			else if(obj.getClass().getName().endsWith("JSONArray")) {
 				Element nel = (Element)Add(el, skey);
 				JSONArray jarr = (JSONArray)obj;
 				for(int i=0;i<jarr.length();i++) {
@@ -1024,7 +1024,7 @@ public class XmlDom {
 			if(value[0] == null) value[0] = "";
 			switch(node.getNodeType()) {
 			case Node.ELEMENT_NODE:
-				if(node.hasChildNodes()) {
+				if(node.hasChildNodes() && (opts == null || 2 > opts.length)) {
 					switch(node.getFirstChild().getNodeType()) {
 					case Node.TEXT_NODE:
 						debug.lm("TEXT_NODE setTextContent(%s)", value[0]);
@@ -1210,10 +1210,10 @@ public class XmlDom {
 				if(svalue == null) svalue = "";
 				SetAttribute(el, skey, svalue);
 			}
-			else if(obj.getClass().getCanonicalName().endsWith("JSONObject")) {
+			else if(obj.getClass().getName().endsWith("JSONObject")) {
 				debug.lm(31, "No Att skey = %s", skey);
 			}
-			else if(obj.getClass().getCanonicalName().endsWith("JSONArray")) {
+			else if(obj.getClass().getName().endsWith("JSONArray")) {
 				debug.lm(31, "No Att skey = %s", skey);
 			}
 			

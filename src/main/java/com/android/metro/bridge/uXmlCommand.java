@@ -166,13 +166,14 @@ public class uXmlCommand {
         return (Element) GetNode( xmlpath, args );
     }
 
+    /** The first child element, past any text or comment before it. */
     public Element GetFirstChild() {
         if(true == xml.IsNull())
             return null;
-        if(true == xml.root().hasChildNodes())
-            return (Element) xml.root().getFirstChild();
-        else
-            return null;
+        Node n = xml.root().getFirstChild();
+        while(n != null && Node.ELEMENT_NODE != n.getNodeType())
+            n = n.getNextSibling();
+        return (Element) n;
     }
 
     public String GetNodeAtt(String xmlpath, String string) {

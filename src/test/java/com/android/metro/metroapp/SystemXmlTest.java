@@ -33,6 +33,10 @@ public class SystemXmlTest extends ManagerHost {
 					+ "<view name=\"window2\" type=\"windows\" visible=\"show\"><home/></view></result>",
 					request(cmd("get2", "system", "query", "/system/viewgroups/window/view[@visible='show']", "type", "NodeList")));
 			assertEquals("true", request(cmd("setxmlatt", "system", "path", "/system/storage/t/x", "name", "a", "value", "1")));
+			// a set with a name sets that attribute of a node that has text
+			assertEquals("true", request(cmd("set", "system", "path", "/system/temp/y", "node", "abc")));
+			assertEquals("true", request(cmd("set", "system", "path", "/system/temp/y", "name", "a", "node", "1")));
+			assertEquals("<y a=\"1\"><![CDATA[abc]]></y>", get("/system/temp/y"));
 			long t = System.currentTimeMillis();
 			assertTrue(waitFor(3000, () -> read(storage).contains("<t><x a=\"1\"><![CDATA[abc]]></x></t>")));
 			assertTrue(System.currentTimeMillis() - t < 1500);

@@ -86,6 +86,10 @@ public class ManagerCallsTest extends MetroHost {
 			assertTrue(((String) call("GetJsonTemplet", "download")).contains("\"cmd\":\"download\""));
 			assertEquals("{\"a\":{\"b\":\"x\"}}", call("JSONs", null, "a.b", "x"));
 			assertEquals("{\"a\":{\"n\":5}}", call("JSONi", "{\"a\":{}}", "a.n", 5));
+			assertEquals("{\"a\":{\"b\":\"x\",\"c\":\"y\"}}", call("JSONs", "{\"a\":{\"b\":\"x\"}}", "a['c']", "y"));
+			// members that are JSON null are left out
+			call("JsonRun", "{\"set\":{\"value\":{\"path\":\"/system/temp/jn\",\"node\":{\"a\":{\"att\":{\"k\":\"v\",\"m\":null}},\"b\":null}}}}");
+			assertTrue(waitFor(5000, () -> "v".equals(att("/system/temp/jn/a", "k"))));
 		} finally {
 			server.stop(0);
 			Utils.Del(DIR);
