@@ -13,9 +13,11 @@ import android.os.SystemProperties;
 import com.android.metro.host.MetroHost;
 import com.android.metro.tools.uIPTVPlayer;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class MetroMulticastManagerTest extends MetroHost {
 	static uIPTVPlayer iptv() {
@@ -58,5 +60,19 @@ public class MetroMulticastManagerTest extends MetroHost {
 		SystemProperties.set("dhcp.eth0.ipaddress", "127.0.0.1");
 		assertTrue(waitFor(15000, () -> loaded("window1", "file:///android_asset/setup/factory.html")));
 		assertFalse(send("230.0.1.2", STRUCT_MSG.DEF.UpgradeReq, new byte[64], 31, 1000));
+	}
+
+	@Test
+	public void theSupervisorGoesOnPastALongListingOfTheLogFolder() throws Exception {
+		File log = new File("/sdcard/metro/log");
+		log.mkdirs();
+		for (int i = 0; i < 1500; i++) new File(log, String.format("listing-%040d", i)).createNewFile();
+		try {
+			start();
+			assertTrue(waitFor(60000, () -> ShadowLog.getLogsForTag("[MulticastManager]").stream()
+					.anyMatch(l -> l.msg.contains("check ls -al /sdcard/metro 1"))));
+		} finally {
+			for (File f : log.listFiles((d, n) -> n.startsWith("listing-"))) f.delete();
+		}
 	}
 }

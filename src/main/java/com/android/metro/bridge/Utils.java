@@ -476,7 +476,9 @@ public class Utils {
 		try {
 			Log.d("Utils", "exec2 " + scmd);
 	        process = Runtime.getRuntime().exec(scmd);
-	        // Output is never read here; a command that fills its output pipe can block waitFor.
+	        // The output is read and dropped, so a command that writes a lot does not block.
+	        while(-1 != process.getInputStream().read(new byte[8192])) {
+	        }
 	        process.waitFor();
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -503,9 +505,6 @@ public class Utils {
 		try {
 			Log.d("Utils", "exec " + scmd);
 	        process = Runtime.getRuntime().exec(scmd);
-	        // The process is awaited before its output is read, so large output can fill the pipe
-	        // and block waitFor.
-	        process.waitFor();
 
 	        String sps = "";
 	        String line = null;
@@ -513,6 +512,8 @@ public class Utils {
 	        while(null != (line = br.readLine())) {
 	 			sps += line + "\n";
 	        }
+	        // The output is read before waiting, so a command that writes a lot does not block.
+	        process.waitFor();
 	        stxt = sps;
 	        br.close();
 		} catch (final IOException e) {
@@ -1094,9 +1095,7 @@ public class Utils {
 				sresult = sresult.replaceFirst("0x", "");
 			}
 			final BigInteger bi = new BigInteger(sresult, 16);
-			// toByteArray may add a leading zero sign byte, so "FF" gives {0, -1} and this returns
-			// 0, not -1.
-			b = bi.toByteArray()[0];
+			b = bi.byteValue();
 		}
 		return b;
 	}
@@ -1413,8 +1412,8 @@ public class Utils {
 					// ZipInputStream moves past them on the next getNextEntry call.
 					if(true == unzipOne) {
 						if(true == unzipfile.equals(ze.getName())) {
-							// result only becomes true when the named entry is found; when
-							// extracting all entries it stays false even on success.
+							// result becomes true when the named entry is found; when
+							// extracting all entries it is set after the last one.
 							result = true;
 						} else {
 							continue;
@@ -1504,6 +1503,9 @@ public class Utils {
 				}
 				in.close();
 				in = null;
+				if(false == unzipOne) {
+					result = true;
+				}
 			} catch (final IOException e) {
 				result = false;
 				e.printStackTrace();

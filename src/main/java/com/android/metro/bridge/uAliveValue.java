@@ -33,6 +33,7 @@ public class uAliveValue {
      */
     public uAliveValue(Object o){
         obj = o;
+        enable = false;
         lock = new uLock();
     }
     /**

@@ -233,7 +233,7 @@ public class uHttp implements HostnameVerifier, X509TrustManager {
         udebug.InFnc();
         Boolean rs = false;
 
-        responseCode = -1;
+        if(false==this.IsOpen()) responseCode = -1;
 
         if(true==this.IsOpen()) {
             rs = true;
@@ -421,7 +421,7 @@ public class uHttp implements HostnameVerifier, X509TrustManager {
             File    file = new File(filename);
 
             File    dir = file.getParentFile();
-            if( !dir.isDirectory() ){
+            if( dir != null && !dir.isDirectory() ){
                 dir.mkdirs();
                 if( !dir.isDirectory() )
                     return false;

@@ -3,12 +3,14 @@ package com.android.metro.tools;
 import static com.android.metro.host.TrainPeer.httpServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.android.metro.host.MetroHost;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -40,6 +42,13 @@ public class FileCallsTest extends MetroHost {
 			assertEquals("abc", call("Cat", DIR + "/e.txt"));
 			assertEquals("900150983cd24fb0d6963f7d28e17f72", call("GetMd5", DIR + "/a.txt"));
 			assertEquals("hi\n", call("ShellExec", "busybox echo hi"));
+			String big = "x".repeat(99).concat("\n").repeat(1000);
+			call("String2File", big, DIR + "/big.txt");
+			uJavaScriptAPI api = (uJavaScriptAPI) shadowOf(view("window1")).getJavascriptInterface("AndroidFunction");
+			FutureTask<String> shell = new FutureTask<String>(() -> api.ShellExec("busybox cat " + DIR + "/big.txt"));
+			new Thread(shell).start();
+			assertTrue(waitFor(10000, shell::isDone));
+			assertEquals(big, shell.get());
 			call("DebugOut", 33, "page says hi");
 			assertTrue(ShadowLog.getLogsForTag("[MJSA]").stream().anyMatch(l -> l.msg.contains("page says hi")));
 			call("String2File", "", DIR + "/e.txt");
@@ -66,7 +75,11 @@ public class FileCallsTest extends MetroHost {
 			local.getParentFile().mkdirs();
 			assertEquals(1, call("Download", url, local.getPath()));
 			assertEquals("payload", Files.readString(local.toPath()));
+			// a plain file name, without a folder
+			assertEquals(1, call("Download", url, "p_plain.txt"));
+			assertEquals("payload", Files.readString(new File("p_plain.txt").toPath()));
 		} finally {
+			new File("p_plain.txt").delete();
 			server.stop(0);
 			com.android.metro.bridge.Utils.Del(DIR);
 		}
