@@ -90,6 +90,8 @@ public class ManagerCallsTest extends MetroHost {
 			// members that are JSON null are left out
 			call("JsonRun", "{\"set\":{\"value\":{\"path\":\"/system/temp/jn\",\"node\":{\"a\":{\"att\":{\"k\":\"v\",\"m\":null}},\"b\":null}}}}");
 			assertTrue(waitFor(5000, () -> "v".equals(att("/system/temp/jn/a", "k"))));
+			call("JsonRun", "{\"open\":{\"to\":\"window1\",\"att\":null,\"value\":\"file:///null-att.html\"}}");
+			assertTrue(waitFor(5000, () -> loaded("window1", "file:///null-att.html")));
 		} finally {
 			server.stop(0);
 			Utils.Del(DIR);
