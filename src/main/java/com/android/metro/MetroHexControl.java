@@ -95,7 +95,7 @@ public class MetroHexControl
 	public static String SetBacklightBrightness(byte level)	// 0 ~ 31
 	{
 		// Levels above 31 are sent as 0 rather than clamped to 31.
-		return HexSwitch((byte)(0x70), (byte)(level > 31 ? 0 : level), null);
+		return HexSwitch((byte)(0x70), (byte)((level & 0xFF) > 31 ? 0 : level), null);
 	}
 
 	public static String Watchdog()

@@ -710,8 +710,8 @@ public class uJavaScriptExec {
 						// A nested object is copied as a subtree under a child named after its
 						// key. Only String and Integer values become text. Long, Double, Boolean
 						// and JSONArray values are logged and dropped, so a value such as 1.5
-						// disappears without an exception.
-						if (obj.getClass().getCanonicalName().endsWith("JSONObject")) {
+						// disappears without an exception, as does a JSON null.
+						if (obj.getClass().getName().endsWith("JSONObject")) {
 							cmd.NewNodeName("",skey);
 							cmd.AppendChild(skey,(JSONObject) obj);
 						} else

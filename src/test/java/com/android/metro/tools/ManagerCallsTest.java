@@ -92,6 +92,8 @@ public class ManagerCallsTest extends MetroHost {
 			assertTrue(waitFor(5000, () -> "v".equals(att("/system/temp/jn/a", "k"))));
 			call("JsonRun", "{\"open\":{\"to\":\"window1\",\"att\":null,\"value\":\"file:///null-att.html\"}}");
 			assertTrue(waitFor(5000, () -> loaded("window1", "file:///null-att.html")));
+			call("JsonRun", "{\"callback\":{\"to\":\"window1\",\"data\":{\"value\":\"jn()\",\"x\":null}}}");
+			assertTrue(waitFor(5000, () -> loaded("window1", "javascript:jn()")));
 		} finally {
 			server.stop(0);
 			Utils.Del(DIR);
