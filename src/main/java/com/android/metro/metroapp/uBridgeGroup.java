@@ -207,14 +207,14 @@ public class uBridgeGroup {
 	}
 	
 	/**
-	 * Non-command messages are dropped; commands are re-sent with flag 1 and their uptime as
-	 * extraflag.
+	 * Non-command messages are dropped; commands are re-sent to the given target with flag 1 and
+	 * their uptime as extraflag.
 	 */
-	public void TossXml(String from, uXmlCommand xmlCMD)
+	public void TossXml(String to, uXmlCommand xmlCMD)
 	{
 		if(xmlCMD.IsCommand())
 		{
-			TossData(xmlCMD.from(), xmlCMD.to(), xmlCMD.what(), 1, xmlCMD.uptime(), "data", xmlCMD.GetXml());
+			TossData(xmlCMD.from(), to, xmlCMD.what(), 1, xmlCMD.uptime(), "data", xmlCMD.GetXml());
 		}
 	}
 }

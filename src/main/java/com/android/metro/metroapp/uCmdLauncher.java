@@ -441,7 +441,8 @@ public class uCmdLauncher {
 	     if(true == starget.equals("Launcher")) ;
 	     else if(true == isWebview(starget)){
 	     
-		     uWebView mv = mviews.GetView(starget).GetWebView();
+		     uWebView mv = null;
+		     if(null != mviews.GetView(starget)) mv = mviews.GetView(starget).GetWebView();
 		     if(null != mv){
 		    	 mv.goBack();
 	     	     bcommand = true;
@@ -898,6 +899,7 @@ public Boolean install(String target, uXmlCommand cmd){
 	  
 	  if(false == "is_show".equals(cmd.cmd())) return false;
 
+	  if(null == this.mviews) return false;
 	  if(null == bridge) return false;
 	  
 	  String request = cmd.GetAtt("request");
@@ -911,7 +913,8 @@ public Boolean install(String target, uXmlCommand cmd){
 	     if(true == starget.equals("Launcher")) ;
 	     else if(true == isWebview(starget)){
 	     
-		     uWebView mv = mviews.GetView(starget).GetWebView();
+		     uWebView mv = null;
+		     if(null != mviews.GetView(starget)) mv = mviews.GetView(starget).GetWebView();
 		     if(null != mv){
 		    	 
 		    	 switch(mv.getVisibility()){

@@ -1594,12 +1594,11 @@ public class uCmdManager {
 	}
 	
 
-	public void WriteToXML(uXmlCommand cmd) {
+	public void WriteToXML(uXmlCommand cmd, String strTo) {
 		if (null == cmd) {
 			return;
 		}
 		
-		String strTo = cmd.to();
 		String strCmd = cmd.cmd();					// open, home
 		Element targetNode = null;
 		Element homeNode = null;

@@ -219,17 +219,17 @@ public class uXMLManager implements Runnable, Handler.Callback
 					("play".equals(strCmd))
 				) 
 			{
-				run.WriteToXML( cmd );
+				run.WriteToXML( cmd , starget );
 			}
 			
-			if( true ==  IsTarget(cmd.to()))
+			if( true ==  IsTarget(starget))
 			{
 				Command(starget , cmd);
 			}
 			else
 			{
 		        udebug.cmd( 32 , "[%s] Toss from[%s] to[%s]"  , "uXMLManager" , cmd.from() , cmd.to() );
-				mBridgeGroup.TossXml( cmd.to() , cmd );
+				mBridgeGroup.TossXml( starget , cmd );
 			}
 
 			//	Manager storage udpated...

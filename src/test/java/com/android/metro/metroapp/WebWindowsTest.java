@@ -1,6 +1,7 @@
 package com.android.metro.metroapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,27 @@ public class WebWindowsTest extends MetroHost {
 			request(win, "home", "value", a + "?home2");
 			assertEquals(a + "?home2", loads(win).get(loads(win).size() - 1));
 		}
+	}
+
+	/** A command for several targets: the hub runs or passes on each once, and no target it lacks stops a window command. */
+	@Test
+	public void aCommandForSeveralTargetsReachesEachOnce() throws Exception {
+		start();
+		js("window1", "AndroidFunction", "JavaScriptCallback", "window1|top", "both()");
+		assertTrue(waitFor(5000, () -> loaded("window1", "javascript:both()") && loaded("top", "javascript:both()")));
+		idle(1000);
+		assertEquals(1, loads("window1").stream().filter("javascript:both()"::equals).count());
+		assertEquals(1, loads("top").stream().filter("javascript:both()"::equals).count());
+		js("window1", "AndroidFunction", "GoBack", "window1|top");
+		assertNotNull(js("window1", "AndroidFunction", "GetVisible", "window1|top"));
+
+		offMain(() -> bridge().CommandSendTo(false, "window1|window2", "hide"));
+		assertTrue(waitFor(3000, () -> ManagerHost.get("/system/viewgroups/window").equals("<window>"
+				+ "<view name=\"window1\" type=\"windows\" visible=\"gone\"><home/></view>"
+				+ "<view name=\"window2\" type=\"windows\" visible=\"gone\"><home/></view>"
+				+ "<view name=\"popup\" type=\"windows\" visible=\"gone\"><home/></view></window>")));
+		offMain(() -> bridge().CommandSendTo(false, ManagerHost.cmd("set", "temp|window1", "path", "/system/temp/both", "node", "yes")));
+		assertTrue(waitFor(3000, () -> ManagerHost.get("/system/temp/both").contains("yes")));
 	}
 
 	@Test
