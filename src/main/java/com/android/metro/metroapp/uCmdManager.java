@@ -613,8 +613,8 @@ public class uCmdManager {
 			sresult = ( (null == sresult) ? "" : sresult );
 		}
 		else if (true == CHK(type,"cat")) {
-			sresult = Utils.Cat(sresult1).trim();
-			sresult = ( (null == sresult) ? "" : sresult );
+			sresult = Utils.Cat(sresult1);
+			sresult = ( (null == sresult) ? "" : sresult.trim() );
 		}
 		else if (true == CHK(type,"exist")) {
 			sresult = Utils.FileExist(sresult1).toString();
@@ -975,8 +975,8 @@ public class uCmdManager {
 					String disable = keynode.getAttribute("disable");
 					
 					if (null != name) {
-						code = ( (null == code) ? "0" : code );
-						action = ( (null == action) ? "0" : action );
+						code = ( (null == code || code.length() <= 0) ? "0" : code );
+						action = ( (null == action || action.length() <= 0) ? "0" : action );
 						disable = ( (false == "true".equals(disable)) ? "false" : disable );
 						jcmd.put("hotkey_table.value.key[]","code",Integer.parseInt(code),"action",Integer.parseInt(action),"name",name,"disable",disable);
 					}
@@ -1071,6 +1071,10 @@ public class uCmdManager {
 						for(int i = 0; i< elcmd.getChildNodes().getLength(); i++)
 						{
 							Element xmlcmd = (Element) mxmldoc.Get(elcmd, "./*[@index='%d']", i);
+							if (null == xmlcmd) {
+								udebug.lm(31, "cmd = null");
+								continue;
+							}
 							
 							xmlcmd.setAttribute("uptime", Integer.toString((int) System.currentTimeMillis()));
 							
@@ -1355,12 +1359,12 @@ public class uCmdManager {
 				if (path.indexOf("[") < 0) {
 					// item 등으로 접근하는 경우는 불가하지만, 경로만 있으면 우선 생성합니다.
 					udebug.lm("mxmldoc.Set(%s)",path);
-					Element element = (Element) mxmldoc.Set(path);
+					el = (Element) mxmldoc.Set(path);
 					
 					udebug.lm(31, "FAIL Get %s",path);
 				}
 			}
-			else {
+			if (null != el) {
 				el.setAttribute(name, value);
 				mxmldoc.update(true);
 				bcommand = true;

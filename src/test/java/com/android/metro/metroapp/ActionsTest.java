@@ -29,7 +29,7 @@ public class ActionsTest extends ManagerHost {
 				cmd("setxmlatt", "system", "path", "/system/temp/o", "name", "n", "value", "2"), usb)));
 		assertEquals(1, request(cmd("get2", "system", "query", "/system/actions/action", "type", "NodeList")).split("<action>").length - 1);
 		assertEquals("true", request("Manager", "action", "name", "a1", "value", "/mnt/sda1"));
-		// index 1 (the attribute) only takes once index 0 has made the node
+		// index 0 sets the node's text, index 1 its attribute
 		assertTrue(waitFor(3000, () -> get("/system/temp/o").equals("<o n=\"2\"><![CDATA[first]]></o>")));
 		assertTrue(waitFor(3000, () -> loaded("window1", "usb('/mnt/sda1')")));
 		// $USB_PATH$ is the value of each run, not the first one's

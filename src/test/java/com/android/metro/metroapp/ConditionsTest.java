@@ -47,11 +47,19 @@ public class ConditionsTest extends ManagerHost {
 			check("x3", "gt", "text", "7", "text", "8");
 			check("x4", "lt", "cat", f.getPath(), "text", "7");
 			check("x5", "eq", "exist", f.getPath() + ".no", "text", "true");
-			for (String m : new String[] { "node", "att", "http", "cat", "exist", "ip", "mac", "ne" })
+			assertEquals("true", check("x6", "eq", "cat", f.getPath() + ".no", "text", "7"));
+			// an if written by hand: white space between its commands
+			uXmlCommand ws = new uXmlCommand("<if from='Launcher' to='Manager'>\n<check type='eq'>\n"
+					+ "<value1 type='text'><value>a</value></value1>\n<value2 type='text'><value>a</value></value2>\n<cmd>\n"
+					+ "<set index='0' from='Launcher' to='system'><value><path>/system/temp/ws</path><node>yes</node></value></set>\n"
+					+ "</cmd>\n</check>\n</if>");
+			ws.SetAtt("uptime", "%d", (int) System.currentTimeMillis());
+			assertEquals("true", request(ws));
+			for (String m : new String[] { "node", "att", "http", "cat", "exist", "ip", "mac", "ne", "ws" })
 				assertTrue(m, waitFor(3000, () -> get("/system/temp/" + m).contains("yes")));
 			assertEquals("<temp><node><![CDATA[yes]]></node><att><![CDATA[yes]]></att><http><![CDATA[yes]]></http>"
 					+ "<cat><![CDATA[yes]]></cat><exist><![CDATA[yes]]></exist><ip><![CDATA[yes]]></ip>"
-					+ "<mac><![CDATA[yes]]></mac><ne><![CDATA[yes]]></ne></temp>", get("/system/temp"));
+					+ "<mac><![CDATA[yes]]></mac><ne><![CDATA[yes]]></ne><ws><![CDATA[yes]]></ws></temp>", get("/system/temp"));
 		} finally {
 			http.stop(0);
 			f.delete();

@@ -61,5 +61,14 @@ public class HotkeysTest extends ManagerHost {
 		assertEquals("true", request(hotkey("hk")));
 		assertTrue(waitFor(3000, () -> launcherKeyIs(null)));
 		assertEquals("fail", get("/system/hotkey/key"));
+
+		// a key given without code or action, as SetHotKey sends a page's key without them
+		uXmlCommand nocode = new uXmlCommand();
+		nocode.New("hotkey", "from", "Launcher", "to", "Manager");
+		nocode.NewNodeName("", "key");
+		nocode.SetNodeAtt("key", "name", "nocode");
+		nest(nocode, "key", 0, mark("nc", "x"));
+		assertEquals("true", request(nocode));
+		assertTrue(waitFor(3000, () -> table.hasKey("nocode")));
 	}
 }

@@ -36,6 +36,8 @@ public class SystemXmlTest extends ManagerHost {
 			long t = System.currentTimeMillis();
 			assertTrue(waitFor(3000, () -> read(storage).contains("<t><x a=\"1\"><![CDATA[abc]]></x></t>")));
 			assertTrue(System.currentTimeMillis() - t < 1500);
+			assertEquals("true", request(cmd("setxmlatt", "system", "path", "/system/storage/t/y", "name", "b", "value", "2")));
+			assertEquals("<y b=\"2\"/>", get("/system/storage/t/y"));
 
 			assertEquals("true", request("storage", "save", "value", saved.getPath()));
 			assertEquals("ok", request(cmd("reset", "system", "path", "/system/storage/t")));
