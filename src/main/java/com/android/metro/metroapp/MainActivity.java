@@ -406,8 +406,8 @@ public class MainActivity extends Activity implements Handler.Callback {
 	        		udebug.lm(33, "Already open page : %s, length : %d", getResult, getResult.length());
 	        	}
         	}
-        	mSendKeyThread.start();
-        	check_saved_md5_thread.start();
+        	if(Thread.State.NEW == mSendKeyThread.getState()) mSendKeyThread.start();
+        	if(Thread.State.NEW == check_saved_md5_thread.getState()) check_saved_md5_thread.start();
         	
 			udebug.lm(33, "End -------------------");
 		}
@@ -1357,16 +1357,20 @@ private class SendKeyThread extends Thread{
 	public SendKeyThread(Runnable r) {
 		super(r);
 	}
-	public synchronized void addKey(int key) {
-		if(!mBlockAddKey) {
-			mKeyCode.add(key);
+	public void addKey(int key) {
+		synchronized(mKeyCode) {
+			if(!mBlockAddKey) {
+				mKeyCode.add(key);
+			}
 		}
 	}
 	
-	public synchronized void setBlockAddKey(boolean block) {
-		mBlockAddKey = block;
-		mKeyCode.clear();
-		MetroMulticastManager.metroAPI.ClearMessage();
+	public void setBlockAddKey(boolean block) {
+		synchronized(mKeyCode) {
+			mBlockAddKey = block;
+			mKeyCode.clear();
+			MetroMulticastManager.metroAPI.ClearMessage();
+		}
 	}
 }
 private class SendKeyRunnable implements Runnable{

@@ -36,6 +36,8 @@ public class BroadcastsTest extends MetroHost {
 		}));
 		idle(1000);
 		assertEquals(2, creates());
+		// the second run goes on to its end with the key and md5 threads already started
+		assertTrue(waitFor(10000, () -> 2 == ShadowLog.getLogsForTag("[MainActivity]").stream().filter(l -> l.msg.contains("End -------------------")).count()));
 	}
 
 	@Test
