@@ -3,8 +3,11 @@ package com.android.metro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemProperties;
+
 import com.android.metro.bridge.Utils;
 import com.android.metro.host.MetroHost;
+import com.android.metro.metroapp.uMetroWatchdog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,6 +95,18 @@ public class MetroHexControlTest extends MetroHost {
 		} finally {
 			done();
 		}
+	}
+
+	/** Ignoring the watchdog again after a skip count ended the ignoring thread starts a new one. */
+	@Test
+	public void ignoringTheWatchdogAgainAfterASkipStartsANewThread() {
+		SystemProperties.set("tcc.metro.watchdog.skip_count", "1");
+		uMetroWatchdog.ignoreWatchdog();
+		assertTrue(waitFor(1000, uMetroWatchdog::isIgnoreWatchdog));
+		assertTrue(waitFor(15000, () -> !uMetroWatchdog.isIgnoreWatchdog()));
+		uMetroWatchdog.ignoreWatchdog();
+		assertTrue(waitFor(1000, uMetroWatchdog::isIgnoreWatchdog));
+		uMetroWatchdog.stopIgnoreWatchdog();
 	}
 
 	@Test

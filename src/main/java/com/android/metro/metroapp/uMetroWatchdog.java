@@ -73,7 +73,7 @@ public class uMetroWatchdog {
 	};
 	/**
 	 * A thread can be started only once, so stopIgnoreWatchdog drops it and ignoreWatchdog builds
-	 * a new one.
+	 * a new one when it is dropped or has ended.
 	 */
 	private static Thread mDisableWatchdogThread = new Thread(mDisableWatchdogRunnable, "IgnoreMetroWatchdogThread");
 	private static Boolean mDisableWatchdog = false;
@@ -181,7 +181,7 @@ public class uMetroWatchdog {
 	}
 
 	public static void ignoreWatchdog() {
-		if(mDisableWatchdogThread == null)
+		if(mDisableWatchdogThread == null || !mDisableWatchdogThread.isAlive())
 			mDisableWatchdogThread = new Thread(mDisableWatchdogRunnable, "IgnoreMetroWatchdogThread");
 		if (!mDisableWatchdogThread.isAlive()) {
 			mDisableWatchdogThread.start();

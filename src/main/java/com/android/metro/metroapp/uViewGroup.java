@@ -163,7 +163,7 @@ public class uViewGroup {
 	{
 		updateFocusID();
 		
-		if (false == checkid(id))
+		if (false == checkid(id) || null == mViews[id])
 			return;
 
 		mViews[id].Hide();

@@ -75,6 +75,7 @@ public class uMainOverlayGroup {
 			for (uView mover : mOverlayView) {
 				if (mover != null) {
 					mover.GetWebView().loadBlank();
+					mWindowManager.removeView(mover.GetView());
 				}
 			}
 		}

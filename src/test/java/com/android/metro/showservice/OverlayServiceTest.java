@@ -1,15 +1,21 @@
 package com.android.metro.showservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.android.metro.host.MetroHost;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** A3: XML commands sent through the Launcher bridge reach the overlay windows of uShowService. */
 public class OverlayServiceTest extends MetroHost {
@@ -52,5 +58,16 @@ public class OverlayServiceTest extends MetroHost {
 		request("bottom", "go_back");
 		assertEquals(1, shadowOf(view("bottom")).getGoBackInvocations());
 		assertEquals("true", request("top", "open_done"));
+	}
+
+	/** The service's overlay windows leave the window manager when the service is destroyed. */
+	@Test
+	public void destroyRemovesTheOverlayWindows() {
+		ServiceController<uShowService> service = Robolectric.buildService(uShowService.class).create();
+		ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+		View[] overlays = { uShowService.gOverlayViewTop, uShowService.gOverlayViewCenter, uShowService.gOverlayViewBottom, uShowService.gOverlayViewHidden };
+		for (View v : overlays) assertTrue(wm.getViews().contains(v));
+		service.destroy();
+		for (View v : overlays) assertFalse(wm.getViews().contains(v));
 	}
 }
