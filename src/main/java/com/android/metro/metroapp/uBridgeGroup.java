@@ -207,14 +207,17 @@ public class uBridgeGroup {
 	}
 	
 	/**
-	 * Non-command messages are dropped; commands are re-sent to the given target with flag 1 and
-	 * their uptime as extraflag.
+	 * Non-command messages are dropped; commands are re-sent to the given target, addressed to it
+	 * alone, with flag 1 and their uptime as extraflag.
 	 */
 	public void TossXml(String to, uXmlCommand xmlCMD)
 	{
 		if(xmlCMD.IsCommand())
 		{
+			String sto = xmlCMD.to();
+			xmlCMD.SetAtt("to", "%s", to);
 			TossData(xmlCMD.from(), to, xmlCMD.what(), 1, xmlCMD.uptime(), "data", xmlCMD.GetXml());
+			xmlCMD.SetAtt("to", "%s", sto);
 		}
 	}
 }

@@ -300,6 +300,11 @@ public class uCmdManager {
 			Element newNode = (Element) cmd.GetFirstChild();
 			
 			if (null != newNode) {
+				// white space between the elements of an action written over lines is left out, as
+				// the action loops step from one element to its next sibling
+				NodeList blanks = mxmldoc.Gets(newNode, "descendant-or-self::*[*]/text()[normalize-space()='']");
+				for (int i = 0; null != blanks && i < blanks.getLength(); i++)
+					blanks.item(i).getParentNode().removeChild(blanks.item(i));
 				mxmldoc.AppendChild(actions, newNode);
 			}
 		}

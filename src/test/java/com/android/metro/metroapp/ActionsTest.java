@@ -39,7 +39,7 @@ public class ActionsTest extends ManagerHost {
 		assertEquals("false", request("Manager", "action", "name", "a1", "value", ""));
 		assertEquals("false", request("Manager", "reset_action", "name", "a1"));
 		// a set_action written over lines, as an HTTP client or a file gives it
-		assertEquals("true", request(new uXmlCommand(setAction("a2", mark("o2", "two")).GetXml().replaceFirst("(<set_action[^>]*>)", "$1\n\t"))));
+		assertEquals("true", request(new uXmlCommand(setAction("a2", mark("o2", "two")).GetXml().replaceAll(">(?=<[a-z])", ">\n\t"))));
 		assertEquals("true", request("Manager", "action", "name", "a2", "value", ""));
 		assertTrue(waitFor(3000, () -> get("/system/temp/o2").equals("<o2><![CDATA[two]]></o2>")));
 	}

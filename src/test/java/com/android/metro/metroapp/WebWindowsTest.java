@@ -55,10 +55,11 @@ public class WebWindowsTest extends MetroHost {
 	@Test
 	public void aCommandForSeveralTargetsReachesEachOnce() throws Exception {
 		start();
-		js("window1", "AndroidFunction", "JavaScriptCallback", "window1|top", "both()");
+		js("window1", "AndroidFunction", "JavaScriptCallback", "window1|window2|top", "both()");
 		assertTrue(waitFor(5000, () -> loaded("window1", "javascript:both()") && loaded("top", "javascript:both()")));
 		idle(1000);
 		assertEquals(1, loads("window1").stream().filter("javascript:both()"::equals).count());
+		assertEquals(1, loads("window2").stream().filter("javascript:both()"::equals).count());
 		assertEquals(1, loads("top").stream().filter("javascript:both()"::equals).count());
 		js("window1", "AndroidFunction", "GoBack", "window1|top");
 		assertNotNull(js("window1", "AndroidFunction", "GetVisible", "window1|top"));
