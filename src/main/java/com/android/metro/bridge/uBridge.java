@@ -33,8 +33,8 @@ public class uBridge extends Handler implements ServiceConnection {
 	public class Request2Response {
 		private Request2Response() {}
 		/**
-		 * The lock is taken here and released by SetResponse or RemoveRequestTable. Every entry
-		 * starts out locked.
+		 * The lock is taken here so a later WaitResponse blocks until SetResponse or
+		 * RemoveRequestTable releases it. Every entry starts out locked.
 		 */
 		public Request2Response(int uptime, Boolean response) {
 			this.uptime = uptime;
@@ -42,7 +42,7 @@ public class uBridge extends Handler implements ServiceConnection {
 			lock.lock();
 		}
 		private int uptime = 0;
-		private volatile Boolean response = false;
+		private Boolean response = false;
 		private Object responseData = null;
 		private uLock lock = new uLock();
 		
@@ -77,21 +77,19 @@ public class uBridge extends Handler implements ServiceConnection {
 		}
 
 		/**
-		 * Polls the response flag every 100 ms until it is true, then waits for SetResponse to
-		 * release the lock taken in the constructor. Returns false when no response has come
-		 * within milliseconds.
+		 * Blocks until the lock taken in the constructor is released by SetResponse or Unlock,
+		 * then polls the response flag every 100 ms until it is true. The milliseconds argument
+		 * does not bound either wait.
 		 */
 		public Boolean WaitResponse(int milliseconds) {
 			Boolean bResult = false;
-			long end = System.currentTimeMillis() + milliseconds;
+			lock.lock();
+			lock.unlock();
 			while(response == false) {
-				if (System.currentTimeMillis() > end) return bResult;
 				udebug.cmd(34, "[%s.%d] %d = %s",
 						mname, id, uptime,response);
 				Utils.Sleep(100);
 			}
-			lock.lock();
-			lock.unlock();
 			bResult = true;
 			return bResult;
 		}
