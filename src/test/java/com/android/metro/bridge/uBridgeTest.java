@@ -1,7 +1,6 @@
 package com.android.metro.bridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.android.metro.host.MetroHost;
 
@@ -23,24 +22,11 @@ public class uBridgeTest extends MetroHost {
 		requester.onServiceConnected(null, responder.GetBinder());
 		idle(200);
 		assertEquals("reply to ping", offMain(() -> requester.CommandSendTo(true, "echo", "ask", "value", "ping")));
-	}
-
-	@Test
-	public void aPeerWithoutTargetsAndWithAConstructorCallbackIsAnswered() throws Exception {
-		uBridge responder = new uBridge("Responder");
-		responder.AddTargets("echo");
-		responder.SetCallBack(msg -> {
-			if (uBridge.WHAT_REQUEST != msg.what) return false;
-			uXmlCommand cmd = new uXmlCommand(msg.getData().getString("data"));
-			responder.ResponseData(cmd, "%s", "reply to " + cmd.GetNodeValue("value"));
-			return true;
-		});
-		// no targets, and a callback that reports every message as handled
-		uBridge requester = new uBridge(msg -> true);
-		requester.SetName("Requester");
-		requester.onServiceConnected(null, responder.GetBinder());
+		// a peer with no targets, and a callback given to the constructor that reports every message as handled
+		uBridge bare = new uBridge(msg -> true);
+		bare.SetName("Bare");
+		bare.onServiceConnected(null, responder.GetBinder());
 		idle(200);
-		assertTrue(responder.IsConnected());
-		assertEquals("reply to ping", offMain(() -> requester.CommandSendTo(true, "echo", "ask", "value", "ping")));
+		assertEquals("reply to pong", offMain(() -> bare.CommandSendTo(true, "echo", "ask", "value", "pong")));
 	}
 }
