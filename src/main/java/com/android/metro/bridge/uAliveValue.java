@@ -68,7 +68,7 @@ public class uAliveValue {
                 } else if (obj instanceof Short){
                     obj = (short) 0;
                 } else if (obj instanceof Integer){
-                    obj = (int)0;
+                    obj = 0;
                 } else if (obj instanceof Long){
                     obj = (long) 0;
                 } else if (obj instanceof String){
@@ -219,7 +219,7 @@ public class uAliveValue {
         }
         if (obj instanceof String) {
             // An expired String reads as "", while a non-String value gives null.
-            return ((String)obj).toString();
+            return (String)obj;
         }
         return null;
     }
