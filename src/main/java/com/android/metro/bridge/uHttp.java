@@ -211,7 +211,7 @@ public class uHttp implements HostnameVerifier, X509TrustManager {
     public Boolean IsOpen(){
         if(this.conn==null){
             return false;
-        }else if(200==responseCode){
+        }else if(HttpURLConnection.HTTP_OK==responseCode){
             return true;
         }
         return false;
@@ -271,7 +271,7 @@ public class uHttp implements HostnameVerifier, X509TrustManager {
                     // This is set after connect(), which is too late to change redirect handling
                     // for this request.
                     conn.setInstanceFollowRedirects(true);
-                    if(200==responseCode){
+                    if(HttpURLConnection.HTTP_OK==responseCode){
                         rs = true;
                     }else{
                         udebug.lm(35,"getResponseCode = %d", conn.getResponseCode());
@@ -290,7 +290,7 @@ public class uHttp implements HostnameVerifier, X509TrustManager {
                     udebug.lm("http.connect");
                     conn.connect();
                     responseCode = conn.getResponseCode();
-                    if(200==responseCode){
+                    if(HttpURLConnection.HTTP_OK==responseCode){
                         rs = true;
                     }else{
                         udebug.lm(35,"getResponseCode = %d", conn.getResponseCode());
