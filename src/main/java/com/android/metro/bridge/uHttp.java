@@ -220,8 +220,7 @@ public class uHttp implements HostnameVerifier, X509TrustManager {
     public Boolean Open(String url, Object ... param) {
         surl = Utils.StringFormat(url, param);
         this.url = Uri.parse(surl);
-        Boolean rs = this.Open();
-        return rs;
+        return this.Open();
     }
 
 	/**
