@@ -1306,8 +1306,7 @@ public class Utils {
 	 */
 	public static String stringTime(final long ms) {
 		final Date d = new Date(ms);
-		final String stime = uDEF.TimeFormat.format(d);
-		return stime;
+		return uDEF.TimeFormat.format(d);
 	}
 
 	/**
