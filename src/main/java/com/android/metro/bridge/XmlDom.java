@@ -84,7 +84,6 @@ public class XmlDom {
 			
 		String sxml = "";
 		ByteArrayOutputStream baos = null;
-		Element el_temp = el;
 		try {
 			TransformerFactory tf = TransformerFactory.newInstance();
 		    Transformer t = tf.newTransformer();
@@ -92,7 +91,7 @@ public class XmlDom {
 		    t.setOutputProperty(OutputKeys.INDENT,"no");
 		   	
 		    
-		    DOMSource source = new DOMSource(el_temp);
+		    DOMSource source = new DOMSource(el);
 		    baos = new ByteArrayOutputStream();
 		    StreamResult result = new StreamResult(baos);
 
@@ -141,11 +140,10 @@ public class XmlDom {
 		if(query == null) return null;
 		
 		String[] value = {null, null};
-		Node node = null;
 		
 		String s = query.trim();
 		
-		Element el_node = (Element)node;
+		Element el_node = null;
 		value[0] = null;
 		
 		// The pattern matches '[', '|' or '@'. Path creation only splits on '/' and uses each
@@ -1314,8 +1312,7 @@ public class XmlDom {
 		}
 		
 		
-		String sxml = _element2string(el);
-		return sxml;
+		return _element2string(el);
 	}
 	
 	
