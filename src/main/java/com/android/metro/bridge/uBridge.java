@@ -181,7 +181,6 @@ public class uBridge extends Handler implements ServiceConnection {
 		String from = "";
 		String sxml = "";
 		Boolean bresult = false;
-		Boolean batt = false;
 		data = msg.getData();
 		if (data != null) {
 			from = data.getString("from");
@@ -228,11 +227,9 @@ public class uBridge extends Handler implements ServiceConnection {
 					udebug.lm(31, "Error null msg.getData");
 					break;
 				}
-				String value = sxml;
-				String from_ =  data.getString("from");
 				// The peer lists its targets separated by "|". For example "|a|b" yields the
 				// tokens a and b, because empty tokens are skipped.
-				StringTokenizer st = new StringTokenizer(value,"|");
+				StringTokenizer st = new StringTokenizer(sxml,"|");
 				while(st.hasMoreElements()) {
 					String starget = st.nextToken();
 					udebug.cmd(36, ">> [%s.%d] AddTargets(%s)",mname, this.id , starget);
@@ -685,14 +682,10 @@ public class uBridge extends Handler implements ServiceConnection {
 		if (request == false) what = WHAT_COMMAND;
 		String res = "";
 		
-		// This value is not used. The uptime sent and awaited is cmd.uptime().
-		int uptime = (int) System.currentTimeMillis();
-		
 		cmd.SetAtt("what", Integer.toString(what));
 		cmd.SetAtt("request", "%s", request);
 
-		String sres = (String)SendTo(cmd.from(), cmd.to(), what, uBridge.ARG1_XML, cmd.uptime(), "data", cmd.GetXml());
-		res = sres;
+		res = (String)SendTo(cmd.from(), cmd.to(), what, uBridge.ARG1_XML, cmd.uptime(), "data", cmd.GetXml());
 
 		return res;
 	}
