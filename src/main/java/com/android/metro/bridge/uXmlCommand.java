@@ -86,7 +86,7 @@ public class uXmlCommand {
         return xml.Set(xmlpath, args);
     }
 
-    public Element AppendChild(Element newchild, String string,
+    public Element AppendChild(Element newchild, String path,
         Object... args) {
         if(newchild == null) {
             return null;
@@ -94,13 +94,13 @@ public class uXmlCommand {
 
         Element parent = null;
 
-        if(string == null || string.length() <= 0) {
+        if(path == null || path.length() <= 0) {
             udebug.lm(33,"return xml.AppendChild(root(), newChild)");
             return xml.AppendChild(root(), newchild);
         } else {
             // The path is rooted at the command element; the node is created when it is missing,
             // so parents are made on demand.
-            String xmlpath = "/" + cmd() + "/" + Utils.StringFormat(string, args);
+            String xmlpath = "/" + cmd() + "/" + Utils.StringFormat(path, args);
             parent = (Element)xml.Get(xmlpath);
             if(null == parent)
                 parent = (Element)xml.Set(xmlpath);
@@ -137,10 +137,10 @@ public class uXmlCommand {
         return GetNodeAtt("", "from");
     }
 
-    public String GetAtt(String string) {
+    public String GetAtt(String name) {
         if(true == xml.IsNull())
             return "";
-        return xml.root().getAttribute(string);
+        return xml.root().getAttribute(name);
     }
 
     public NodeList GetChildren() {
@@ -176,7 +176,7 @@ public class uXmlCommand {
         return (Element) n;
     }
 
-    public String GetNodeAtt(String xmlpath, String string) {
+    public String GetNodeAtt(String xmlpath, String name) {
         if(true == xml.IsNull())
             return "";
 
@@ -190,10 +190,10 @@ public class uXmlCommand {
         if(element == null)
             return "";
 
-        if(element.hasAttribute(string) == false)
+        if(element.hasAttribute(name) == false)
             return "";
 
-        return element.getAttribute(string);
+        return element.getAttribute(name);
     }
 
     public Node GetNode(String xmlpath, Object... args) {
@@ -310,7 +310,7 @@ public class uXmlCommand {
         bsent_response = false;
     }
 
-    public void NewNodeName(String xmlpath, String string, Object... args) {
+    public void NewNodeName(String xmlpath, String query, Object... args) {
         if(true == xml.IsNull())
             return;
 
@@ -338,7 +338,7 @@ public class uXmlCommand {
                 return;
             }
         }
-        xml.Add(el, string,args);
+        xml.Add(el, query,args);
     }
 
     public Element ReSetXml(String xmlstring) {
@@ -426,11 +426,11 @@ public class uXmlCommand {
         xml.root().setAttribute(name,value);
     }
 
-    public void SetAtt( String string, String att, Object... args ) {
+    public void SetAtt( String name, String value, Object... args ) {
         if(true == xml.IsNull())
             return ;
 
-        xml.root().setAttribute(string, Utils.StringFormat(att, args));
+        xml.root().setAttribute(name, Utils.StringFormat(value, args));
     }
 
     public void AppendChild( String xmlpath, JSONObject json ) {
@@ -624,11 +624,11 @@ public class uXmlCommand {
         xml.SetCDATA(xml.root(),value);
     }
 
-    public void SetValue( String string, Object... args ) {
+    public void SetValue( String format, Object... args ) {
         if(true == xml.IsNull())
             return ;
 
-        xml.SetCDATA(xml.root(), Utils.StringFormat(string, args));
+        xml.SetCDATA(xml.root(), Utils.StringFormat(format, args));
     }
 
     public Element SetXml(Element root) {
