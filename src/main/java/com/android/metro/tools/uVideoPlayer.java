@@ -90,7 +90,7 @@ public class uVideoPlayer implements
 		public boolean enablelive							= false;
 		
 		public int iBufferPercentage						= 0;
-		public int iCurrentPositionCurrentPosition			= 0;
+		public int iCurrentPosition							= 0;
 		public int iDuration								= 0;
 		public int icontrol_show_time						= 10000;
 		
@@ -512,7 +512,7 @@ public class uVideoPlayer implements
 		// the player is queried at most once a second
 		long lctime = System.currentTimeMillis();
 		if (lctime - lgetcurrentpos_time < 1000) {
-			result = info.iCurrentPositionCurrentPosition;
+			result = info.iCurrentPosition;
 		} else {
 			if (null == info.player) {
 				udebug.lm(31, "return 0");
@@ -521,11 +521,11 @@ public class uVideoPlayer implements
 					lgetcurrentpos_time = lctime;
 					int ipos = info.player.getCurrentPosition();
 					
-					if (ipos != info.iCurrentPositionCurrentPosition) {
-						info.iCurrentPositionCurrentPosition = ipos;
+					if (ipos != info.iCurrentPosition) {
+						info.iCurrentPosition = ipos;
 					}
 				}
-				result	= info.iCurrentPositionCurrentPosition;
+				result	= info.iCurrentPosition;
 			}
 		}
 		
@@ -688,7 +688,7 @@ public class uVideoPlayer implements
 			mplay_callback.reset();
 			
 			try {	
-				info.iCurrentPositionCurrentPosition = 0;
+				info.iCurrentPosition = 0;
 				info.iDuration = 0;
 				info.iBufferPercentage = 0;
 				
@@ -766,7 +766,7 @@ public class uVideoPlayer implements
 		udebug.InFnc();
 		if (true == canPause()) {
 			if (null!= info.player) {
-				info.iCurrentPositionCurrentPosition = getCurrentPosition();
+				info.iCurrentPosition = getCurrentPosition();
 				info.player.pause();	
 				info.state = STATE_PAUSE;
 				OnCallback(EVENT_STATE, "");
@@ -776,7 +776,7 @@ public class uVideoPlayer implements
 
 	
 	public int Play_getCurrentPos() {
-		return info.iCurrentPositionCurrentPosition;
+		return info.iCurrentPosition;
 	}
 	
 	
@@ -896,11 +896,11 @@ public class uVideoPlayer implements
 				long lcur_time						= System.currentTimeMillis();
 				
 				if (true == isPlaying()) {
-					int prev_pos					= info.iCurrentPositionCurrentPosition;
+					int prev_pos					= info.iCurrentPosition;
 					int cur_pos						= getCurrentPosition();
 					
-					if (cur_pos != info.iCurrentPositionCurrentPosition) {
-						info.iCurrentPositionCurrentPosition = cur_pos;
+					if (cur_pos != info.iCurrentPosition) {
+						info.iCurrentPosition = cur_pos;
 					}
 					
 					if (info.iDuration <= 0) {
@@ -915,7 +915,7 @@ public class uVideoPlayer implements
 						// Set only once, to the wall-clock time at which position zero would have
 						// been, e.g. time 50 000 at position 3 000 gives 47 000.
 						if (0 >= lplayStart_time) {
-							lplayStart_time			= lcur_time - info.iCurrentPositionCurrentPosition;
+							lplayStart_time			= lcur_time - info.iCurrentPosition;
 						}
 						
 						info.update				= true;
@@ -926,16 +926,16 @@ public class uVideoPlayer implements
 					if (null!= mplay_callback) {
 						// A position below the last reported one means a seek back or a new file,
 						// so the reporting base restarts at zero.
-						if (info.iCurrentPositionCurrentPosition < play_time_callback) {
+						if (info.iCurrentPosition < play_time_callback) {
 							play_time_callback		= 0;
 						}
 						
 						// Reports play time only after more than one cycle of media time has
 						// passed, e.g. positions 0, 1200, 2300 ms give reports at 1200 and 2300.
-						if (play_time_callback_cycle < info.iCurrentPositionCurrentPosition - play_time_callback) {
-							mplay_callback.SetData(EVENT_POS, "%d", info.iCurrentPositionCurrentPosition);
+						if (play_time_callback_cycle < info.iCurrentPosition - play_time_callback) {
+							mplay_callback.SetData(EVENT_POS, "%d", info.iCurrentPosition);
 							OnCallback(EVENT_POS, null);
-							play_time_callback = info.iCurrentPositionCurrentPosition;
+							play_time_callback = info.iCurrentPosition;
 						}
 					}					
 					
@@ -1048,17 +1048,17 @@ public class uVideoPlayer implements
 
 		if (null!= info.player) {
 			int ipos = getCurrentPosition();								
-			if (ipos != info.iCurrentPositionCurrentPosition) {
-				info.iCurrentPositionCurrentPosition = ipos;
+			if (ipos != info.iCurrentPosition) {
+				info.iCurrentPosition = ipos;
 			}
 			
 			// Seeking to the current position does nothing, and each direction is allowed only
 			// when its can-seek flag is set.
-			if (info.iCurrentPositionCurrentPosition < position) {
+			if (info.iCurrentPosition < position) {
 				if (true ==  canSeekForward()) {
 					info.player.seekTo(position);
 				}
-			} else if (position < info.iCurrentPositionCurrentPosition ) {
+			} else if (position < info.iCurrentPosition ) {
 				if (true == canSeekBackward()) {
 					info.player.seekTo(position);
 				}
