@@ -823,10 +823,9 @@ public class uVideoPlayer implements
 
 	public void Play_SetCallback(String target, String callback, uWebView webview, uBridge mb) {
 		if (null!= callback && 0<callback.length()) {
-			String strcallbackfnc				= callback;
 			// Keeps only the name before "("; a callback without "(" is the name itself.
-			int iparen							= strcallbackfnc.indexOf("(");
-			mplay_callback.sfunction			= (0 > iparen) ? strcallbackfnc : strcallbackfnc.substring(0, iparen);
+			int iparen							= callback.indexOf("(");
+			mplay_callback.sfunction			= (0 > iparen) ? callback : callback.substring(0, iparen);
 			udebug.lm(33, "mplay_callback.sfunction = [%s]", mplay_callback.sfunction);
 		} else {
 			mplay_callback.sfunction			= null;
@@ -1227,20 +1226,17 @@ public class uVideoPlayer implements
 
 
 	public boolean isSubtitle() {
-		boolean bresult = false;
-		return bresult;		
+		return false;		
 	}
 	
 
 	public boolean getSubtitle() {
-		boolean bresult = false;
-		return bresult;
+		return false;
 	}
 	
 
 	public int getSubtitleMode() {
-		int result = 0;
-		return result;
+		return 0;
 	}
 
 	
@@ -1250,8 +1246,7 @@ public class uVideoPlayer implements
 	
 
 	public int getNumofSubtitleStream(){
-		int inresult = 0;
-		return inresult;
+		return 0;
 	}
 	
 
