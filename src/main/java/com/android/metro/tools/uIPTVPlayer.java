@@ -80,14 +80,14 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 
 		public void Set(boolean request, long id, String cmd, Object...args) {
 			this.id				= id;
-			this.cmd			= Utils.StringFormat(cmd, (Object[])args);
+			this.cmd			= Utils.StringFormat(cmd, args);
 			this.request		= request;
 			Utils.Sleep(1);
 			this.response		= false;
 		}
 
 		public void Response(String result, Object...args) {
-			this.result	= Utils.StringFormat(result, (Object[])args);
+			this.result	= Utils.StringFormat(result, args);
 		      udebug.lm("id=%d response = true", id);
 			response = true;
 		}
@@ -166,7 +166,7 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 
 		//1. 명령어 전송
 		Command	Command	= new Command();
-		Command.Set(true, scmd, (Object[])args);
+		Command.Set(true, scmd, args);
 
 		//Lock
 		synchronized(cmdlines) {
@@ -196,7 +196,7 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 
 		//1. 명령어 전송
 		Command	= new Command();
-		Command.Set(false, cmd, (Object[])args);
+		Command.Set(false, cmd, args);
 
 		//Lock
 		synchronized(cmdlines) {
@@ -215,7 +215,7 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 			return ;
 		}
 
-		cmd.Response(result, (Object[])args);
+		cmd.Response(result, args);
 	}
 
 	/**
