@@ -165,23 +165,23 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 		}
 
 		//1. 명령어 전송
-		Command	Command	= new Command();
-		Command.Set(true, scmd, args);
+		Command	command	= new Command();
+		command.Set(true, scmd, args);
 
 		//Lock
 		synchronized(cmdlines) {
-		      udebug.lm(33, "scmd = [%d][%s]", Command.id, Command.cmd);
-			cmdresult.put(Command.id, Command);
-			cmdlines.add(Command);
+		      udebug.lm(33, "scmd = [%d][%s]", command.id, command.cmd);
+			cmdresult.put(command.id, command);
+			cmdlines.add(command);
 		}
 
 		//2. 결과값을 기다린다.
-		Command = cmdWait(Command);
-		if (null == Command) {
+		command = cmdWait(command);
+		if (null == command) {
 			return null;
 		}
 
-		return Command.result;
+		return command.result;
 	}
 
 	/**
@@ -189,19 +189,19 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 	 */
 	public void cmdPost(String cmd, Object...args) {
 
-		Command Command = null;
+		Command command = null;
 		if (null == cmdlines) {
 			return ;
 		}
 
 		//1. 명령어 전송
-		Command	= new Command();
-		Command.Set(false, cmd, args);
+		command	= new Command();
+		command.Set(false, cmd, args);
 
 		//Lock
 		synchronized(cmdlines) {
-	      udebug.lm(33, "scmd = [%d][%s]", Command.id, Command.cmd);
-			cmdlines.add(Command);
+	      udebug.lm(33, "scmd = [%d][%s]", command.id, command.cmd);
+			cmdlines.add(command);
 		}
 
 		//2. 결과값을 기다리지 않는다.
@@ -222,29 +222,29 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 	 * Polls every 50 ms. The loop also ends once cmdresult is emptied, as cmdClear does, so a
 	 * cleared queue releases the waiter with a null result.
 	 */
-	private Command cmdWait(Command Command) {
+	private Command cmdWait(Command command) {
 
 		//1. 기본적인 오류 체크
-		if (null == Command) {
+		if (null == command) {
 			return null;
 		}
 
 		if (null == thread) {
-			udebug.lm("Cancel Wait cmd %d, %s, %s", Command.id, Command.request, Command.response);
+			udebug.lm("Cancel Wait cmd %d, %s, %s", command.id, command.request, command.response);
 			return null;
 		}
 
 		//2. cmdresult 를 기다린다.
-		udebug.lm("Wait cmd %d, %s, %s", Command.id, Command.request, Command.response);
+		udebug.lm("Wait cmd %d, %s, %s", command.id, command.request, command.response);
 		do {
 			Utils.Sleep(50);
 
 			//Command result 가 없어졌다면 리턴.
-		} while(0 < cmdresult.size() && true != Command.isresponse());
-		cmdresult.remove(Command.id);
+		} while(0 < cmdresult.size() && true != command.isresponse());
+		cmdresult.remove(command.id);
 
 		//3. Success
-		return Command;
+		return command;
 	}
 
 	/**
@@ -658,13 +658,13 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 			}
 
 			/* 명령어 처리 */
-			uIPTVPlayer.Command Command = cmdRecv();
-			if(null!=Command) {
+			Command command = cmdRecv();
+			if(null!=command) {
 	            
-				udebug.lm(35, "cmdline = [%s.%d][%s]", Command.request, Command.id, Command.cmd);
+				udebug.lm(35, "cmdline = [%s.%d][%s]", command.request, command.id, command.cmd);
 
 				//1. cmdline 의 문자열의 좌우 공란을 제거한다.
-				String cmdline = Command.cmd.trim();
+				String cmdline = command.cmd.trim();
 
 				//2. ' ' 분리자 확인.
 				String[] scmds = cmdline.split(" ");
@@ -711,9 +711,9 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 								info.ID = System.currentTimeMillis();
 								info.url = surl;
 
-								if (true == Command.isrequest()) {
+								if (true == command.isrequest()) {
 									udebug.lm(33, "cmd.Response(%d)", info.ID);
-									Command.Response("%d", info.ID);
+									command.Response("%d", info.ID);
 								}
 
 								_open(sip, port);
@@ -729,9 +729,9 @@ public class uIPTVPlayer implements	IPTVPlayer.OnErrorListener,
 						}
 
 						//4. 명령어가 응답되었다고 알려준다.
-						if (true == Command.isrequest() &&
-							false == Command.isresponse()) {
-							cmdResult(Command.id, "%s", false);
+						if (true == command.isrequest() &&
+							false == command.isresponse()) {
+							cmdResult(command.id, "%s", false);
 						}
 					}
 				}
