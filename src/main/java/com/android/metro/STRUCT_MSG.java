@@ -1063,11 +1063,11 @@ public class STRUCT_MSG {
 	}	
 
 	public class DEF {
-		public static final int DeviceStatusReq = android.R.attr.transcriptMode;
+		public static final int DeviceStatusReq = 0x01010100;
 		public static final int DeviceStatusRsp = 0x01020100;
-		public static final int UpgradeReq = android.R.attr.popupMenuStyle;
+		public static final int UpgradeReq = 0x01010300;
 		public static final int UpgradeRsp = 0x01020300;
-		public static final int LogReq = android.R.attr.transitionName;
+		public static final int LogReq = 0x01010400;
 		public static final int LogRsp = 0x01020400;
 		public static final int StreamPlay = 0x05030500;
 		public static final int OSD = 0x05040600;
