@@ -165,7 +165,7 @@ public class MetroMulticastDevice implements uMulticast.Callback
 
 				switch (msg.hdr.CommandCode.toInt())
 				{
-					case 0x03010100:
+					case STRUCT_MSG.DEF.FunctionPAReq:
 					{
 						udebug.lm(36, "FunctionPAReq");
 						udebug.m("[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length,
@@ -180,7 +180,7 @@ public class MetroMulticastDevice implements uMulticast.Callback
 					}
 						break;
 
-					case 0x03010500:
+					case STRUCT_MSG.DEF.EmergencyEvacuation:
 					{
 						udebug.lm(36, "EmergencyEvacuation");
 						udebug.m("[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length,
@@ -195,7 +195,7 @@ public class MetroMulticastDevice implements uMulticast.Callback
 					}
 						break;
 
-					case android.R.attr.transcriptMode:
+					case STRUCT_MSG.DEF.DeviceStatusReq:
 					{
 						long curtime = System.currentTimeMillis();
 						long uptime = SystemClock.uptimeMillis();

@@ -154,7 +154,7 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 		msg.put( recv_buffer_new.array(), 0 );
 		String callback;
 		switch ( msg.hdr.CommandCode.toInt() ) {
-		case android.R.attr.popupMenuStyle :
+		case STRUCT_MSG.DEF.UpgradeReq :
 			udebug.lm( 36, "UpgradeReq" );
 			udebug.m( "[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length, Utils.convertBytes2Hex( buffer, length ));
 			MainActivity.WriteLog( "evt", "CommandCode = %x \r\n", msg.hdr.CommandCode.toInt() );
@@ -162,8 +162,8 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 			callback = msg.toJSON().toString();
 			manager.SetCommandMessage( callback );
 			break;
-		case 16909056 : udebug.lm( 36, "UpgradeRsp" ); break;
-		case android.R.attr.transitionName : 
+		case STRUCT_MSG.DEF.UpgradeRsp : udebug.lm( 36, "UpgradeRsp" ); break;
+		case STRUCT_MSG.DEF.LogReq : 
 			udebug.lm( 36, "LogReq" );
 			udebug.m( "[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length, Utils.convertBytes2Hex( buffer, length ));
 			MainActivity.WriteLog( "evt", "CommandCode = %x \r\n", msg.hdr.CommandCode.toInt() );
@@ -171,8 +171,8 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 			callback = msg.toJSON().toString();
 			manager.SetCommandMessage( callback );
 			break;
-		case 16909312 : udebug.lm( 36, "LogRsp" ); break;
-		case 17039872 :
+		case STRUCT_MSG.DEF.LogRsp : udebug.lm( 36, "LogRsp" ); break;
+		case STRUCT_MSG.DEF.InterfaceDataNotify :
 			// The door-fault check needs more than 0x39 (57) bytes of payload.
 			if ( 0x39 < length ) {
 				processDoorFaulty( data_new );
@@ -182,7 +182,7 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 			callback = msg.toJSON().toString();
 			manager.SetInterfaceMessage( callback );
 			break;
-		case 84150016 : 
+		case STRUCT_MSG.DEF.ImageFile : 
 			udebug.lm( 36, "ImageFile" );
 			udebug.m( "[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length, Utils.convertBytes2Hex( buffer, length ));
 			MainActivity.WriteLog( "evt", "CommandCode = %x \r\n", msg.hdr.CommandCode.toInt() );
@@ -190,7 +190,7 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 			callback = Utils.StringFormat( "cb_multicast('%s',%s)", recvip, msg.toJSON() );
 			manager.SetInterfaceMessage( callback );
 			break;
-		case 84149760 : 
+		case STRUCT_MSG.DEF.OSD : 
 			udebug.lm( 36, "OSD" );
 			udebug.m( "[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length, Utils.convertBytes2Hex( buffer, length ));
 			MainActivity.WriteLog( "evt", "CommandCode = %x \r\n", msg.hdr.CommandCode.toInt() );
@@ -198,7 +198,7 @@ public class MetroMulticastInterface implements uMulticast.Callback {
 			callback = msg.toJSON().toString();
 			manager.SetInterfaceMessage( callback );
 			break;
-		case 84083968 :
+		case STRUCT_MSG.DEF.StreamPlay :
 			udebug.lm( 36, "StreamPlay" );
 			udebug.m( "[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length, Utils.convertBytes2Hex( buffer, length ));
 			MainActivity.WriteLog( "evt", "CommandCode = %x \r\n", msg.hdr.CommandCode.toInt() );

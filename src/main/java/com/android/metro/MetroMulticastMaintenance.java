@@ -137,7 +137,7 @@ public class MetroMulticastMaintenance implements uMulticast.Callback {
 		msg.put( recv_buffer_new.array(), 0 );
 		String callback;
 		switch ( msg.hdr.CommandCode.toInt() ) {
-		case 17043200 : 
+		case STRUCT_MSG.DEF.MaintenanceDataSet : 
 			udebug.lm( 36, "MaintenanceDataSet" );
 			udebug.m( "[%s:%d > %s:%d]=(%d)[%s]", sendip, sendport, recvip, recvport, length, Utils.convertBytes2Hex( buffer, length ));
 			MainActivity.WriteLog( "evt", "CommandCode = %x \r\n", msg.hdr.CommandCode.toInt() );
