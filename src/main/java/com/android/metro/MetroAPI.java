@@ -1,6 +1,7 @@
 package com.android.metro;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -136,7 +137,7 @@ public class MetroAPI
 			// an interface message.
 			if((null == callback) || (callback.length() == 0))	// callback 이 없음
 			{
-				sendKey(37);
+				sendKey(KeyEvent.KEYCODE_I);
 				return;
 			}
 
@@ -153,7 +154,7 @@ public class MetroAPI
 		}
 		else if("top".equals(target))
 		{
-			sendKey(48);
+			sendKey(KeyEvent.KEYCODE_T);
 			return;
 		}
 		else if("bottom".equals(target))
@@ -205,7 +206,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(37);
+			sendKey(KeyEvent.KEYCODE_I);
 		}
 	}
 
@@ -225,7 +226,7 @@ public class MetroAPI
 				smessage_uptime_out = SystemClock.uptimeMillis();
 
 				if ( interface_messages.size() > 0 ) {
-					sendKey(37);
+					sendKey(KeyEvent.KEYCODE_I);
 				}
 			}
 		}
@@ -244,7 +245,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(31);
+			sendKey(KeyEvent.KEYCODE_C);
 
 			udebug.OutFnc();
 		}
@@ -264,7 +265,7 @@ public class MetroAPI
 				// Re-sends key 31 so the page fetches the next queued command.
 				if ( command_messages.size() > 0 ) {
 					udebug.lm(33, "Has more untaken command_messages");
-					sendKey(31);
+					sendKey(KeyEvent.KEYCODE_C);
 				}
 			}
 		}
@@ -283,7 +284,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(41);
+			sendKey(KeyEvent.KEYCODE_M);
 
 			udebug.OutFnc();
 		}
@@ -307,7 +308,7 @@ public class MetroAPI
 
 				if ( maintenance_messages.size() > 0 ) {
 					udebug.lm(33, "Has more untaken maintenance_messages");
-					sendKey(41);
+					sendKey(KeyEvent.KEYCODE_M);
 				}
 
 				udebug.OutFnc();
@@ -326,7 +327,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(44);
+			sendKey(KeyEvent.KEYCODE_P);
 		}
 	}
 
@@ -346,7 +347,7 @@ public class MetroAPI
 
 				if ( pa_messages.size() > 0 ) {
 					udebug.lm(33, "Has more untaken pa_messages");
-					sendKey(44);
+					sendKey(KeyEvent.KEYCODE_P);
 				}
 			}
 		}
@@ -664,7 +665,7 @@ public class MetroAPI
 		if ( is_iptv_playing != isplaying ) {
 			is_iptv_playing = isplaying;
 
-			sendKey(47);
+			sendKey(KeyEvent.KEYCODE_S);
 		}
 	}
 
