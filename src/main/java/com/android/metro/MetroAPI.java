@@ -71,9 +71,7 @@ public class MetroAPI
 	@JavascriptInterface
 	public String GetPackageName()
 	{
-		String sPackageName = "metroapp";
-
-		return sPackageName;
+		return "metroapp";
 	}
 
 	/**
@@ -367,18 +365,13 @@ public class MetroAPI
 	@JavascriptInterface
 	public String PacketTime()
 	{
-		long ltime = lpacket_time;
-		String packet_time = Utils.stringTime(ltime);
-
-		return packet_time;
+		return Utils.stringTime(lpacket_time);
 	}
 
 	@JavascriptInterface
 	public String ModelType()
 	{
-		String ModelType = MainActivity.msi.modelType;
-
-		return ModelType;
+		return MainActivity.msi.modelType;
 	}
 
 	@JavascriptInterface
@@ -390,9 +383,7 @@ public class MetroAPI
 	@JavascriptInterface
 	public boolean GetUpgradeStatus()
 	{
-		boolean result = MetroMulticastManager.getUpgradeState();
-
-		return result;
+		return MetroMulticastManager.getUpgradeState();
 	}
 
 	@JavascriptInterface
@@ -566,7 +557,7 @@ public class MetroAPI
 	{
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -574,8 +565,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
@@ -587,7 +576,7 @@ public class MetroAPI
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -595,8 +584,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
@@ -606,7 +593,7 @@ public class MetroAPI
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -614,8 +601,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
@@ -625,7 +610,7 @@ public class MetroAPI
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -633,8 +618,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
@@ -645,7 +628,7 @@ public class MetroAPI
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -653,8 +636,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	/**
