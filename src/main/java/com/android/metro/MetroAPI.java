@@ -572,7 +572,7 @@ public class MetroAPI
 	{
 		// Fixed command bytes: 0x70 backlight level, 0x50 heater, 0x60 backlight, 0x40
 		// temperature, matching the static helpers in MetroHexControl.
-		int cmd = (int)(0x70);
+		int cmd = 0x70;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
@@ -589,7 +589,7 @@ public class MetroAPI
 	@JavascriptInterface
 	public String Heater(int data)
 	{
-		int cmd = (int)(0x50);
+		int cmd = 0x50;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
@@ -606,7 +606,7 @@ public class MetroAPI
 	@JavascriptInterface
 	public String BackLight(int data)
 	{
-		int cmd = (int)(0x60);
+		int cmd = 0x60;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
@@ -623,8 +623,8 @@ public class MetroAPI
 	@JavascriptInterface
 	public String Temperature()
 	{
-		int cmd = (int)(0x40);
-		int data = (int)(0x00);
+		int cmd = 0x40;
+		int data = 0x00;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 

@@ -38,7 +38,7 @@ public class MetroHexControl
 		MetroHexControl mhc = new MetroHexControl();
 
 		// frame: DLE STX <cmd> <data> DLE ETX
-		byte[] bcmd = new byte[] { (byte)(0x10), (byte)(0x02), (byte)(0x30), (byte)(0x00), (byte)(0x10), (byte)(0x03) };
+		byte[] bcmd = new byte[] { 0x10, 0x02, 0x30, 0x00, 0x10, 0x03 };
 
 		bcmd[2] = cmd;
 		bcmd[3] = data;

@@ -572,7 +572,7 @@ public class MetroMulticastManager
 		// Delay in ms from the last two IPv4 octets divided by 3, so devices on one subnet answer
 		// at staggered times. The octets are read unsigned. Example: x.x.1.50 gives
 		// (256 + 50) / 3 = 102 ms.
-		int idelay = (int)((((ips[2] & 0xFF) * 256) + (ips[3] & 0xFF)) / 3);
+		int idelay = (((ips[2] & 0xFF) * 256) + (ips[3] & 0xFF)) / 3;
 		// A negative sum is clamped to zero; a delay of zero answers at once.
 		if(idelay < 0)
 			idelay = 0;
@@ -900,7 +900,7 @@ public class MetroMulticastManager
 							// An idle time under 100 ms means packets are arriving now. The probe
 							// socket is closed so the player can bind the same group, then
 							// playback opens.
-							if((long)100 > live_stream.getIdle())
+							if(100 > live_stream.getIdle())
 							{
 								live_stream.Leave();
 								Utils.Sleep(500); // mutli-cast socket bind 
@@ -1315,7 +1315,7 @@ public class MetroMulticastManager
 				}
 				else
 				{
-					if((long)100 > live_stream.getIdle())
+					if(100 > live_stream.getIdle())
 					{
 						live_stream.Leave();
 						Utils.Sleep(500); // mutli-cast socket bind 
