@@ -342,46 +342,46 @@ public class STRUCT_MSG {
 		return ((Number)value).longValue();
 	}
 	public static Object getbit(ByteBuffer buf, int startbit, int count) {
-		if(buf == null) return (Object)0;
-		if(1 > buf.limit()) return (Object)(Integer)0;
+		if(buf == null) return 0;
+		if(1 > buf.limit()) return 0;
 		buf.position(0);
 		if(1 == buf.limit()) {
 			byte value = buf.get();			
 			if(8 > count) {
 				value = (byte)(((byte)((value << startbit) >> 1) & 0x7f) >> (7-count));
-				return (Object)(Integer)(((int) value) & 0xff);
+				return value & 0xff;
 			}
 			value = (byte)(value << startbit);
-			return (Object) (Integer)(((int) value) & 0xff);
+			return value & 0xff;
 		}
 		if(2 == buf.limit()) {
 			int value = buf.getShort();
 			if(16 > count) {
-				value = (int)(((short)((value << startbit) >> 1) & 0x7fff) >> (15-count));
-				return (Object)(value & 0xffff);
+				value = ((short)((value << startbit) >> 1) & 0x7fff) >> (15-count);
+				return value & 0xffff;
 			}
-			value = (int)(value << startbit);
-			return (Object)(value & 0xffff);
+			value = value << startbit;
+			return value & 0xffff;
 		}
 		if(4 == buf.limit()) {
 			int value = buf.getInt();
 			if(32 > count) {
 				value = (((value << startbit) >> 1) & 0x7fffffff) >> (31-count);
-				return (Object)(value & 0xffffffff);
+				return value & 0xffffffff;
 			}
 			value = value << startbit;
-			return (Object)(value & 0xffffffff);
+			return value & 0xffffffff;
 		}
 		if(8 == buf.limit()) {
 			long value = buf.getLong();
 			if(64 > count) {
 				value = (((value << startbit) >> 1) & 0x7fffffffffffffffL) >> (63-count);
-				return (Object)(value & 0xffffffffffffffffL);
+				return value & 0xffffffffffffffffL;
 			}
 			value = value << startbit;
-			return (Object)(value & 0xffffffffffffffffL);
+			return value & 0xffffffffffffffffL;
 		}
-		return (Object)0;
+		return 0;
 	}
 	public static void jsonput(JSON json, String name, ByteBuffer buf, int startbit, int count) {
 		if(buf == null) {
@@ -397,21 +397,21 @@ public class STRUCT_MSG {
 			byte value = buf.get();			
 			if(8 > count) {
 				value = (byte)(((byte)((value << startbit) >> 1) & 0x7f) >> (7-count));
-				json.put(name, (((int) value) & 0xff));
+				json.put(name, value & 0xff);
 			}
 			else {
 				value = (byte)(value << startbit);
-				json.put(name, (((int) value) & 0xff));
+				json.put(name, value & 0xff);
 			}
 		}
 		else if(2 == buf.limit()) {
 			int value = buf.getShort();
 			if(16 > count) {
-				value = (int)(((short)((value << startbit) >> 1) & 0x7fff) >> (15-count));
+				value = ((short)((value << startbit) >> 1) & 0x7fff) >> (15-count);
 				json.put(name, ((short)value) & 0xffff);
 			}
 			else {
-				value = (int)(value << startbit);
+				value = value << startbit;
 				json.put(name, ((short)value) & 0xffff);
 			}
 		}
@@ -511,7 +511,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_DEVICE_STATUS_REQ")) {
 					obj=null;
 					value = new STRUCT_DEVICE_STATUS_REQ();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_DEVICE_STATUS_REQ)obj;
@@ -519,7 +519,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_DEVICE_STATUS_REQ();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -530,7 +530,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_DEVICE_STATUS_RSP")) {
 					obj=null;
 					value = new STRUCT_DEVICE_STATUS_RSP();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_DEVICE_STATUS_RSP)obj;
@@ -538,7 +538,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_DEVICE_STATUS_RSP();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			
@@ -550,7 +550,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_UPGRADE_REQ")) {
 					obj=null;
 					value = new STRUCT_UPGRADE_REQ();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_UPGRADE_REQ)obj;
@@ -558,7 +558,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_UPGRADE_REQ();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -569,7 +569,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_UPGRADE_RSP")) {
 					obj=null;
 					value = new STRUCT_UPGRADE_RSP();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_UPGRADE_RSP)obj;
@@ -577,7 +577,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_UPGRADE_RSP();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -588,7 +588,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_LOG_REQ")) {
 					obj=null;
 					value = new STRUCT_LOG_REQ();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_LOG_REQ)obj;
@@ -596,7 +596,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_LOG_REQ();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -607,7 +607,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_LOG_RSP")) {
 					obj=null;
 					value = new STRUCT_LOG_RSP();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_LOG_RSP)obj;
@@ -615,7 +615,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_LOG_RSP();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -626,7 +626,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_STREAM_PLAY")) {
 					obj=null;
 					value = new STRUCT_STREAM_PLAY();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_STREAM_PLAY)obj;
@@ -634,7 +634,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_STREAM_PLAY();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -645,7 +645,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_OSD")) {
 					obj=null;
 					value = new STRUCT_OSD();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_OSD)obj;
@@ -653,7 +653,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_OSD();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -664,7 +664,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_IMAGE_FILE")) {
 					obj=null;
 					value = new STRUCT_IMAGE_FILE();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_IMAGE_FILE)obj;
@@ -672,7 +672,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_IMAGE_FILE();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -683,7 +683,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_MAINTENANCE_DATA_SET")) {
 					obj=null;
 					value = new STRUCT_MAINTENANCE_DATA_SET();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_MAINTENANCE_DATA_SET)obj;
@@ -691,7 +691,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_MAINTENANCE_DATA_SET();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -702,7 +702,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_FA")) {
 					obj=null;
 					value = new STRUCT_FA();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_FA)obj;
@@ -710,7 +710,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_FA();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -721,7 +721,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_INTERFACE_DATA_NOTIFY")) {
 					obj=null;
 					value = new STRUCT_INTERFACE_DATA_NOTIFY();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_INTERFACE_DATA_NOTIFY)obj;
@@ -729,7 +729,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_INTERFACE_DATA_NOTIFY();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -740,7 +740,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_PA_START")) {
 					obj=null;
 					value = new STRUCT_PA_START();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_PA_START)obj;
@@ -748,7 +748,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_PA_START();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -759,7 +759,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_PA_END")) {
 					obj=null;
 					value = new STRUCT_PA_END();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_PA_END)obj;
@@ -767,7 +767,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_PA_END();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -778,7 +778,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_FUNCTION_PA_REQ")) {
 					obj=null;
 					value = new STRUCT_FUNCTION_PA_REQ();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_FUNCTION_PA_REQ)obj;
@@ -786,7 +786,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_FUNCTION_PA_REQ();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -797,7 +797,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_FUNCTION_PA_RSP")) {
 					obj=null;
 					value = new STRUCT_FUNCTION_PA_RSP();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_FUNCTION_PA_RSP)obj;
@@ -805,7 +805,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_FUNCTION_PA_RSP();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -816,7 +816,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_START_STREAM_REQ")) {
 					obj=null;
 					value = new STRUCT_START_STREAM_REQ();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_START_STREAM_REQ)obj;
@@ -824,7 +824,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_START_STREAM_REQ();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -835,7 +835,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_START_STREAM_RSP")) {
 					obj=null;
 					value = new STRUCT_START_STREAM_RSP();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_START_STREAM_RSP)obj;
@@ -843,7 +843,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_START_STREAM_RSP();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -854,7 +854,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_END_STREAM_REQ")) {
 					obj=null;
 					value = new STRUCT_END_STREAM_REQ();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_END_STREAM_REQ)obj;
@@ -862,7 +862,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_END_STREAM_REQ();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -873,7 +873,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_END_STREAM_RSP")) {
 					obj=null;
 					value = new STRUCT_END_STREAM_RSP();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_END_STREAM_RSP)obj;
@@ -881,7 +881,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_END_STREAM_RSP();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -892,7 +892,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_DEVICE_VOL_SET")) {
 					obj=null;
 					value = new STRUCT_DEVICE_VOL_SET();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_DEVICE_VOL_SET)obj;
@@ -900,7 +900,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_DEVICE_VOL_SET();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -911,7 +911,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_PAMP_AUTO_VOL_SET_ENABLE")) {
 					obj=null;
 					value = new STRUCT_PAMP_AUTO_VOL_SET_ENABLE();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_PAMP_AUTO_VOL_SET_ENABLE)obj;
@@ -919,7 +919,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_PAMP_AUTO_VOL_SET_ENABLE();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -930,7 +930,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_NOISE_LEVEL_SYNC")) {
 					obj=null;
 					value = new STRUCT_NOISE_LEVEL_SYNC();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_NOISE_LEVEL_SYNC)obj;
@@ -938,7 +938,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_NOISE_LEVEL_SYNC();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -949,7 +949,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_NOISE_LEVEL_ACK")) {
 					obj=null;
 					value = new STRUCT_NOISE_LEVEL_ACK();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_NOISE_LEVEL_ACK)obj;
@@ -957,7 +957,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_NOISE_LEVEL_ACK();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -968,7 +968,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_FUNCTION_PA_NUM_SET")) {
 					obj=null;
 					value = new STRUCT_FUNCTION_PA_NUM_SET();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_FUNCTION_PA_NUM_SET)obj;
@@ -976,7 +976,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_FUNCTION_PA_NUM_SET();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -987,7 +987,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_PA_STATUS")) {
 					obj=null;
 					value = new STRUCT_PA_STATUS();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_PA_STATUS)obj;
@@ -995,7 +995,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_PA_STATUS();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -1006,7 +1006,7 @@ public class STRUCT_MSG {
 				if(!obj.getClass().getCanonicalName().endsWith("STRUCT_EMERGENCY_EVACUATION")) {
 					obj=null;
 					value = new STRUCT_EMERGENCY_EVACUATION();
-					obj = (Object)value;
+					obj = value;
 				}
 				else {
 					value = (STRUCT_EMERGENCY_EVACUATION)obj;
@@ -1014,7 +1014,7 @@ public class STRUCT_MSG {
 			}
 			else {
 				value = new STRUCT_EMERGENCY_EVACUATION();
-				obj = (Object)value;
+				obj = value;
 			}
 			value.put(uc512Data.array(), 0);
 			return value;
@@ -2388,7 +2388,7 @@ public class STRUCT_MSG {
 
 		}
 		public void signature(String value) {
-			streamset_little(ulSignature, (String)value);
+			streamset_little(ulSignature, value);
 		}
 		public void reserved(short value) {
 			streamset_little(ucReserved, (Short)value);
