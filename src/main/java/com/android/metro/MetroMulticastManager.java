@@ -1566,14 +1566,14 @@ public class MetroMulticastManager
 				String[] srxt = ifconfigEth0.trim().split("RX packets:");
 				if(srxt != null && srxt.length > 1)
 				{
-					String txPacket = srxt[1].split(" ")[0];
-					if(txPacket != null && txPacket.length() > 1)
+					String rxPacket = srxt[1].split(" ")[0];
+					if(rxPacket != null && rxPacket.length() > 1)
 					{
 						long rx = 0;
 						try
 						{
 							// Parsed as long, like the TX count.
-							rx = Long.valueOf(txPacket);
+							rx = Long.valueOf(rxPacket);
 						}
 						catch(NumberFormatException nfe)
 						{
