@@ -3,6 +3,6 @@ package com.android.metro.install;
 /**
  * Callback for the outcome of a package removal, keyed by package name.
  */
-public abstract interface OnDeletedPackage {
+public interface OnDeletedPackage {
 	public void packageDeleted(String packageName, boolean succeeded);
 }
