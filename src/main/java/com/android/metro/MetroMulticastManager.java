@@ -1074,7 +1074,7 @@ public class MetroMulticastManager
 				udebug.lm(33, "Network Refresh");
 				ManagerInfo.is_enable_network.Update();
 				long network_refresh_time = this.Refresh_DHCP();
-				SetWaitMulticastCheckTime(30000); // check multicast after 30sec
+				SetWaitMulticastCheckTime(WAIT_MULTICAST_TIME); // check multicast after 30sec
 
 				// Reboots when a refresh has been running for over 5 min. The normal refresh path
 				// below uses 3 min.
