@@ -1,6 +1,7 @@
 package com.android.metro;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -70,9 +71,7 @@ public class MetroAPI
 	@JavascriptInterface
 	public String GetPackageName()
 	{
-		String sPackageName = "metroapp";
-
-		return sPackageName;
+		return "metroapp";
 	}
 
 	/**
@@ -136,7 +135,7 @@ public class MetroAPI
 			// an interface message.
 			if((null == callback) || (callback.length() == 0))	// callback 이 없음
 			{
-				sendKey(37);
+				sendKey(KeyEvent.KEYCODE_I);
 				return;
 			}
 
@@ -153,7 +152,7 @@ public class MetroAPI
 		}
 		else if("top".equals(target))
 		{
-			sendKey(48);
+			sendKey(KeyEvent.KEYCODE_T);
 			return;
 		}
 		else if("bottom".equals(target))
@@ -205,7 +204,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(37);
+			sendKey(KeyEvent.KEYCODE_I);
 		}
 	}
 
@@ -225,7 +224,7 @@ public class MetroAPI
 				smessage_uptime_out = SystemClock.uptimeMillis();
 
 				if ( interface_messages.size() > 0 ) {
-					sendKey(37);
+					sendKey(KeyEvent.KEYCODE_I);
 				}
 			}
 		}
@@ -244,7 +243,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(31);
+			sendKey(KeyEvent.KEYCODE_C);
 
 			udebug.OutFnc();
 		}
@@ -264,7 +263,7 @@ public class MetroAPI
 				// Re-sends key 31 so the page fetches the next queued command.
 				if ( command_messages.size() > 0 ) {
 					udebug.lm(33, "Has more untaken command_messages");
-					sendKey(31);
+					sendKey(KeyEvent.KEYCODE_C);
 				}
 			}
 		}
@@ -283,7 +282,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(41);
+			sendKey(KeyEvent.KEYCODE_M);
 
 			udebug.OutFnc();
 		}
@@ -307,7 +306,7 @@ public class MetroAPI
 
 				if ( maintenance_messages.size() > 0 ) {
 					udebug.lm(33, "Has more untaken maintenance_messages");
-					sendKey(41);
+					sendKey(KeyEvent.KEYCODE_M);
 				}
 
 				udebug.OutFnc();
@@ -326,7 +325,7 @@ public class MetroAPI
 
 			smessage_uptime_in = SystemClock.uptimeMillis();
 
-			sendKey(44);
+			sendKey(KeyEvent.KEYCODE_P);
 		}
 	}
 
@@ -346,7 +345,7 @@ public class MetroAPI
 
 				if ( pa_messages.size() > 0 ) {
 					udebug.lm(33, "Has more untaken pa_messages");
-					sendKey(44);
+					sendKey(KeyEvent.KEYCODE_P);
 				}
 			}
 		}
@@ -366,18 +365,13 @@ public class MetroAPI
 	@JavascriptInterface
 	public String PacketTime()
 	{
-		long ltime = lpacket_time;
-		String packet_time = Utils.stringTime(ltime);
-
-		return packet_time;
+		return Utils.stringTime(lpacket_time);
 	}
 
 	@JavascriptInterface
 	public String ModelType()
 	{
-		String ModelType = MainActivity.msi.modelType;
-
-		return ModelType;
+		return MainActivity.msi.modelType;
 	}
 
 	@JavascriptInterface
@@ -389,9 +383,7 @@ public class MetroAPI
 	@JavascriptInterface
 	public boolean GetUpgradeStatus()
 	{
-		boolean result = MetroMulticastManager.getUpgradeState();
-
-		return result;
+		return MetroMulticastManager.getUpgradeState();
 	}
 
 	@JavascriptInterface
@@ -565,7 +557,7 @@ public class MetroAPI
 	{
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -573,8 +565,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
@@ -582,11 +572,11 @@ public class MetroAPI
 	{
 		// Fixed command bytes: 0x70 backlight level, 0x50 heater, 0x60 backlight, 0x40
 		// temperature, matching the static helpers in MetroHexControl.
-		int cmd = (int)(0x70);
+		int cmd = 0x70;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -594,18 +584,16 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
 	public String Heater(int data)
 	{
-		int cmd = (int)(0x50);
+		int cmd = 0x50;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -613,18 +601,16 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
 	public String BackLight(int data)
 	{
-		int cmd = (int)(0x60);
+		int cmd = 0x60;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -632,19 +618,17 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	@JavascriptInterface
 	public String Temperature()
 	{
-		int cmd = (int)(0x40);
-		int data = (int)(0x00);
+		int cmd = 0x40;
+		int data = 0x00;
 
 		udebug.lm(33, "MetroHexControl.HexSwitch 0x%2x 0x%2x", (byte) cmd, (byte) data);
 
-		final String result = MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
+		return MetroHexControl.HexSwitch((byte) cmd, (byte) data, new MetroHexControl.Callback()
 		{
 			@Override
 			public void OnRecv(byte[] data, int length)
@@ -652,8 +636,6 @@ public class MetroAPI
 				udebug.lm("MetroHexControl.HexSwitch = %s", Utils.convertBytes2Hex(data, length));
 			}
 		});
-
-		return result;
 	}
 
 	/**
@@ -664,7 +646,7 @@ public class MetroAPI
 		if ( is_iptv_playing != isplaying ) {
 			is_iptv_playing = isplaying;
 
-			sendKey(47);
+			sendKey(KeyEvent.KEYCODE_S);
 		}
 	}
 

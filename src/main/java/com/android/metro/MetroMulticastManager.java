@@ -572,7 +572,7 @@ public class MetroMulticastManager
 		// Delay in ms from the last two IPv4 octets divided by 3, so devices on one subnet answer
 		// at staggered times. The octets are read unsigned. Example: x.x.1.50 gives
 		// (256 + 50) / 3 = 102 ms.
-		int idelay = (int)((((ips[2] & 0xFF) * 256) + (ips[3] & 0xFF)) / 3);
+		int idelay = (((ips[2] & 0xFF) * 256) + (ips[3] & 0xFF)) / 3;
 		// A negative sum is clamped to zero; a delay of zero answers at once.
 		if(idelay < 0)
 			idelay = 0;
@@ -900,7 +900,7 @@ public class MetroMulticastManager
 							// An idle time under 100 ms means packets are arriving now. The probe
 							// socket is closed so the player can bind the same group, then
 							// playback opens.
-							if((long)100 > live_stream.getIdle())
+							if(100 > live_stream.getIdle())
 							{
 								live_stream.Leave();
 								Utils.Sleep(500); // mutli-cast socket bind 
@@ -1074,7 +1074,7 @@ public class MetroMulticastManager
 				udebug.lm(33, "Network Refresh");
 				ManagerInfo.is_enable_network.Update();
 				long network_refresh_time = this.Refresh_DHCP();
-				SetWaitMulticastCheckTime(30000); // check multicast after 30sec
+				SetWaitMulticastCheckTime(WAIT_MULTICAST_TIME); // check multicast after 30sec
 
 				// Reboots when a refresh has been running for over 5 min. The normal refresh path
 				// below uses 3 min.
@@ -1315,7 +1315,7 @@ public class MetroMulticastManager
 				}
 				else
 				{
-					if((long)100 > live_stream.getIdle())
+					if(100 > live_stream.getIdle())
 					{
 						live_stream.Leave();
 						Utils.Sleep(500); // mutli-cast socket bind 
@@ -1566,14 +1566,14 @@ public class MetroMulticastManager
 				String[] srxt = ifconfigEth0.trim().split("RX packets:");
 				if(srxt != null && srxt.length > 1)
 				{
-					String txPacket = srxt[1].split(" ")[0];
-					if(txPacket != null && txPacket.length() > 1)
+					String rxPacket = srxt[1].split(" ")[0];
+					if(rxPacket != null && rxPacket.length() > 1)
 					{
 						long rx = 0;
 						try
 						{
 							// Parsed as long, like the TX count.
-							rx = Long.valueOf(txPacket);
+							rx = Long.valueOf(rxPacket);
 						}
 						catch(NumberFormatException nfe)
 						{
