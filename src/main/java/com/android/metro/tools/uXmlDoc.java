@@ -2,6 +2,7 @@ package com.android.metro.tools;
 
 import com.android.metro.bridge.Utils;
 import com.android.metro.bridge.XmlDom;
+import com.android.metro.bridge.uBridge;
 import com.android.metro.bridge.uDebug;
 import com.android.metro.bridge.uXmlCommand;
 
@@ -371,9 +372,9 @@ public class uXmlDoc extends XmlDom {
 			if (!Has(cmd,"./@what")) {
 				// requests get their own message code, plain commands the default one
 				if ("true".equals(request))  {
-					cmd.setAttribute("what",Integer.toString(2000));
+					cmd.setAttribute("what",Integer.toString(uBridge.WHAT_REQUEST));
 				}else{
-					cmd.setAttribute("what",Integer.toString(1000));
+					cmd.setAttribute("what",Integer.toString(uBridge.WHAT_COMMAND));
 				}
 			}
 			dn.commands.appendChild(cmd);

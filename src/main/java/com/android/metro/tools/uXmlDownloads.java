@@ -1,6 +1,7 @@
 package com.android.metro.tools;
 
 import com.android.metro.bridge.Utils;
+import com.android.metro.bridge.uBridge;
 import com.android.metro.bridge.uDEF;
 import com.android.metro.bridge.uDebug;
 import com.android.metro.bridge.uHttp;
@@ -519,16 +520,16 @@ public class uXmlDownloads
 							{
 								if ( true == cmdnode1.getAttribute ( "request" ).equals ( "true" ) )
 								{
-									cmdnode1.setAttribute ( "what", Integer.toString ( 2000 ) );
+									cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_REQUEST ) );
 								}
 								else
 								{
-									cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );
+									cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );
 								}
 							}
 							else
 							{
-								cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );							
+								cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );							
 							}
 							uXmlDownloads.this.udebug.lm ( "cmdnode = %s", uXmlDownloads.this.mxmldoc.ToString ( cmdnode1 ) );
 							uXmlDownloads.this.mxmldoc.AddCommand ( cmdnode1 );
@@ -592,16 +593,16 @@ public class uXmlDownloads
 						{
 							if ( true == cmdnode1.getAttribute ( "request" ).equals ( "true" ) )
 							{
-								cmdnode1.setAttribute ( "what", Integer.toString ( 2000 ) );
+								cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_REQUEST ) );
 							}
 							else
 							{
-								cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );
+								cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );
 							}
 						}
 						else
 						{
-							cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );							
+							cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );							
 						}
 						uXmlDownloads.this.udebug.lm ( "cmdnode = %s", uXmlDownloads.this.mxmldoc.ToString ( cmdnode1 ) );
 						uXmlDownloads.this.mxmldoc.AddCommand ( cmdnode1 );
