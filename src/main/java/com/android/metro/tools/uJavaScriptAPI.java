@@ -2,6 +2,7 @@ package com.android.metro.tools;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemProperties;
@@ -1794,9 +1795,9 @@ public class uJavaScriptAPI {
                 @Override
                 public void run() {
                     if(transparent)
-                        mParentWebView.setBackgroundColor(0x00000000);
+                        mParentWebView.setBackgroundColor(Color.TRANSPARENT);
                     else
-                        mParentWebView.setBackgroundColor(0xffffffff);
+                        mParentWebView.setBackgroundColor(Color.WHITE);
 
                     mParentWebView.refreshDrawableState();
                     mParentWebView.postInvalidate();

@@ -815,7 +815,7 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 			@Override
 			public void run() {
 				udebug.lm("requestFocus()");
-		        webView.requestFocus(66); 
+		        webView.requestFocus(View.FOCUS_RIGHT); 
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -469,7 +470,7 @@ public class uXmlDownloads
 						
 						// a target that could not be opened for writing is no finished download, and is
 						// left as it was
-						if ( true == is_ok && 200 == http.GetResponseCode () )
+						if ( true == is_ok && HttpURLConnection.HTTP_OK == http.GetResponseCode () )
 						{
 							// keep the finished download in storage, without its events
 							if ( null != uXmlDownloads.this.nodeStorageDownloads )
