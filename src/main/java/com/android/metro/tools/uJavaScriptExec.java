@@ -529,7 +529,7 @@ public class uJavaScriptExec {
 				json = jcmd.getJSONObject("%s.att",jcmd.rootName());
 
 				ja = new JSON(json);
-				Iterator<String> keys = (Iterator<String>) json.keys();
+				Iterator<String> keys = json.keys();
 				while ( keys.hasNext() ) {
 					String skey = keys.next();
 					// String values are copied unchanged. Anything else goes through optInt, so
@@ -690,7 +690,7 @@ public class uJavaScriptExec {
 				} else {
 					// Every att entry becomes a root attribute as a string and may overwrite the
 					// defaults set above, for example "to" or "request".
-					Iterator<String> keys = (Iterator<String>) att.toJSONObject().keys();
+					Iterator<String> keys = att.toJSONObject().keys();
 					while ( keys.hasNext() ) {
 						String skey = keys.next();
 						cmd.SetAtt(skey,att.getStringNotNull(skey));
@@ -703,7 +703,7 @@ public class uJavaScriptExec {
 				if (null==data) {
 				   	
 				} else {
-					Iterator<String> keys = (Iterator<String>) data.toJSONObject().keys();
+					Iterator<String> keys = data.toJSONObject().keys();
 					while ( keys.hasNext() ) {
 						String skey = keys.next();
 						Object obj = data.get(skey);

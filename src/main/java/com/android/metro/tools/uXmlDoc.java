@@ -396,7 +396,6 @@ public class uXmlDoc extends XmlDom {
 		uXmlCommand cmd = null;
 		if (dn.commands.hasChildNodes()) {
 			Element elcmd = (Element)dn.commands.getFirstChild(); 
-			elcmd = (Element)elcmd; 
 			cmd = new uXmlCommand(elcmd);
 			if (true == dn.commands.hasChildNodes()) {
 				if(elcmd != null)

@@ -350,7 +350,7 @@ public class uXmlDownloads
 		{
 			if ( null == download )
 			{
-				download			= (Element) uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeThreadsDownloads, cmd.root () );
+				download			= uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeThreadsDownloads, cmd.root () );
 				uXmlDownloads.this.mxmldoc.Set ( download, "./times/create", uDEF.TimeFormat.format ( new Date () ) );
 				uXmlDownloads.this.mxmldoc.Set ( download, "./times/begin" );
 				uXmlDownloads.this.mxmldoc.Set ( download, "./times/end" );
@@ -475,7 +475,7 @@ public class uXmlDownloads
 							// keep the finished download in storage, without its events
 							if ( null != uXmlDownloads.this.nodeStorageDownloads )
 							{
-								Element storage_download	= (Element) uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeStorageDownloads, download );
+								Element storage_download	= uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeStorageDownloads, download );
 								Element storage_event		= (Element) uXmlDownloads.this.mxmldoc.Get ( storage_download, "./event" );
 								if ( null != storage_event )
 									storage_event.getParentNode ().removeChild ( storage_event );

@@ -34,7 +34,7 @@ public class uXmlTasks {
 		}
 		Iterator<XmlTask> mydownloads = arrayTasks.iterator();
 		while (mydownloads.hasNext()) {
-			XmlTask tmp = (XmlTask) mydownloads.next();
+			XmlTask tmp = mydownloads.next();
 			if (true == name.equals(tmp.GetName())) {
 				return true;
 			}
@@ -85,7 +85,7 @@ public class uXmlTasks {
 		XmlTask task = null;
 		Iterator<XmlTask> mydownloads = arrayTasks.iterator();
 		while (mydownloads.hasNext()) {
-			task = (XmlTask) mydownloads.next();
+			task = mydownloads.next();
 			udebug.lm(33, "", name, task.GetName());
 			if (true == name.equals(task.GetName())) {
 				task.Exit(true);
