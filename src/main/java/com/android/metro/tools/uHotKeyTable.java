@@ -63,10 +63,7 @@ public class uHotKeyTable {
 
 		//2. Add HotKey
 		udebug.lm(33, "Hotkey %s %d, %d, %s", name, keyCode, action, disable);
-		HotKey hotkey;
-
-		hotkey			= new HotKey(keyCode, action, name, disable);
-		hotkeys.add(hotkey);
+		hotkeys.add(new HotKey(keyCode, action, name, disable));
 	}
 
 	private void delall() {

@@ -1328,7 +1328,6 @@ public class uJavaScriptAPI {
     @JavascriptInterface
     public String JSONs(String sjo,String spath,String svalue)
     {
-    	String	stxt;
     	JSON	j;
 
     	if (sjo == null) {
@@ -1338,15 +1337,13 @@ public class uJavaScriptAPI {
     	}
 
     	j.put(spath,svalue);
-    	stxt = j.toString();
 
-    	return stxt;
+    	return j.toString();
     }
 
     @JavascriptInterface
     public String JSONi(String sjo,String spath,int ivalue)
     {
-    	String	stxt;
     	JSON	j;
 
     	if (sjo == null) {
@@ -1356,9 +1353,8 @@ public class uJavaScriptAPI {
     	}
 
     	j.put(spath,ivalue);
-    	stxt = j.toString();
 
-    	return stxt;
+    	return j.toString();
     }
 
     @JavascriptInterface

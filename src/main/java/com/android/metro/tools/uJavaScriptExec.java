@@ -29,10 +29,8 @@ public class uJavaScriptExec {
 	 * a "cmd" and a "to" entry; a parse failure is logged and also gives null.
 	 */
 	public JSONObject String2Json(String sjson) {
-		String strjson;
 		JSONObject jcmd = null;
-		strjson = sjson;
-		strjson = uDEF.Macro(strjson);
+		String strjson = uDEF.Macro(sjson);
 		udebug.lm("DEF.Macro sjson : %s", strjson);
 		try {
 			jcmd = new JSONObject(strjson);
@@ -268,12 +266,10 @@ public class uJavaScriptExec {
 	 * may themselves be hotkey, if, task or set_action.
 	 */
 	private Element Json2CommandElement(JSONObject json)  {
-		Element element = null;
 		if (null==json) return null;
 		uXmlCommand cmd = Json2Command(json);
 		if (null==cmd) return null;
-		element = cmd.root();
-		return element;
+		return cmd.root();
 	}
 	
 	private String Json2xmlString(JSONObject json)  {
@@ -842,7 +838,6 @@ public class uJavaScriptExec {
 	}
 	
 	public static String SendCommand(String from,uBridge mb, JSON jcmd) {
-		String s;
 		if (null==mb) return null;
 		if (null==jcmd) return null;
 		// A fresh converter is built per call, with "from" as its module name, so every command it
@@ -850,8 +845,7 @@ public class uJavaScriptExec {
 		uJavaScriptExec jcommand = new uJavaScriptExec(from);
 		uXmlCommand cmd = jcommand.Json2Command(jcmd.toJSONObject());
 		if (null==cmd) return null;
-		s = mb.CommandSendTo(cmd);
-		return s;
+		return mb.CommandSendTo(cmd);
 	}
 	
 	public uXmlCommand reboot(String from, JSON json) {

@@ -327,9 +327,8 @@ public class uMulticastCore {
 	}
 	
 	public boolean Send(String smsg, InetAddress _group, int _port) {
-		final String stxt = smsg ;
 		// The string is encoded with the platform default charset.
-		return Send(stxt.getBytes(), stxt.getBytes().length, _group, _port) ;
+		return Send(smsg.getBytes(), smsg.getBytes().length, _group, _port) ;
 	}
 	
 	public boolean Send(byte[] buffer, String sgroup, int _port) {

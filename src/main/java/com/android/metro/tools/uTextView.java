@@ -67,41 +67,33 @@ public class uTextView extends TextView {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		udebug.InFnc();
 		udebug.dkey( event );
-		boolean ret = true;
 		// Key events are traced but always handled by the superclass, so its result is returned
 		// unchanged.
-		ret = super.dispatchKeyEvent( event );
-	
-		return ret;
+		return super.dispatchKeyEvent( event );
 	}
 	
 	@Override
 	public boolean onKeyDown( int keyCode, KeyEvent event )	{
 		udebug.InFnc();
-		boolean ret = super.onKeyDown( keyCode, event );
-		return ret;
+		return super.onKeyDown( keyCode, event );
 	}
 	
 	@Override
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
 		udebug.InFnc();
-		boolean ret = super.onKeyMultiple(keyCode, repeatCount, event);
-		return ret;
+		return super.onKeyMultiple(keyCode, repeatCount, event);
 	}
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		udebug.InFnc();
-		boolean ret = super.onKeyUp( keyCode, event );
-		return ret;
+		return super.onKeyUp( keyCode, event );
 	}
 	
 	 @Override 
 	 public boolean onTouchEvent(MotionEvent event)	{
 		udebug.InFnc();
-		boolean ret = super.onTouchEvent(event);
-		
-		return ret;
+		return super.onTouchEvent(event);
 	 }	
 
 }

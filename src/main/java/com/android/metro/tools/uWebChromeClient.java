@@ -35,8 +35,7 @@ public class uWebChromeClient extends WebChromeClient
 			udebug.lm("mHandler.postDelayed(mRunnable, 200)");
                 // The cast assumes every WebView using this client is a uWebView; any other type
                 // throws ClassCastException.
-                uWebView mwv = ((uWebView)view);
-                mwv.setFocusHtml();
+                ((uWebView)view).setFocusHtml();
 		}
 		
 		super.onProgressChanged(view, newProgress);

@@ -110,8 +110,7 @@ public class uWebMulticast
 		 */
 		public long io_idle()
 		{
-			long idle = (System.currentTimeMillis() - io_time);
-			return idle;
+			return (System.currentTimeMillis() - io_time);
 		}
 	}
 	

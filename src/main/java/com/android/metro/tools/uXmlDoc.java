@@ -345,12 +345,9 @@ public class uXmlDoc extends XmlDom {
 	public Boolean AddCommandText(String stxt) {
 		Boolean b = false;
 		if (stxt != null && stxt.length() > 0) { 
-			StringBuilder sb = new StringBuilder(); 
-			sb.append(stxt);  
-			String sxml = sb.toString(); 
 			// The text must parse to a single element; unparseable text returns false and nothing
 			// is queued.
-			Element newel = parseBytes(sxml.getBytes()); 
+			Element newel = parseBytes(stxt.getBytes()); 
 			if (newel != null) {
 				dn.commands.appendChild(newel);
 				b = true;

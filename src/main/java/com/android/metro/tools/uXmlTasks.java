@@ -43,7 +43,6 @@ public class uXmlTasks {
 	}
 
 	public long RunTask(uXmlCommand cmd) {
-		long retval = 0;
 		if (cmd == null) {
 			udebug.lm(31, "return 0");
 			return 0;
@@ -61,8 +60,7 @@ public class uXmlTasks {
 			udebug.lm(31, "DelTask(%s)", cur_name);
 			DelTask(cur_name);
 		}
-		retval = AddTask(cmd);
-		return retval;
+		return AddTask(cmd);
 	}
 
 	public long AddTask(uXmlCommand cmd) {
