@@ -14,14 +14,14 @@ import com.android.metro.bridge.uDebug;
 public class uWebChromeClient extends WebChromeClient
 {
 	private uDebug udebug = new uDebug(32, "[WebChromeClient]");
-	public uWebView uWebView = null;
+	public uWebView webView = null;
 
 	private Boolean mSetFirstHighlight = false;
 	private Integer mProgress = 0;
 	
     public uWebChromeClient(uWebView mwv)
     {
-    	uWebView = mwv;
+    	webView = mwv;
     }
 
 	@Override

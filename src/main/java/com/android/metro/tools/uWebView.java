@@ -36,8 +36,8 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	private uDebug udebug = new uDebug(32, "[WebView]");
 	private Handler mHandler = null;
 	private uWebView thiz = null;
-	private uWebChromeClient uWebChromeClient = null;
-	private uWebViewClient uWebViewClient = null;
+	private uWebChromeClient mWebChromeClient = null;
+	private uWebViewClient mWebViewClient = null;
 	private String name = "";
 	private uJavaScriptAPI mjavaapi = null;
 	private String mstrHome = null;
@@ -54,10 +54,10 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	//Use a global lock, so that just run a callback function at a certain time.
 	private uLock lock = new uLock();
 	public class loadUrlCallbackRunable implements Runnable {
-		public uWebView uWebView_2 = null;
+		public uWebView webView = null;
 		public String url = null;
 		public loadUrlCallbackRunable(uWebView mwv, String url) {
-			uWebView_2 = mwv;
+			webView = mwv;
 			this.url = url;
 		}
 		public synchronized void SetUrl(String url) {
@@ -67,9 +67,9 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 		public void run() {
 			if(null!=url && url.length()>0) {
 				synchronized (url) {
-					uWebView_2.setPageLoadFinished(false);
+					webView.setPageLoadFinished(false);
 					url = url.trim();
-					uWebView_2.super_loadUrl(url);
+					webView.super_loadUrl(url);
 					lock.unlock();
 				}
 			}
@@ -610,17 +610,17 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 			mHandler =  new Handler();
 		}
 		//**set WebChromeClient object
-		if( null == uWebChromeClient ) {
+		if( null == mWebChromeClient ) {
 			
-			uWebChromeClient = new uWebChromeClient(this);
-			setWebChromeClient(uWebChromeClient);
+			mWebChromeClient = new uWebChromeClient(this);
+			setWebChromeClient(mWebChromeClient);
 		}
 
 		//**set WebViewClient object
-		if( null == uWebViewClient ) {
+		if( null == mWebViewClient ) {
 
-			uWebViewClient = new uWebViewClient(this);
-			setWebViewClient(uWebViewClient);
+			mWebViewClient = new uWebViewClient(this);
+			setWebViewClient(mWebViewClient);
 		}
 		
 		//**set JavaScriptAPI object
@@ -821,8 +821,8 @@ public class uWebView extends WebView implements View.OnTouchListener, View.OnCl
 	}
 	
 	public void SetFirstHighlight(Boolean bfirst) {
-		if(null != uWebChromeClient) {
-			uWebChromeClient.SetFirstHighlight(bfirst);
+		if(null != mWebChromeClient) {
+			mWebChromeClient.SetFirstHighlight(bfirst);
 		}
 	}
 

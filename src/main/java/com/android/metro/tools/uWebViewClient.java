@@ -13,21 +13,21 @@ import com.android.metro.bridge.uDebug;
  */
 public class uWebViewClient extends WebViewClient {
 	private uDebug udebug = new uDebug(32,"[WebViewClient]");
-	public uWebView uWebView = null; 
+	public uWebView webView = null; 
 
 	//----------------------------------------------------------------------------------------------
 	public uWebViewClient(uWebView mwv) {
-		this.uWebView = mwv;
+		this.webView = mwv;
 	}
 	//----------------------------------------------------------------------------------------------
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		udebug.InFnc();
 		super.onPageStarted(view, url, favicon);
-		if (this.uWebView != null) {
+		if (this.webView != null) {
 			// Cleared on every start so a new navigation is not reported as finished by the
 			// previous page's flag.
-			this.uWebView.setPageLoadFinished(false);
+			this.webView.setPageLoadFinished(false);
 		}
 	}
 	//----------------------------------------------------------------------------------------------
@@ -35,10 +35,10 @@ public class uWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) { 
 		udebug.InFnc();
 		super.onPageFinished(view, url);
-		if (this.uWebView != null) {
+		if (this.webView != null) {
 			// Set only when the WebView reports the page finished; a null owner is skipped, so the
 			// client still works unattached.
-			this.uWebView.setPageLoadFinished(true);
+			this.webView.setPageLoadFinished(true);
 		}
 	}
 	//----------------------------------------------------------------------------------------------
