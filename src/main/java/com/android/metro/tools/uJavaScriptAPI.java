@@ -672,7 +672,7 @@ public class uJavaScriptAPI {
     }
 
     @JavascriptInterface
-    public long FtpThread(String remote,String local,String callback,boolean share) {
+    public long FtpThread(String remote,String local,String callback,boolean bdownload) {
     	long	lkey;
 
     	if (mParentWebView == null) {
@@ -680,7 +680,7 @@ public class uJavaScriptAPI {
     	} else {
     		udebug.InFnc();
 
-		    lkey = mParentWebView.AddFtpThread(remote,local,callback,share);
+		    lkey = mParentWebView.AddFtpThread(remote,local,callback,bdownload);
 
     		udebug.OutFnc();
     	}
@@ -1174,11 +1174,11 @@ public class uJavaScriptAPI {
     }
 
     @JavascriptInterface
-    public void HotkeyDisable(String hotkey_action, boolean disable) {
+    public void HotkeyDisable(String hotkey_name, boolean disable) {
         JSON jcmd = new JSON();
 
         jcmd.put("hotkey_disable.to","Manager");
-        jcmd.put("hotkey_disable.value.name",hotkey_action);
+        jcmd.put("hotkey_disable.value.name",hotkey_name);
         jcmd.put("hotkey_disable.value.disable",Boolean.toString(disable));
         JsonRun(jcmd.toString());
     }
@@ -1405,11 +1405,11 @@ public class uJavaScriptAPI {
 	    	                                     (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	    	    if (connectivityManager != null) {
-	    	        NetworkInfo mobile = connectivityManager.getActiveNetworkInfo();
+	    	        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 	    	        boolean ret = false;
 
-	    	        if (mobile != null) {
-	    	        	ret = mobile.isConnected();
+	    	        if (activeNetwork != null) {
+	    	        	ret = activeNetwork.isConnected();
 	    	        }
 
 		            udebug.lm(33,"Network connected = %b",ret);
