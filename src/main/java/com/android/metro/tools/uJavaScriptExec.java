@@ -19,8 +19,8 @@ public class uJavaScriptExec {
 	private uDebug udebug = new uDebug(32,"[Exec]");
 	
 	private String name;
-	public uJavaScriptExec(String _Module_name){
-		name = _Module_name;
+	public uJavaScriptExec(String moduleName){
+		name = moduleName;
 		
 	}
 	
@@ -947,15 +947,15 @@ public class uJavaScriptExec {
 		return json2cmd(from,json); 
 	}
 		
-	public uXmlCommand source_reversion(String _from, JSON json) {
+	public uXmlCommand source_reversion(String from, JSON json) {
 		if (null==json) return null;
 		if (false=="source_reversion".equals(json.rootName())) return null;
-		return json2cmd(_from,json); 
+		return json2cmd(from,json); 
 	}
 
 	// Builds event/begin, event/end and event/cycle time nodes and appends each
 	// task.event.cycle.cmd entry under event/cycle/cmd
-	public uXmlCommand task(String _from, JSON json) {
+	public uXmlCommand task(String from, JSON json) {
 		uXmlCommand cmd;
 		if (null==json) {
 			cmd = null;

@@ -38,9 +38,9 @@ public class uWebMulticast
 					@Override
 					public void
 					OnMulticastRecv(
-						final String sendIpAaddress,
+						final String sendIpAddress,
 						final int sendPort,
-						final String deliveryIpAaddress,
+						final String deliveryIpAddress,
 						final int deliveryPort,
 						final byte[] message,
 						final int length
@@ -57,7 +57,7 @@ public class uWebMulticast
 								JSONObject jo = new JSONObject();
 								try
 								{
-									jo.put("ip", deliveryIpAaddress);
+									jo.put("ip", deliveryIpAddress);
 									jo.put("port", deliveryPort);
 									// Uses the platform default charset and only the first length
 									// bytes of the buffer.

@@ -32,9 +32,9 @@ public class uXmlTasks {
 		if (name.length() <= 0) {
 			return false;
 		}
-		Iterator<XmlTask> mydownloads = arrayTasks.iterator();
-		while (mydownloads.hasNext()) {
-			XmlTask tmp = mydownloads.next();
+		Iterator<XmlTask> mytasks = arrayTasks.iterator();
+		while (mytasks.hasNext()) {
+			XmlTask tmp = mytasks.next();
 			if (true == name.equals(tmp.GetName())) {
 				return true;
 			}
@@ -81,9 +81,9 @@ public class uXmlTasks {
 			return;
 		}
 		XmlTask task = null;
-		Iterator<XmlTask> mydownloads = arrayTasks.iterator();
-		while (mydownloads.hasNext()) {
-			task = mydownloads.next();
+		Iterator<XmlTask> mytasks = arrayTasks.iterator();
+		while (mytasks.hasNext()) {
+			task = mytasks.next();
 			udebug.lm(33, "", name, task.GetName());
 			if (true == name.equals(task.GetName())) {
 				task.Exit(true);
