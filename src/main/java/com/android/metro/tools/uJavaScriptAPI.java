@@ -2,6 +2,7 @@ package com.android.metro.tools;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemProperties;
@@ -671,7 +672,7 @@ public class uJavaScriptAPI {
     }
 
     @JavascriptInterface
-    public long FtpThread(String remote,String local,String callback,boolean share) {
+    public long FtpThread(String remote,String local,String callback,boolean bdownload) {
     	long	lkey;
 
     	if (mParentWebView == null) {
@@ -679,7 +680,7 @@ public class uJavaScriptAPI {
     	} else {
     		udebug.InFnc();
 
-		    lkey = mParentWebView.AddFtpThread(remote,local,callback,share);
+		    lkey = mParentWebView.AddFtpThread(remote,local,callback,bdownload);
 
     		udebug.OutFnc();
     	}
@@ -1173,11 +1174,11 @@ public class uJavaScriptAPI {
     }
 
     @JavascriptInterface
-    public void HotkeyDisable(String hotkey_action, boolean disable) {
+    public void HotkeyDisable(String hotkey_name, boolean disable) {
         JSON jcmd = new JSON();
 
         jcmd.put("hotkey_disable.to","Manager");
-        jcmd.put("hotkey_disable.value.name",hotkey_action);
+        jcmd.put("hotkey_disable.value.name",hotkey_name);
         jcmd.put("hotkey_disable.value.disable",Boolean.toString(disable));
         JsonRun(jcmd.toString());
     }
@@ -1327,7 +1328,6 @@ public class uJavaScriptAPI {
     @JavascriptInterface
     public String JSONs(String sjo,String spath,String svalue)
     {
-    	String	stxt;
     	JSON	j;
 
     	if (sjo == null) {
@@ -1337,15 +1337,13 @@ public class uJavaScriptAPI {
     	}
 
     	j.put(spath,svalue);
-    	stxt = j.toString();
 
-    	return stxt;
+    	return j.toString();
     }
 
     @JavascriptInterface
     public String JSONi(String sjo,String spath,int ivalue)
     {
-    	String	stxt;
     	JSON	j;
 
     	if (sjo == null) {
@@ -1355,9 +1353,8 @@ public class uJavaScriptAPI {
     	}
 
     	j.put(spath,ivalue);
-    	stxt = j.toString();
 
-    	return stxt;
+    	return j.toString();
     }
 
     @JavascriptInterface
@@ -1408,11 +1405,11 @@ public class uJavaScriptAPI {
 	    	                                     (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 	    	    if (connectivityManager != null) {
-	    	        NetworkInfo mobile = connectivityManager.getActiveNetworkInfo();
+	    	        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 	    	        boolean ret = false;
 
-	    	        if (mobile != null) {
-	    	        	ret = mobile.isConnected();
+	    	        if (activeNetwork != null) {
+	    	        	ret = activeNetwork.isConnected();
 	    	        }
 
 		            udebug.lm(33,"Network connected = %b",ret);
@@ -1794,9 +1791,9 @@ public class uJavaScriptAPI {
                 @Override
                 public void run() {
                     if(transparent)
-                        mParentWebView.setBackgroundColor(0x00000000);
+                        mParentWebView.setBackgroundColor(Color.TRANSPARENT);
                     else
-                        mParentWebView.setBackgroundColor(0xffffffff);
+                        mParentWebView.setBackgroundColor(Color.WHITE);
 
                     mParentWebView.refreshDrawableState();
                     mParentWebView.postInvalidate();

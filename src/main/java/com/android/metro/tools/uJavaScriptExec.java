@@ -19,8 +19,8 @@ public class uJavaScriptExec {
 	private uDebug udebug = new uDebug(32,"[Exec]");
 	
 	private String name;
-	public uJavaScriptExec(String _Module_name){
-		name = _Module_name;
+	public uJavaScriptExec(String moduleName){
+		name = moduleName;
 		
 	}
 	
@@ -29,10 +29,8 @@ public class uJavaScriptExec {
 	 * a "cmd" and a "to" entry; a parse failure is logged and also gives null.
 	 */
 	public JSONObject String2Json(String sjson) {
-		String strjson;
 		JSONObject jcmd = null;
-		strjson = sjson;
-		strjson = uDEF.Macro(strjson);
+		String strjson = uDEF.Macro(sjson);
 		udebug.lm("DEF.Macro sjson : %s", strjson);
 		try {
 			jcmd = new JSONObject(strjson);
@@ -268,12 +266,10 @@ public class uJavaScriptExec {
 	 * may themselves be hotkey, if, task or set_action.
 	 */
 	private Element Json2CommandElement(JSONObject json)  {
-		Element element = null;
 		if (null==json) return null;
 		uXmlCommand cmd = Json2Command(json);
 		if (null==cmd) return null;
-		element = cmd.root();
-		return element;
+		return cmd.root();
 	}
 	
 	private String Json2xmlString(JSONObject json)  {
@@ -529,7 +525,7 @@ public class uJavaScriptExec {
 				json = jcmd.getJSONObject("%s.att",jcmd.rootName());
 
 				ja = new JSON(json);
-				Iterator<String> keys = (Iterator<String>) json.keys();
+				Iterator<String> keys = json.keys();
 				while ( keys.hasNext() ) {
 					String skey = keys.next();
 					// String values are copied unchanged. Anything else goes through optInt, so
@@ -690,7 +686,7 @@ public class uJavaScriptExec {
 				} else {
 					// Every att entry becomes a root attribute as a string and may overwrite the
 					// defaults set above, for example "to" or "request".
-					Iterator<String> keys = (Iterator<String>) att.toJSONObject().keys();
+					Iterator<String> keys = att.toJSONObject().keys();
 					while ( keys.hasNext() ) {
 						String skey = keys.next();
 						cmd.SetAtt(skey,att.getStringNotNull(skey));
@@ -703,7 +699,7 @@ public class uJavaScriptExec {
 				if (null==data) {
 				   	
 				} else {
-					Iterator<String> keys = (Iterator<String>) data.toJSONObject().keys();
+					Iterator<String> keys = data.toJSONObject().keys();
 					while ( keys.hasNext() ) {
 						String skey = keys.next();
 						Object obj = data.get(skey);
@@ -842,7 +838,6 @@ public class uJavaScriptExec {
 	}
 	
 	public static String SendCommand(String from,uBridge mb, JSON jcmd) {
-		String s;
 		if (null==mb) return null;
 		if (null==jcmd) return null;
 		// A fresh converter is built per call, with "from" as its module name, so every command it
@@ -850,8 +845,7 @@ public class uJavaScriptExec {
 		uJavaScriptExec jcommand = new uJavaScriptExec(from);
 		uXmlCommand cmd = jcommand.Json2Command(jcmd.toJSONObject());
 		if (null==cmd) return null;
-		s = mb.CommandSendTo(cmd);
-		return s;
+		return mb.CommandSendTo(cmd);
 	}
 	
 	public uXmlCommand reboot(String from, JSON json) {
@@ -953,15 +947,15 @@ public class uJavaScriptExec {
 		return json2cmd(from,json); 
 	}
 		
-	public uXmlCommand source_reversion(String _from, JSON json) {
+	public uXmlCommand source_reversion(String from, JSON json) {
 		if (null==json) return null;
 		if (false=="source_reversion".equals(json.rootName())) return null;
-		return json2cmd(_from,json); 
+		return json2cmd(from,json); 
 	}
 
 	// Builds event/begin, event/end and event/cycle time nodes and appends each
 	// task.event.cycle.cmd entry under event/cycle/cmd
-	public uXmlCommand task(String _from, JSON json) {
+	public uXmlCommand task(String from, JSON json) {
 		uXmlCommand cmd;
 		if (null==json) {
 			cmd = null;

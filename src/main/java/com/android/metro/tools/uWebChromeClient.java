@@ -14,14 +14,14 @@ import com.android.metro.bridge.uDebug;
 public class uWebChromeClient extends WebChromeClient
 {
 	private uDebug udebug = new uDebug(32, "[WebChromeClient]");
-	public uWebView uWebView = null;
+	public uWebView webView = null;
 
 	private Boolean mSetFirstHighlight = false;
 	private Integer mProgress = 0;
 	
     public uWebChromeClient(uWebView mwv)
     {
-    	uWebView = mwv;
+    	webView = mwv;
     }
 
 	@Override
@@ -35,8 +35,7 @@ public class uWebChromeClient extends WebChromeClient
 			udebug.lm("mHandler.postDelayed(mRunnable, 200)");
                 // The cast assumes every WebView using this client is a uWebView; any other type
                 // throws ClassCastException.
-                uWebView mwv = ((uWebView)view);
-                mwv.setFocusHtml();
+                ((uWebView)view).setFocusHtml();
 		}
 		
 		super.onProgressChanged(view, newProgress);

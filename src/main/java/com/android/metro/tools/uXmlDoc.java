@@ -2,6 +2,7 @@ package com.android.metro.tools;
 
 import com.android.metro.bridge.Utils;
 import com.android.metro.bridge.XmlDom;
+import com.android.metro.bridge.uBridge;
 import com.android.metro.bridge.uDebug;
 import com.android.metro.bridge.uXmlCommand;
 
@@ -344,12 +345,9 @@ public class uXmlDoc extends XmlDom {
 	public Boolean AddCommandText(String stxt) {
 		Boolean b = false;
 		if (stxt != null && stxt.length() > 0) { 
-			StringBuilder sb = new StringBuilder(); 
-			sb.append(stxt);  
-			String sxml = sb.toString(); 
 			// The text must parse to a single element; unparseable text returns false and nothing
 			// is queued.
-			Element newel = parseBytes(sxml.getBytes()); 
+			Element newel = parseBytes(stxt.getBytes()); 
 			if (newel != null) {
 				dn.commands.appendChild(newel);
 				b = true;
@@ -371,9 +369,9 @@ public class uXmlDoc extends XmlDom {
 			if (!Has(cmd,"./@what")) {
 				// requests get their own message code, plain commands the default one
 				if ("true".equals(request))  {
-					cmd.setAttribute("what",Integer.toString(2000));
+					cmd.setAttribute("what",Integer.toString(uBridge.WHAT_REQUEST));
 				}else{
-					cmd.setAttribute("what",Integer.toString(1000));
+					cmd.setAttribute("what",Integer.toString(uBridge.WHAT_COMMAND));
 				}
 			}
 			dn.commands.appendChild(cmd);
@@ -395,7 +393,6 @@ public class uXmlDoc extends XmlDom {
 		uXmlCommand cmd = null;
 		if (dn.commands.hasChildNodes()) {
 			Element elcmd = (Element)dn.commands.getFirstChild(); 
-			elcmd = (Element)elcmd; 
 			cmd = new uXmlCommand(elcmd);
 			if (true == dn.commands.hasChildNodes()) {
 				if(elcmd != null)

@@ -1,6 +1,7 @@
 package com.android.metro.tools;
 
 import com.android.metro.bridge.Utils;
+import com.android.metro.bridge.uBridge;
 import com.android.metro.bridge.uDEF;
 import com.android.metro.bridge.uDebug;
 import com.android.metro.bridge.uHttp;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -348,7 +350,7 @@ public class uXmlDownloads
 		{
 			if ( null == download )
 			{
-				download			= (Element) uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeThreadsDownloads, cmd.root () );
+				download			= uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeThreadsDownloads, cmd.root () );
 				uXmlDownloads.this.mxmldoc.Set ( download, "./times/create", uDEF.TimeFormat.format ( new Date () ) );
 				uXmlDownloads.this.mxmldoc.Set ( download, "./times/begin" );
 				uXmlDownloads.this.mxmldoc.Set ( download, "./times/end" );
@@ -468,12 +470,12 @@ public class uXmlDownloads
 						
 						// a target that could not be opened for writing is no finished download, and is
 						// left as it was
-						if ( true == is_ok && 200 == http.GetResponseCode () )
+						if ( true == is_ok && HttpURLConnection.HTTP_OK == http.GetResponseCode () )
 						{
 							// keep the finished download in storage, without its events
 							if ( null != uXmlDownloads.this.nodeStorageDownloads )
 							{
-								Element storage_download	= (Element) uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeStorageDownloads, download );
+								Element storage_download	= uXmlDownloads.this.mxmldoc.AppendChild ( uXmlDownloads.this.nodeStorageDownloads, download );
 								Element storage_event		= (Element) uXmlDownloads.this.mxmldoc.Get ( storage_download, "./event" );
 								if ( null != storage_event )
 									storage_event.getParentNode ().removeChild ( storage_event );
@@ -519,16 +521,16 @@ public class uXmlDownloads
 							{
 								if ( true == cmdnode1.getAttribute ( "request" ).equals ( "true" ) )
 								{
-									cmdnode1.setAttribute ( "what", Integer.toString ( 2000 ) );
+									cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_REQUEST ) );
 								}
 								else
 								{
-									cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );
+									cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );
 								}
 							}
 							else
 							{
-								cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );							
+								cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );							
 							}
 							uXmlDownloads.this.udebug.lm ( "cmdnode = %s", uXmlDownloads.this.mxmldoc.ToString ( cmdnode1 ) );
 							uXmlDownloads.this.mxmldoc.AddCommand ( cmdnode1 );
@@ -592,16 +594,16 @@ public class uXmlDownloads
 						{
 							if ( true == cmdnode1.getAttribute ( "request" ).equals ( "true" ) )
 							{
-								cmdnode1.setAttribute ( "what", Integer.toString ( 2000 ) );
+								cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_REQUEST ) );
 							}
 							else
 							{
-								cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );
+								cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );
 							}
 						}
 						else
 						{
-							cmdnode1.setAttribute ( "what", Integer.toString ( 1000 ) );							
+							cmdnode1.setAttribute ( "what", Integer.toString ( uBridge.WHAT_COMMAND ) );							
 						}
 						uXmlDownloads.this.udebug.lm ( "cmdnode = %s", uXmlDownloads.this.mxmldoc.ToString ( cmdnode1 ) );
 						uXmlDownloads.this.mxmldoc.AddCommand ( cmdnode1 );

@@ -32,9 +32,9 @@ public class uXmlTasks {
 		if (name.length() <= 0) {
 			return false;
 		}
-		Iterator<XmlTask> mydownloads = arrayTasks.iterator();
-		while (mydownloads.hasNext()) {
-			XmlTask tmp = (XmlTask) mydownloads.next();
+		Iterator<XmlTask> mytasks = arrayTasks.iterator();
+		while (mytasks.hasNext()) {
+			XmlTask tmp = mytasks.next();
 			if (true == name.equals(tmp.GetName())) {
 				return true;
 			}
@@ -43,7 +43,6 @@ public class uXmlTasks {
 	}
 
 	public long RunTask(uXmlCommand cmd) {
-		long retval = 0;
 		if (cmd == null) {
 			udebug.lm(31, "return 0");
 			return 0;
@@ -61,8 +60,7 @@ public class uXmlTasks {
 			udebug.lm(31, "DelTask(%s)", cur_name);
 			DelTask(cur_name);
 		}
-		retval = AddTask(cmd);
-		return retval;
+		return AddTask(cmd);
 	}
 
 	public long AddTask(uXmlCommand cmd) {
@@ -83,9 +81,9 @@ public class uXmlTasks {
 			return;
 		}
 		XmlTask task = null;
-		Iterator<XmlTask> mydownloads = arrayTasks.iterator();
-		while (mydownloads.hasNext()) {
-			task = (XmlTask) mydownloads.next();
+		Iterator<XmlTask> mytasks = arrayTasks.iterator();
+		while (mytasks.hasNext()) {
+			task = mytasks.next();
 			udebug.lm(33, "", name, task.GetName());
 			if (true == name.equals(task.GetName())) {
 				task.Exit(true);
