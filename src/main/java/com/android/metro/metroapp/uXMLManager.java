@@ -28,7 +28,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 	private uLock lock			= null;
 	private uXmlDoc mxmldoc		= null;
 	private Thread mThread 		= null;
-	private uCmdManager  run	= null;
+	private uCmdManager  mCmdManager	= null;
 	private uSystemController msystem	= null;
 	private String sdump		= null;
 
@@ -44,7 +44,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 		mxmldoc 		= new uXmlDoc();
 		mxmldoc.Create();
 		
-		run 			= new uCmdManager( mxmldoc , mBridgeGroup );
+		mCmdManager		= new uCmdManager( mxmldoc , mBridgeGroup );
 	}
 	//	-------------------------------------------------
 
@@ -219,7 +219,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 					("play".equals(strCmd))
 				) 
 			{
-				run.WriteToXML( cmd , starget );
+				mCmdManager.WriteToXML( cmd , starget );
 			}
 			
 			if( true ==  IsTarget(starget))
@@ -252,95 +252,95 @@ public class uXMLManager implements Runnable, Handler.Callback
 		}
 		else if( "action".equals(strCmd) 						)
 		{
-			bcommand = run.action( target , cmd );
+			bcommand = mCmdManager.action( target , cmd );
 		}
 		else if( "download".equals(strCmd)					)
 		{
-			bcommand = run.download( target , cmd );
+			bcommand = mCmdManager.download( target , cmd );
 		}
 		else if( "file_copy".equals(strCmd)					)
 		{
-			bcommand = run.file_copy( target , cmd );
+			bcommand = mCmdManager.file_copy( target , cmd );
 		}
 		else if( "file_remove".equals(strCmd)					)
 		{
-			bcommand = run.file_remove( target , cmd );
+			bcommand = mCmdManager.file_remove( target , cmd );
 		}
 		else if( "get".equals(strCmd)							)
 		{
-			bcommand = run.get( target , cmd );
+			bcommand = mCmdManager.get( target , cmd );
 		}
 		else if( "get2".equals(strCmd)						)
 		{
-			bcommand = run.get2( target , cmd );
+			bcommand = mCmdManager.get2( target , cmd );
 		}
 		else if( "get_hdmi_resolution".equals(strCmd)			)
 		{
-			bcommand = run.get_hdmi_resolution( target , cmd );
+			bcommand = mCmdManager.get_hdmi_resolution( target , cmd );
 		}
 		else if( "hdmi_resolution".equals(strCmd)				)
 		{
-			bcommand = run.hdmi_resolution( target , cmd );
+			bcommand = mCmdManager.hdmi_resolution( target , cmd );
 		}
 		else if( "hotkey".equals(strCmd)						)
 		{
-			bcommand = run.hotkey( target , cmd );
+			bcommand = mCmdManager.hotkey( target , cmd );
 		}
 		else if( "hotkey_disable".equals(strCmd)				)
 		{
-			bcommand = run.hotkey_disable( target , cmd );
+			bcommand = mCmdManager.hotkey_disable( target , cmd );
 		}
 		else if( "hotkey_event".equals(strCmd)				)
 		{
-			bcommand = run.hotkey_event( target , cmd );
+			bcommand = mCmdManager.hotkey_event( target , cmd );
 		}
 		else if( "hotkey_table_sync".equals(strCmd)			)
 		{
-			bcommand = run.hotkey_table_sync( target , cmd );
+			bcommand = mCmdManager.hotkey_table_sync( target , cmd );
 		}
 		else if( "if".equals(strCmd)							)
 		{
-			bcommand = run.iF( target , cmd );
+			bcommand = mCmdManager.iF( target , cmd );
 		}
 		else if( "load".equals(strCmd)						)
 		{
-			bcommand = run.load( target , cmd );
+			bcommand = mCmdManager.load( target , cmd );
 		}
 		else if( "reset".equals(strCmd)						)
 		{
-			bcommand = run.reset( target , cmd );
+			bcommand = mCmdManager.reset( target , cmd );
 		}
 		else if( "reset_action".equals(strCmd)				)
 		{
-			bcommand = run.resetAction( target , cmd );
+			bcommand = mCmdManager.resetAction( target , cmd );
 		}
 		else if( "save".equals(strCmd)						)
 		{
-			bcommand = run.save( target , cmd );
+			bcommand = mCmdManager.save( target , cmd );
 		}
 		else if( "set_action".equals(strCmd)					)
 		{
-			bcommand = run.setAction( target , cmd );
+			bcommand = mCmdManager.setAction( target , cmd );
 		}
 		else if( "set".equals(strCmd)							)
 		{
-			bcommand = run.set( target , cmd );
+			bcommand = mCmdManager.set( target , cmd );
 		}
 		else if( "setxmlatt".equals(strCmd)						)
 		{
-			bcommand = run.setxmlatt( target , cmd );
+			bcommand = mCmdManager.setxmlatt( target , cmd );
 		}
 		else if( "sleep".equals(strCmd)						)
 		{
-			bcommand = run.sleep( target , cmd );
+			bcommand = mCmdManager.sleep( target , cmd );
 		}
 		else if( "task".equals(strCmd)						)
 		{
-			bcommand = run.task( target , cmd );
+			bcommand = mCmdManager.task( target , cmd );
 		}
 		else if( "unzip".equals(strCmd)						)
 		{
-			bcommand = run.unzip( target , cmd );
+			bcommand = mCmdManager.unzip( target , cmd );
 		}
 
 		if( bcommand == false	)
