@@ -161,91 +161,91 @@ public class MainActivity extends Activity implements Handler.Callback {
 		udebug.lm("strCmd = %s",strCmd);		
 		if("UnKnown".equals(strCmd)) {
 		}else if("action".equals(strCmd)) {
-			bcommand = run.action(target, cmd);
+			bcommand = mCmdLauncher.action(target, cmd);
 		}else if("callback".equals(strCmd)) {
-			bcommand = run.callback(target, cmd);
+			bcommand = mCmdLauncher.callback(target, cmd);
 		}else if("can_go_back".equals(strCmd)) {
-			bcommand = run.can_go_back(target, cmd);
+			bcommand = mCmdLauncher.can_go_back(target, cmd);
 		}else if("firmwareupdate".equals(strCmd)) {
-			bcommand = run.firmwareupdate(target, cmd);
+			bcommand = mCmdLauncher.firmwareupdate(target, cmd);
 		}else if("forced_rotation".equals(strCmd)) {
-			bcommand = run.forced_rotation(target, cmd);
+			bcommand = mCmdLauncher.forced_rotation(target, cmd);
 		}else if("full_reversion".equals(strCmd)) {
-			bcommand = run.full_reversion(target, cmd);
+			bcommand = mCmdLauncher.full_reversion(target, cmd);
 		}else if("get_forced_rotation".equals(strCmd)) {
-			bcommand = run.get_forced_rotation(target, cmd);				
+			bcommand = mCmdLauncher.get_forced_rotation(target, cmd);				
 		}else if("get_pkg_list".equals(strCmd)) {
-			bcommand = run.get_pkg_list(target, cmd);
+			bcommand = mCmdLauncher.get_pkg_list(target, cmd);
 		}else if("get_pkg_version".equals(strCmd)) {
-			bcommand = run.get_pkg_version(target, cmd);
+			bcommand = mCmdLauncher.get_pkg_version(target, cmd);
 		}else if("get_setupinfo".equals(strCmd)) {
-			bcommand = run.get_setupinfo(target, cmd);			
+			bcommand = mCmdLauncher.get_setupinfo(target, cmd);			
 		}else if("get_url".equals(strCmd)) {
-			bcommand = run.get_url(target, cmd);				
+			bcommand = mCmdLauncher.get_url(target, cmd);				
 		}else if("go_back".equals(strCmd)) {
-			bcommand = run.go_back(target, cmd);
+			bcommand = mCmdLauncher.go_back(target, cmd);
 		}else if("hide".equals(strCmd)) {
-			bcommand = run.hide(target, cmd);
+			bcommand = mCmdLauncher.hide(target, cmd);
 		}else if("home".equals(strCmd)) {
-			bcommand = run.home(target, cmd);
+			bcommand = mCmdLauncher.home(target, cmd);
 		}else if("hotkey_table".equals(strCmd)) {
-			bcommand = run.hotkey_table(target, cmd);
+			bcommand = mCmdLauncher.hotkey_table(target, cmd);
 		}else if("install".equals(strCmd)) {
-			bcommand = run.install(target, cmd);
+			bcommand = mCmdLauncher.install(target, cmd);
 		}else if("intent".equals(strCmd)) {
-			bcommand = run.intent(target, cmd);
+			bcommand = mCmdLauncher.intent(target, cmd);
 		}else if("iptv".equals(strCmd)) {
-			bcommand = run.iptv(target, cmd);				
+			bcommand = mCmdLauncher.iptv(target, cmd);				
 		}else if("is_show".equals(strCmd)) {
-			bcommand = run.is_show(target, cmd);
+			bcommand = mCmdLauncher.is_show(target, cmd);
 		}else if("key".equals(strCmd)) {
-			bcommand = run.key(target, cmd);
+			bcommand = mCmdLauncher.key(target, cmd);
 		}else if("open".equals(strCmd)) {
-			bcommand = run.open(target, cmd);
+			bcommand = mCmdLauncher.open(target, cmd);
 		}else if("open_done".equals(strCmd)) {
-			bcommand = run.open_done(target, cmd);
+			bcommand = mCmdLauncher.open_done(target, cmd);
 		}else if("play".equals(strCmd)) {
-			bcommand = run.play(target, cmd);
+			bcommand = mCmdLauncher.play(target, cmd);
 		}else if("play_callback".equals(strCmd)) {
-			bcommand = run.play_callback(target, cmd);
+			bcommand = mCmdLauncher.play_callback(target, cmd);
 		}else if("play_info".equals(strCmd)) {
-			bcommand = run.play_info(target, cmd);			
+			bcommand = mCmdLauncher.play_info(target, cmd);			
 		}else if("play_pause".equals(strCmd)) {
-			bcommand = run.play_pause(target, cmd);
+			bcommand = mCmdLauncher.play_pause(target, cmd);
 		}else if("play_pauseplay".equals(strCmd)) {
-			bcommand = run.play_pauseplay(target, cmd);				
+			bcommand = mCmdLauncher.play_pauseplay(target, cmd);				
 		}else if("play_seek".equals(strCmd)) {
-			bcommand = run.play_seek(target, cmd);
+			bcommand = mCmdLauncher.play_seek(target, cmd);
 		}else if("play_start".equals(strCmd)) {
-			bcommand = run.play_start(target, cmd);
+			bcommand = mCmdLauncher.play_start(target, cmd);
 		}else if("play_stop".equals(strCmd)) {
-			bcommand = run.play_stop(target, cmd);
+			bcommand = mCmdLauncher.play_stop(target, cmd);
 		}else if("play_subtitle".equals(strCmd)) {
-			bcommand = run.play_subtitle(target, cmd);
+			bcommand = mCmdLauncher.play_subtitle(target, cmd);
 		}else if("play_subtitle_synctime".equals(strCmd)) {
-			bcommand = run.play_subtitle_synctime(target, cmd);
+			bcommand = mCmdLauncher.play_subtitle_synctime(target, cmd);
 		}else if("set_setupinfo".equals(strCmd)) {
-			bcommand = run.set_setupinfo(target, cmd);
+			bcommand = mCmdLauncher.set_setupinfo(target, cmd);
 		}else if("reboot".equals(strCmd)) {
-			bcommand = run.reboot(target, cmd);
+			bcommand = mCmdLauncher.reboot(target, cmd);
 		}else if("restart".equals(strCmd)) {
-			bcommand = run.restart(target, cmd);
+			bcommand = mCmdLauncher.restart(target, cmd);
 		}else if("sethome".equals(strCmd)) {
-			bcommand = run.sethome(target, cmd);
+			bcommand = mCmdLauncher.sethome(target, cmd);
 		}else if("show".equals(strCmd)) {
-			bcommand = run.show(target, cmd);				
+			bcommand = mCmdLauncher.show(target, cmd);				
 		}else if("softkeyboard".equals(strCmd)) {
-			bcommand = run.softkeyboard(target, cmd);
+			bcommand = mCmdLauncher.softkeyboard(target, cmd);
 		}else if("source_reversion".equals(strCmd)) {
-			bcommand = run.source_reversion(target, cmd);
+			bcommand = mCmdLauncher.source_reversion(target, cmd);
 		}else if("toast".equals(strCmd)) {
-			bcommand = run.toast(target, cmd);
+			bcommand = mCmdLauncher.toast(target, cmd);
 		}else if("touch".equals(strCmd)) {
-			bcommand = run.touch(target, cmd);
+			bcommand = mCmdLauncher.touch(target, cmd);
 		}else if("uninstall".equals(strCmd)) {
-			bcommand = run.uninstall(target, cmd);
+			bcommand = mCmdLauncher.uninstall(target, cmd);
 		}else if("unknown_sources".equals(strCmd)) {
-			bcommand = run.unknown_sources(target, cmd);
+			bcommand = mCmdLauncher.unknown_sources(target, cmd);
 		}
 		
 		if(bcommand == false) udebug.lm(31, "bcommand false = %s",cmd.GetXml());
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements Handler.Callback {
     private Handler m_main_Handler = null;
     private Boolean mIsCreate = false;
     private uBridge mSystemSettingService = null;
-    private uCmdLauncher run = new uCmdLauncher();
+    private uCmdLauncher mCmdLauncher = new uCmdLauncher();
     private MetroCmd metrorun = new MetroCmd();
     private uToast mtoast = null;
     //------------------------------------------------------------------------------------------------------- Class
@@ -541,8 +541,8 @@ public class MainActivity extends Activity implements Handler.Callback {
     	}
     	
     	
-		if (run != null) {
-			run.SetupCmdLauncher(this, bridge, mSystemControl, mviews);
+		if (mCmdLauncher != null) {
+			mCmdLauncher.SetupCmdLauncher(this, bridge, mSystemControl, mviews);
 		}
 		if (metrorun != null) {
 			metrorun.SetupCmdLauncher(this, bridge, mviews);
