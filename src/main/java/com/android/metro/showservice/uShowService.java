@@ -32,7 +32,7 @@ public class uShowService extends Service implements Handler.Callback {
 	private uDebug udebug = new uDebug(32,"[ShowService]");  ///< Debugger
 	private uMainOverlayGroup mOverlayViews = null;	///< Overlay Windows
 	private uBridge bridge = null;					///< Bridge For Show Service Bridge
-	private uCmdShowService run = null;				///< Bridge Command Execute Class
+	private uCmdShowService mCmdShowService = null;				///< Bridge Command Execute Class
 	//
 	private int mCurrentTarget = uMainOverlayGroup.OVERLAY_OSD_CHANNEL;
 
@@ -104,8 +104,8 @@ public class uShowService extends Service implements Handler.Callback {
 		tmpView = mOverlayViews.AddView(uMainOverlayGroup.OVERLAY_CENTER, (Rect)null);
 		if (null != tmpView){ gOverlayViewCenter = tmpView.GetWebView(); }
 
-		if (null == run){
-			run = new uCmdShowService(mOverlayViews, bridge);
+		if (null == mCmdShowService){
+			mCmdShowService = new uCmdShowService(mOverlayViews, bridge);
 		}
 	}
 	//=============================================================================================================
@@ -257,14 +257,14 @@ public class uShowService extends Service implements Handler.Callback {
 		String strCmd = cmd.cmd();
 		udebug.lm("strCmd = %s", strCmd);
 		if ("UnKnown".equals(strCmd)){   }
-		else if ("can_go_back".equals(cmd.cmd())) { bcommand = run.can_go_back(target, cmd); }
-		else if ("callback".equals(cmd.cmd())) 	{ bcommand = run.callback(target, cmd); }
-		else if ("go_back".equals(cmd.cmd()))     { bcommand = run.go_back(target, cmd); }
-		else if ("hide".equals(cmd.cmd()))          { bcommand = run.hide(target, cmd); }
-		else if ("is_show".equals(cmd.cmd()))     { bcommand = run.is_show(target, cmd); }
-		else if ("open".equals(cmd.cmd())) 	{ bcommand = run.open(target, cmd); }
-		else if ("open_done".equals(cmd.cmd()))   { bcommand = run.open_done(target, cmd); }
-		else if ("show".equals(cmd.cmd()))     	{ bcommand = run.show(target, cmd); }
+		else if ("can_go_back".equals(cmd.cmd())) { bcommand = mCmdShowService.can_go_back(target, cmd); }
+		else if ("callback".equals(cmd.cmd())) 	{ bcommand = mCmdShowService.callback(target, cmd); }
+		else if ("go_back".equals(cmd.cmd()))     { bcommand = mCmdShowService.go_back(target, cmd); }
+		else if ("hide".equals(cmd.cmd()))          { bcommand = mCmdShowService.hide(target, cmd); }
+		else if ("is_show".equals(cmd.cmd()))     { bcommand = mCmdShowService.is_show(target, cmd); }
+		else if ("open".equals(cmd.cmd())) 	{ bcommand = mCmdShowService.open(target, cmd); }
+		else if ("open_done".equals(cmd.cmd()))   { bcommand = mCmdShowService.open_done(target, cmd); }
+		else if ("show".equals(cmd.cmd()))     	{ bcommand = mCmdShowService.show(target, cmd); }
 		
 		// BCommand가 False일 때 스트링 찍기 사유 확인해 보자..
 		if (!bcommand) {
