@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		boolean handled = false;
-		if(-9999==msg.what || 2001 == msg.what) return handled;
+		if(uBridge.WHAT_CONNECTED == msg.what || uBridge.WHAT_RESPONSE == msg.what) return handled;
 		
 		String to = "";
 		String from = "";

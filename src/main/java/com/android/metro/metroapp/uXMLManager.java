@@ -84,11 +84,11 @@ public class uXMLManager implements Runnable, Handler.Callback
 	public boolean handleMessage(Message msg) 
 	{
 		//	-9999 : exit
-		if( -9999 == msg.what	)	return false;
+		if( uBridge.WHAT_CONNECTED == msg.what	)	return false;
 		
-		if((1000 == msg.what) ||
-		   (2000 == msg.what) ||
-		   (2001 == msg.what)
+		if((uBridge.WHAT_COMMAND == msg.what) ||
+		   (uBridge.WHAT_REQUEST == msg.what) ||
+		   (uBridge.WHAT_RESPONSE == msg.what)
 		   )
 		{
 			String to = "";
@@ -103,7 +103,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 			    sxml	= data.getString("data");
 			}	
 			    //	2001 : toss directly to the bridge group
-			if( 2001 == msg.what	)
+			if( uBridge.WHAT_RESPONSE == msg.what	)
 			{
 			    udebug.cmd( 32 , ">>>> [XMLManager]TossTo from = %s" , from );
 			    udebug.cmd( 32 , ">>>> [XMLManager]TossTo to = %s" , to );

@@ -191,8 +191,8 @@ public class uShowService extends Service implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case -9999: return false;
-			case 2001:  return false;
+			case uBridge.WHAT_CONNECTED: return false;
+			case uBridge.WHAT_RESPONSE: return false;
 			default:
 				String to = "";
 				String from = "";
