@@ -142,11 +142,11 @@ public class uCmdManager {
 						
 						fileCmd.setAttribute("uptime",Integer.toString((int) System.currentTimeMillis()));
 						if ((true == fileCmd.hasAttribute("request")) && (fileCmd.getAttribute("request").equals("true"))) {
-							fileCmd.setAttribute("what", Integer.toString(2000));
+							fileCmd.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 						}
 						else
 						{
-							fileCmd.setAttribute("what", Integer.toString(1000));
+							fileCmd.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 						}
 						
 						 fillData(fileCmd.getElementsByTagName("dest"),value, "$USB_PATH$");
@@ -236,11 +236,11 @@ public class uCmdManager {
 			cmdNode.setAttribute("from","Manager");
 			cmdNode.setAttribute("uptime",Integer.toString((int) System.currentTimeMillis()));
 			if ((true == cmdNode.hasAttribute("request")) && (cmdNode.getAttribute("request").equals("true"))) {
-				cmdNode.setAttribute("what", Integer.toString(2000));
+				cmdNode.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 			}
 			else
 			{
-				cmdNode.setAttribute("what", Integer.toString(1000));
+				cmdNode.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 			}
 			udebug.cmd("cmdNode = %s", mxmldoc.ToString(cmdNode));
 			mxmldoc.AddCommand(cmdNode);
@@ -899,11 +899,11 @@ public class uCmdManager {
 					cmdnode.setAttribute("from","Manager");
 					cmdnode.setAttribute("uptime",Integer.toString((int) System.currentTimeMillis()));
 					if ((true == cmdnode.hasAttribute("request")) && (cmdnode.getAttribute("request").equals("true"))) {
-						cmdnode.setAttribute("what", Integer.toString(2000));
+						cmdnode.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 					}
 					else
 					{
-						cmdnode.setAttribute("what", Integer.toString(1000));
+						cmdnode.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 					}
 					udebug.lm("cmdnode = %s",mxmldoc.ToString(cmdnode));
 					mxmldoc.AddCommand(cmdnode);
@@ -1084,11 +1084,11 @@ public class uCmdManager {
 							xmlcmd.setAttribute("uptime", Integer.toString((int) System.currentTimeMillis()));
 							
 							if ((true == xmlcmd.hasAttribute("request")) && (xmlcmd.getAttribute("request").equals("true"))) {
-								xmlcmd.setAttribute("what", Integer.toString(2000));
+								xmlcmd.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 							}
 							else
 							{
-								xmlcmd.setAttribute("what", Integer.toString(1000));
+								xmlcmd.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 							}
 							
 							mxmldoc.AddCommand(xmlcmd);
