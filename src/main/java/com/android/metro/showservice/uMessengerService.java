@@ -90,7 +90,7 @@ public class uMessengerService extends Service{
 			udebug.lm(33, "msg.what[%d]", msg.what);
 
 			switch(msg.what) {
-				case 1010:		//MSG_LAUNCHER_KEY_EVENT
+				case MSG_LAUNCHER_KEY_EVENT:
 				case MSG_LAUNCHER_ATSC_SHOW:
 				case MSG_LAUNCHER_ATSC_HIDE:
 					try {
