@@ -493,10 +493,10 @@ public class MainActivity extends Activity implements Handler.Callback {
     	if(mviews == null ){
     		mviews = new uViewGroup();
     		mviews.SetBridge(bridge);
-    		mviews.AddView(0,new uView("video", this, R.id.videoView1, 0));
-    		mviews.AddView(1,new uView("window1", this,R.id.webView1,1));
-    		mviews.AddView(2,new uView("window2", this,R.id.webView2,1));
-    		mviews.AddView(3,new uView("popup", this,R.id.popup,1));
+    		mviews.AddView(0,new uView("video", this, R.id.videoView1, uView.TYPE_VIDEO));
+    		mviews.AddView(1,new uView("window1", this,R.id.webView1,uView.TYPE_WEB));
+    		mviews.AddView(2,new uView("window2", this,R.id.webView2,uView.TYPE_WEB));
+    		mviews.AddView(3,new uView("popup", this,R.id.popup,uView.TYPE_WEB));
     		
         	uWebView v = mviews.GetView(2).GetWebView();
 	    	if(null != v){
@@ -596,8 +596,8 @@ public class MainActivity extends Activity implements Handler.Callback {
 	    	if(mviews != null){
 				if(mviews.GetView(mviews.GetFocusId()) != null){
 					int itype = mviews.GetView(mviews.GetFocusId()).GetType();
-					if(	(1 == itype)||
-							(3 == itype)){
+					if(	(uView.TYPE_WEB == itype)||
+							(uView.TYPE_OVERLAY_WEB == itype)){
 						boolean done = mviews.GetView(mviews.GetFocusId()).GetWebView().GetKeyCallbackDone();
 						if(true == done){return true;}
 							mviews.GetView(mviews.GetFocusId()).GetWebView().CallbackKeyEvent(code,event.getScanCode(),act);

@@ -52,7 +52,7 @@ public class uViewGroup {
 			for(uView v : mViews) {
 				if(v != null) {
 					// web-based view types
-					if(1 == v.GetType() || 3 == v.GetType()) {
+					if(uView.TYPE_WEB == v.GetType() || uView.TYPE_OVERLAY_WEB == v.GetType()) {
 						v.GetWebView().loadBlank();
 					}
 				}

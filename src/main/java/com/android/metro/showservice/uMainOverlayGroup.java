@@ -296,17 +296,17 @@ public class uMainOverlayGroup {
 				case OVERLAY_CENTER:
 				case OVERLAY_BOTTOM:
 				case OVERLAY_HIDDEN:
-					mOverlayView[id] = new uView(sname, mv, 3);
+					mOverlayView[id] = new uView(sname, mv, uView.TYPE_OVERLAY_WEB);
 					break;
 
 				case OVERLAY_OSD_CHANNEL:
 				case OVERLAY_OSD_REMAIN:
 				case OVERLAY_OSD_WATCH:
-					mOverlayView[id] = new uView(sname, mv, 4);
+					mOverlayView[id] = new uView(sname, mv, uView.TYPE_OVERLAY_OSD_TEXT);
 					break;
 
 				case OVERLAY_OSD_MUTE:
-					mOverlayView[id] = new uView(sname, mv, 5);
+					mOverlayView[id] = new uView(sname, mv, uView.TYPE_OVERLAY_OSD_IMAGE);
 					break;
 			}
 		}
