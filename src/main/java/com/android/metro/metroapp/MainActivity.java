@@ -493,12 +493,12 @@ public class MainActivity extends Activity implements Handler.Callback {
     	if(mviews == null ){
     		mviews = new uViewGroup();
     		mviews.SetBridge(bridge);
-    		mviews.AddView(0,new uView("video", this, R.id.videoView1, uView.TYPE_VIDEO));
-    		mviews.AddView(1,new uView("window1", this,R.id.webView1,uView.TYPE_WEB));
-    		mviews.AddView(2,new uView("window2", this,R.id.webView2,uView.TYPE_WEB));
-    		mviews.AddView(3,new uView("popup", this,R.id.popup,uView.TYPE_WEB));
+    		mviews.AddView(uViewGroup.VIEW_VIDEO,new uView("video", this, R.id.videoView1, uView.TYPE_VIDEO));
+    		mviews.AddView(uViewGroup.VIEW_WINDOW1,new uView("window1", this,R.id.webView1,uView.TYPE_WEB));
+    		mviews.AddView(uViewGroup.VIEW_WINDOW2,new uView("window2", this,R.id.webView2,uView.TYPE_WEB));
+    		mviews.AddView(uViewGroup.VIEW_POPUP,new uView("popup", this,R.id.popup,uView.TYPE_WEB));
     		
-        	uWebView v = mviews.GetView(2).GetWebView();
+        	uWebView v = mviews.GetView(uViewGroup.VIEW_WINDOW2).GetWebView();
 	    	if(null != v){
 	    		v.setBackgroundColor(0x00000000);
 	    	}
@@ -612,7 +612,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 		        case KeyEvent.KEYCODE_MEDIA_REWIND:
 		        case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 		    	    if(mviews != null ) {
-		    	    	uSurfaceView msv = mviews.GetView(0).GetVideoView();
+		    	    	uSurfaceView msv = mviews.GetView(uViewGroup.VIEW_VIDEO).GetVideoView();
 		    	    	if(msv.isShow()) {
 	    	    			udebug.lm(33, "show Video View toss key event");
 	    	    			msv.dispatchKeyEvent(event);
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements Handler.Callback {
     		m_main_Handler = null;
     	}
 		if(null != mviews) {
-			for(int i =0;i<4;i++){
+			for(int i =0;i<uViewGroup.VIEW_MAX;i++){
 				if(null != mviews.GetView(i)) {
 					if(null != mviews.GetView(i).GetWebView()) {
 						mviews.GetView(i).GetWebView().removeThread();

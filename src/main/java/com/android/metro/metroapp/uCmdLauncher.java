@@ -1468,7 +1468,7 @@ public Boolean install(String target, uXmlCommand cmd){
 	    	 mplayer.cmdPost("%s %s", "stop",option);//option => "front/back"
 	     }
 		  
-		 mviews.Hide(0);
+		 mviews.Hide(uViewGroup.VIEW_VIDEO);
 	     bcommand = true;
 	  }
 	  
