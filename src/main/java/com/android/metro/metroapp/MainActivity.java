@@ -500,7 +500,7 @@ public class MainActivity extends Activity implements Handler.Callback {
     		
         	uWebView v = mviews.GetView(uViewGroup.VIEW_WINDOW2).GetWebView();
 	    	if(null != v){
-	    		v.setBackgroundColor(0x00000000);
+	    		v.setBackgroundColor(Color.TRANSPARENT);
 	    	}
 
 			if (null != bridge) {
@@ -710,14 +710,14 @@ public class MainActivity extends Activity implements Handler.Callback {
 		
 		// finish when the kill-metro flag file appears
 		check_kill_metro_timer.schedule(check_kill_metro_task, 5000, KILL_METRO_PERIOD);
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
     	udebug.lm(33,"Begin ============================================");
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-    	if(14 < Build.VERSION.SDK_INT) {
+    	if(Build.VERSION_CODES.ICE_CREAM_SANDWICH < Build.VERSION.SDK_INT) {
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     	}
     	// start Auto Time disable
@@ -1082,7 +1082,7 @@ public void Upgrade(String sfile,Object... args){
     	udebug.lm(33,"bUpgradeWorking Skip %s",usb_update_zip);
 		
 	}else{
-		Message msg = Message.obtain(null,1, 70, 0);
+		Message msg = Message.obtain(null,MESSAGE_ID_METRO_UPDATE_RSP, 70, 0);
 		mMetroUpdateRspHandler.sendMessage(msg);
 	
 		File file;
@@ -1132,7 +1132,7 @@ public void Upgrade(String sfile,Object... args){
     	udebug.lm(35,"update_zip = %s",update_zip);
 		
     	udebug.lm(33,"msg start");
-		msg = Message.obtain(null,1, 100, 0);
+		msg = Message.obtain(null,MESSAGE_ID_METRO_UPDATE_RSP, 100, 0);
 		mMetroUpdateRspHandler.sendMessage(msg);
     	udebug.lm(33,"msg end, sync start");
     	Utils.exec2("busybox sync");
