@@ -603,7 +603,7 @@ public Boolean install(String target, uXmlCommand cmd){
 		  am.setOnInstalledPackaged(new OnInstalledPackage(){
 			@Override
 			public void packageInstalled(String packageName, int returnCode) {
-			  if(1 != returnCode){
+			  if(PackageManager.INSTALL_SUCCEEDED != returnCode){
 				udebug.lm(31,"Install Fail : %d",returnCode);
 				main.OnToast(3*1000,"install Fail %d",returnCode);
 
@@ -1884,7 +1884,7 @@ public Boolean uninstall(String target, uXmlCommand cmd){
 		  am.setOnInstalledPackaged(new OnInstalledPackage(){
 			@Override
 			public void packageInstalled(String packageName, int returnCode) {
-			  if(1 != returnCode){
+			  if(PackageManager.INSTALL_SUCCEEDED != returnCode){
 				udebug.lm(31,"Install Fail : %d",returnCode);
 				main.OnToast(3*1000,"install Fail %d",returnCode);
 
