@@ -297,7 +297,7 @@ public class uCmdManager {
 		
 		Element cmds = cmd.GetElement("action/cmd");
 		if (null != cmds) {
-			Element newNode = (Element) cmd.GetFirstChild();
+			Element newNode = cmd.GetFirstChild();
 			
 			if (null != newNode) {
 				// white space between the elements of an action written over lines is left out, as
@@ -529,7 +529,7 @@ public class uCmdManager {
 				result = mxmldoc.GetString(mxmldoc.root(), query);
 			} 
 			else if (true == "Node".equalsIgnoreCase(type)) {
-				Node queryResult = (Node) mxmldoc.Get(mxmldoc.root() ,query);
+				Node queryResult = mxmldoc.Get(mxmldoc.root() ,query);
 				if (null != queryResult) {
 					result = mxmldoc.ToString((Element) queryResult);
 				}
@@ -921,13 +921,13 @@ public class uCmdManager {
 				cmd_working_done.Set("value/path",Utils.StringFormat("/system/hotkey/key[@name='%s']/@disable", name));
 				cmd_working_done.Set("value/node","false");
 				// 생성된 Command 를 Working 에 넣어줍니다. 
-				cmdnode = (Element) cmd_working_done.root();
+				cmdnode = cmd_working_done.root();
 				udebug.lm("cmdnode = %s",mxmldoc.ToString(cmdnode));
 				mxmldoc.AddCommand(cmdnode);
 				cmd_working_done.New("hotkey_table_sync");
 				cmd_working_done.SetAtt("from","Manager");
 				cmd_working_done.SetAtt("to","Manager");
-				cmdnode = (Element) cmd_working_done.root();
+				cmdnode = cmd_working_done.root();
 				udebug.lm("cmdnode = %s",mxmldoc.ToString(cmdnode));
 				mxmldoc.AddCommand(cmdnode);
 				
@@ -1437,21 +1437,21 @@ public class uCmdManager {
 		String name = cmd.GetAtt("name");
 		
 		if (true == isempty) {
-			Element cmdnode = (Element) cmd.GetElement("event/begin/cmd");
+			Element cmdnode = cmd.GetElement("event/begin/cmd");
 			if (null != cmdnode) {
 				isempty = false;
 			}
 		}
 		
 		if (true == isempty) {
-			Element cmdnode = (Element) cmd.GetElement("event/end/cmd");
+			Element cmdnode = cmd.GetElement("event/end/cmd");
 			if (null != cmdnode) {
 				isempty = false;
 			}
 		}
 		
 		if (true == isempty) {
-			Element cmdnode = (Element) cmd.GetElement("event/cycle/cmd");
+			Element cmdnode = cmd.GetElement("event/cycle/cmd");
 			if (null != cmdnode) {
 				isempty = false;
 			}

@@ -205,7 +205,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 		
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			String strCmd = cmd.cmd();
 			
 			if( strCmd == null		) return;

@@ -33,7 +33,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null && mv.GetWebView() != null	)
@@ -62,7 +62,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			
 			if( true == isWebview(starget) )
 			{
@@ -106,7 +106,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			if( true == isWebview(starget) )
 			{
 				uWebView mv	= null;
@@ -139,7 +139,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
@@ -167,7 +167,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			if( true == isWebview(starget) )
 			{
 				uWebView mv	= null;
@@ -283,7 +283,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
@@ -316,7 +316,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
@@ -345,7 +345,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
