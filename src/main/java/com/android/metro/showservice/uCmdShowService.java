@@ -72,10 +72,9 @@ public class uCmdShowService
 					mv = mviews.GetView(starget).GetWebView();
 				}
 				
-				Boolean breturn = false;
 				if( mv != null	)
 				{
-					result = breturn.valueOf(mv.canGoBack()).toString();
+					result = Boolean.valueOf(mv.canGoBack()).toString();
 					bcommand = true;
 				}
 				else
