@@ -142,7 +142,6 @@ public class uCmdLauncher {
 		     
 		     if(null != mviews.GetView(starget)) mv = mviews.GetView(starget).GetWebView();
 	         
-	         Boolean canGoBackResult = false;
 		     if(null != mv){
 		    	 String result = String.valueOf(mv.canGoBack());
 		    	 if("true".equals(request)) bridge.ResponseData(cmd, result);
@@ -170,7 +169,6 @@ public class uCmdLauncher {
  	  if(false == "firmwareupdate".equals(cmd.cmd())) return false;
  	  if(null == main) return false;
  	  
- 	  Boolean result = false;
  	  String path = cmd.GetNodeValue("value");
  	  path = path.trim();
  	  udebug.lm("firmwareupdate path = [%s]",path);
@@ -220,7 +218,6 @@ public class uCmdLauncher {
 	  if(null == main) return false;
 	  if(null == bridge) return false;
 	  
-	  Boolean result = false;
 	  String request = cmd.GetAtt("request");
 	  bcommand = true;
 	  
@@ -241,7 +238,6 @@ public class uCmdLauncher {
 		  if(false == "get_forced_rotation".equals(cmd.cmd())) return false;
 		  if(null == main) return false;
 		  
-		  Boolean result = false;
 		  int resourceNumber = Settings.Secure.getInt(main.getContentResolver(),
 	             			"forced_rotation", 1);
 
@@ -1746,7 +1742,6 @@ public Boolean install(String target, uXmlCommand cmd){
 	  
 	  udebug.InFnc();
 
-	  Boolean result = false;
 	  String request = cmd.GetAtt("request");
 	  String value = cmd.GetNodeValue("value");
 
@@ -1779,7 +1774,6 @@ public Boolean source_reversion(String target, uXmlCommand cmd){
 	  if(null == main) return false;
 	  if(null == bridge) return false;
 	  
-	  Boolean result = false;
 	  String request = cmd.GetAtt("request");
 	  bcommand = true;
 	  
