@@ -117,7 +117,7 @@ public class uCmdManager {
 			}
 		}
 		
-		if( true == hasRunXmlFile) {{
+		if( true == hasRunXmlFile) {
 			// 특정디렉토리의 run.xml파일을 읽어들인 뒤 command them을 실행합니다. 
 			uXmlCommand mxc = new uXmlCommand(new File(value, "/run.xml"));
 			udebug.lm(33, "run.xml : %s", mxc.GetXml());
@@ -163,7 +163,7 @@ public class uCmdManager {
 			mxc.release();
 			bcommand = true;
 			return bcommand;
-		}}
+		}
 	
 		if (null != actions) {
 			action = (Element) actions.getFirstChild();
