@@ -1694,10 +1694,10 @@ public Thread mLogUploadThread = new Thread(mLogUploadRunnable, "mLogUploadThrea
 					mDoorBrokenView.setLayoutParams(params);
 					
 					ColorDrawable cdRed = new ColorDrawable(Color.RED);
-					ColorDrawable cdBlack = new ColorDrawable(Color.WHITE);
+					ColorDrawable cdWhite = new ColorDrawable(Color.WHITE);
 					AnimationDrawable animation = new AnimationDrawable();
 					animation.addFrame(cdRed, mDoorBrokenBlinkSpeed);
-					animation.addFrame(cdBlack, mDoorBrokenBlinkSpeed);
+					animation.addFrame(cdWhite, mDoorBrokenBlinkSpeed);
 					animation.setOneShot(false);
 					mDoorBrokenView.setBackground(animation);
 					
