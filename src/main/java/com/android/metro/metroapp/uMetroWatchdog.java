@@ -40,13 +40,13 @@ public class uMetroWatchdog {
 						return;
 					}
 
-					String watchdog_skip2 = SystemProperties.get("tcc.metro.watchdog.stop", "0");
+					String watchdog_stop = SystemProperties.get("tcc.metro.watchdog.stop", "0");
 
-					if(0 < Integer.parseInt(watchdog_skip2)) {
-						udebug.lm(33,"STOP Watchdog %s",watchdog_skip2);
+					if(0 < Integer.parseInt(watchdog_stop)) {
+						udebug.lm(33,"STOP Watchdog %s",watchdog_stop);
 						// A stop value of 1 stops the watchdog once and is raised to 2 so later
 						// checks only log; any positive value ends the thread.
-						if(1 == Integer.parseInt(watchdog_skip2)) {
+						if(1 == Integer.parseInt(watchdog_stop)) {
 							SystemProperties.set("tcc.metro.watchdog.stop", Integer.toString(2));
 							MetroHexControl.StopWatchdog();
 						}
@@ -100,12 +100,12 @@ public class uMetroWatchdog {
 				writeUptime = nowTime;
 				udebug.lm(33,"Skip Watchdog %s",Integer.toString(Integer.parseInt(watchdog_skip)-1));
 			} else {
-				String watchdog_skip2 = SystemProperties.get("tcc.metro.watchdog.stop", "0");
+				String watchdog_stop = SystemProperties.get("tcc.metro.watchdog.stop", "0");
 
-				if(0 < Integer.parseInt(watchdog_skip2)) {
-					udebug.lm(33,"STOP Watchdog %s",watchdog_skip2);
+				if(0 < Integer.parseInt(watchdog_stop)) {
+					udebug.lm(33,"STOP Watchdog %s",watchdog_stop);
 					writeUptime = nowTime;
-					if(1 == Integer.parseInt(watchdog_skip2)) {
+					if(1 == Integer.parseInt(watchdog_stop)) {
 						SystemProperties.set("tcc.metro.watchdog.stop", Integer.toString(2));
 						MetroHexControl.StopWatchdog();
 					}
@@ -154,12 +154,12 @@ public class uMetroWatchdog {
 				writeUptime = nowTime;
 				udebug.lm(33,"Skip Watchdog %s",Integer.toString(Integer.parseInt(watchdog_skip)-1));
 			} else {
-				String watchdog_skip2 = SystemProperties.get("tcc.metro.watchdog.stop", "0");
+				String watchdog_stop = SystemProperties.get("tcc.metro.watchdog.stop", "0");
 
-				if(0 < Integer.parseInt(watchdog_skip2)) {
-					udebug.lm(33,"STOP Watchdog %s",watchdog_skip2);
+				if(0 < Integer.parseInt(watchdog_stop)) {
+					udebug.lm(33,"STOP Watchdog %s",watchdog_stop);
 					writeUptime = nowTime;
-					if(1 == Integer.parseInt(watchdog_skip2)) {
+					if(1 == Integer.parseInt(watchdog_stop)) {
 						SystemProperties.set("tcc.metro.watchdog.stop", Integer.toString(2));
 						MetroHexControl.StopWatchdog();
 					}
