@@ -142,7 +142,6 @@ public class uCmdLauncher {
 		     
 		     if(null != mviews.GetView(starget)) mv = mviews.GetView(starget).GetWebView();
 	         
-	         Boolean canGoBackResult = false;
 		     if(null != mv){
 		    	 String result = String.valueOf(mv.canGoBack());
 		    	 if("true".equals(request)) bridge.ResponseData(cmd, result);
@@ -170,7 +169,6 @@ public class uCmdLauncher {
  	  if(false == "firmwareupdate".equals(cmd.cmd())) return false;
  	  if(null == main) return false;
  	  
- 	  Boolean result = false;
  	  String path = cmd.GetNodeValue("value");
  	  path = path.trim();
  	  udebug.lm("firmwareupdate path = [%s]",path);
@@ -220,7 +218,6 @@ public class uCmdLauncher {
 	  if(null == main) return false;
 	  if(null == bridge) return false;
 	  
-	  Boolean result = false;
 	  String request = cmd.GetAtt("request");
 	  bcommand = true;
 	  
@@ -241,7 +238,6 @@ public class uCmdLauncher {
 		  if(false == "get_forced_rotation".equals(cmd.cmd())) return false;
 		  if(null == main) return false;
 		  
-		  Boolean result = false;
 		  int resourceNumber = Settings.Secure.getInt(main.getContentResolver(),
 	             			"forced_rotation", 1);
 
@@ -603,7 +599,7 @@ public Boolean install(String target, uXmlCommand cmd){
 		  am.setOnInstalledPackaged(new OnInstalledPackage(){
 			@Override
 			public void packageInstalled(String packageName, int returnCode) {
-			  if(1 != returnCode){
+			  if(PackageManager.INSTALL_SUCCEEDED != returnCode){
 				udebug.lm(31,"Install Fail : %d",returnCode);
 				main.OnToast(3*1000,"install Fail %d",returnCode);
 
@@ -1468,7 +1464,7 @@ public Boolean install(String target, uXmlCommand cmd){
 	    	 mplayer.cmdPost("%s %s", "stop",option);//option => "front/back"
 	     }
 		  
-		 mviews.Hide(0);
+		 mviews.Hide(uViewGroup.VIEW_VIDEO);
 	     bcommand = true;
 	  }
 	  
@@ -1746,7 +1742,6 @@ public Boolean install(String target, uXmlCommand cmd){
 	  
 	  udebug.InFnc();
 
-	  Boolean result = false;
 	  String request = cmd.GetAtt("request");
 	  String value = cmd.GetNodeValue("value");
 
@@ -1779,7 +1774,6 @@ public Boolean source_reversion(String target, uXmlCommand cmd){
 	  if(null == main) return false;
 	  if(null == bridge) return false;
 	  
-	  Boolean result = false;
 	  String request = cmd.GetAtt("request");
 	  bcommand = true;
 	  
@@ -1884,7 +1878,7 @@ public Boolean uninstall(String target, uXmlCommand cmd){
 		  am.setOnInstalledPackaged(new OnInstalledPackage(){
 			@Override
 			public void packageInstalled(String packageName, int returnCode) {
-			  if(1 != returnCode){
+			  if(PackageManager.INSTALL_SUCCEEDED != returnCode){
 				udebug.lm(31,"Install Fail : %d",returnCode);
 				main.OnToast(3*1000,"install Fail %d",returnCode);
 

@@ -117,7 +117,7 @@ public class uCmdManager {
 			}
 		}
 		
-		if( true == hasRunXmlFile) {{
+		if( true == hasRunXmlFile) {
 			// 특정디렉토리의 run.xml파일을 읽어들인 뒤 command them을 실행합니다. 
 			uXmlCommand mxc = new uXmlCommand(new File(value, "/run.xml"));
 			udebug.lm(33, "run.xml : %s", mxc.GetXml());
@@ -142,11 +142,11 @@ public class uCmdManager {
 						
 						fileCmd.setAttribute("uptime",Integer.toString((int) System.currentTimeMillis()));
 						if ((true == fileCmd.hasAttribute("request")) && (fileCmd.getAttribute("request").equals("true"))) {
-							fileCmd.setAttribute("what", Integer.toString(2000));
+							fileCmd.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 						}
 						else
 						{
-							fileCmd.setAttribute("what", Integer.toString(1000));
+							fileCmd.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 						}
 						
 						 fillData(fileCmd.getElementsByTagName("dest"),value, "$USB_PATH$");
@@ -163,7 +163,7 @@ public class uCmdManager {
 			mxc.release();
 			bcommand = true;
 			return bcommand;
-		}}
+		}
 	
 		if (null != actions) {
 			action = (Element) actions.getFirstChild();
@@ -236,11 +236,11 @@ public class uCmdManager {
 			cmdNode.setAttribute("from","Manager");
 			cmdNode.setAttribute("uptime",Integer.toString((int) System.currentTimeMillis()));
 			if ((true == cmdNode.hasAttribute("request")) && (cmdNode.getAttribute("request").equals("true"))) {
-				cmdNode.setAttribute("what", Integer.toString(2000));
+				cmdNode.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 			}
 			else
 			{
-				cmdNode.setAttribute("what", Integer.toString(1000));
+				cmdNode.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 			}
 			udebug.cmd("cmdNode = %s", mxmldoc.ToString(cmdNode));
 			mxmldoc.AddCommand(cmdNode);
@@ -297,7 +297,7 @@ public class uCmdManager {
 		
 		Element cmds = cmd.GetElement("action/cmd");
 		if (null != cmds) {
-			Element newNode = (Element) cmd.GetFirstChild();
+			Element newNode = cmd.GetFirstChild();
 			
 			if (null != newNode) {
 				// white space between the elements of an action written over lines is left out, as
@@ -529,7 +529,7 @@ public class uCmdManager {
 				result = mxmldoc.GetString(mxmldoc.root(), query);
 			} 
 			else if (true == "Node".equalsIgnoreCase(type)) {
-				Node queryResult = (Node) mxmldoc.Get(mxmldoc.root() ,query);
+				Node queryResult = mxmldoc.Get(mxmldoc.root() ,query);
 				if (null != queryResult) {
 					result = mxmldoc.ToString((Element) queryResult);
 				}
@@ -899,11 +899,11 @@ public class uCmdManager {
 					cmdnode.setAttribute("from","Manager");
 					cmdnode.setAttribute("uptime",Integer.toString((int) System.currentTimeMillis()));
 					if ((true == cmdnode.hasAttribute("request")) && (cmdnode.getAttribute("request").equals("true"))) {
-						cmdnode.setAttribute("what", Integer.toString(2000));
+						cmdnode.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 					}
 					else
 					{
-						cmdnode.setAttribute("what", Integer.toString(1000));
+						cmdnode.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 					}
 					udebug.lm("cmdnode = %s",mxmldoc.ToString(cmdnode));
 					mxmldoc.AddCommand(cmdnode);
@@ -921,13 +921,13 @@ public class uCmdManager {
 				cmd_working_done.Set("value/path",Utils.StringFormat("/system/hotkey/key[@name='%s']/@disable", name));
 				cmd_working_done.Set("value/node","false");
 				// 생성된 Command 를 Working 에 넣어줍니다. 
-				cmdnode = (Element) cmd_working_done.root();
+				cmdnode = cmd_working_done.root();
 				udebug.lm("cmdnode = %s",mxmldoc.ToString(cmdnode));
 				mxmldoc.AddCommand(cmdnode);
 				cmd_working_done.New("hotkey_table_sync");
 				cmd_working_done.SetAtt("from","Manager");
 				cmd_working_done.SetAtt("to","Manager");
-				cmdnode = (Element) cmd_working_done.root();
+				cmdnode = cmd_working_done.root();
 				udebug.lm("cmdnode = %s",mxmldoc.ToString(cmdnode));
 				mxmldoc.AddCommand(cmdnode);
 				
@@ -1084,11 +1084,11 @@ public class uCmdManager {
 							xmlcmd.setAttribute("uptime", Integer.toString((int) System.currentTimeMillis()));
 							
 							if ((true == xmlcmd.hasAttribute("request")) && (xmlcmd.getAttribute("request").equals("true"))) {
-								xmlcmd.setAttribute("what", Integer.toString(2000));
+								xmlcmd.setAttribute("what", Integer.toString(uBridge.WHAT_REQUEST));
 							}
 							else
 							{
-								xmlcmd.setAttribute("what", Integer.toString(1000));
+								xmlcmd.setAttribute("what", Integer.toString(uBridge.WHAT_COMMAND));
 							}
 							
 							mxmldoc.AddCommand(xmlcmd);
@@ -1437,21 +1437,21 @@ public class uCmdManager {
 		String name = cmd.GetAtt("name");
 		
 		if (true == isempty) {
-			Element cmdnode = (Element) cmd.GetElement("event/begin/cmd");
+			Element cmdnode = cmd.GetElement("event/begin/cmd");
 			if (null != cmdnode) {
 				isempty = false;
 			}
 		}
 		
 		if (true == isempty) {
-			Element cmdnode = (Element) cmd.GetElement("event/end/cmd");
+			Element cmdnode = cmd.GetElement("event/end/cmd");
 			if (null != cmdnode) {
 				isempty = false;
 			}
 		}
 		
 		if (true == isempty) {
-			Element cmdnode = (Element) cmd.GetElement("event/cycle/cmd");
+			Element cmdnode = cmd.GetElement("event/cycle/cmd");
 			if (null != cmdnode) {
 				isempty = false;
 			}

@@ -33,7 +33,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null && mv.GetWebView() != null	)
@@ -62,7 +62,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			
 			if( true == isWebview(starget) )
 			{
@@ -72,10 +72,9 @@ public class uCmdShowService
 					mv = mviews.GetView(starget).GetWebView();
 				}
 				
-				Boolean breturn = false;
 				if( mv != null	)
 				{
-					result = breturn.valueOf(mv.canGoBack()).toString();
+					result = Boolean.valueOf(mv.canGoBack()).toString();
 					bcommand = true;
 				}
 				else
@@ -106,7 +105,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			if( true == isWebview(starget) )
 			{
 				uWebView mv	= null;
@@ -139,7 +138,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
@@ -167,7 +166,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			if( true == isWebview(starget) )
 			{
 				uWebView mv	= null;
@@ -283,7 +282,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
@@ -316,7 +315,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
@@ -345,7 +344,7 @@ public class uCmdShowService
 		StringTokenizer to = new StringTokenizer( cmd.to() , "|" );
 		while( to.hasMoreElements()	)
 		{
-			String starget = (String)to.nextToken();
+			String starget = to.nextToken();
 			uView mv 	 = mviews.GetView(starget);
 			if( mv != null	)
 			{
