@@ -83,7 +83,7 @@ public class uXMLManager implements Runnable, Handler.Callback
 	@Override
 	public boolean handleMessage(Message msg) 
 	{
-		//	-9999 : exit
+		//	connect : left to the bridge
 		if( uBridge.WHAT_CONNECTED == msg.what	)	return false;
 		
 		if((uBridge.WHAT_COMMAND == msg.what) ||
